@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.View;
+
+import com.rentafen.xzimu.R;
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * Delayed UI step. The target must match kind, or the cast throws ClassCastException.
+ */
+public final class CountdownTask implements Runnable {
+  // 0: bind dialog countdown, 1: login dialog countdown, otherwise: side sheet settling
+  public final int kind;
+  public final Object target;
+  public final int value;
+
+  /**
+   * Argument order is (value, kind, target), so value comes first.
+   */
+  public CountdownTask(int i, int i1, Object o) {
+    kind = i1;
+    target = o;
+    value = i;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0:
+        BindPhoneDialog bindDialog = (BindPhoneDialog) this.target;
+        // value is the seconds left, shown in the button text.
+        int second = this.value;
+        bindDialog.sendCodeButton.setText(bindDialog.activity.getString(R.string.phone_login_send_code_again, second));
+        break;
+
+      case 1:
+        PhoneLoginDialog phoneLoginDialog = (PhoneLoginDialog) this.target;
+        int second2 = this.value;
+        phoneLoginDialog.sendCodeButton.setText(phoneLoginDialog.activity.getString(R.string.phone_login_send_code_again, second2));
+        break;
+
+      case 2:
+      default:
+        SideSheetBehavior<?> sideSheetbehavior = (SideSheetBehavior<?>) this.target;
+        View view = (View) sideSheetbehavior.p.get();
+        // Skipped when the referenced view is null.
+        if (view != null) {
+          sideSheetbehavior.u(view, this.value, false);
+        }
+        break;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import com.rentafen.xzimu.R;
+
+/**
+ * Forwards taps to listener and draws in the dark colour without ClickableSpan's default
+ * underline.
+ */
+public final class LinkSpan extends ClickableSpan {
+  public final BindPhoneDialog holder;
+  public final View.OnClickListener listener;
+
+  public LinkSpan(BindPhoneDialog h_, View.OnClickListener i) {
+    super();
+    holder = h_;
+    listener = i;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    listener.onClick(view);
+  }
+
+  @Override
+  public final void updateDrawState(TextPaint textPaint) {
+    textPaint.setColor(holder.activity.getColor(R.color.dark));
+    textPaint.setUnderlineText(false);
+  }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.rentafen.xzimu.R;
+
+public class ProgressDialogFragment extends androidx.fragment.app.n_2 {
+
+    @Override
+    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false, so the returned view is not yet added to container.
+        View view = inflater.inflate(R.layout.dialog_progress, container, false);
+        return view;
+    }
+}

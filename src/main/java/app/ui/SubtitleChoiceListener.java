@@ -1,0 +1,71 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Turns a picker index into a SubtitleStyler key. Action 0 picks a color; any other action picks a
+ * size.
+ */
+public final class SubtitleChoiceListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final SubtitleStyler settings;
+    public SubtitleChoiceListener(SubtitleStyler settings, int action) {
+        this.action = action;
+        this.settings = settings;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String small;
+        switch (this.action) {
+            case 0:
+                SubtitleStyler subtitleStyler = this.settings;
+                // Any index outside 0 to 4 returns without changing or saving anything.
+                switch (which) {
+                    default:
+                        subtitleStyler.getClass();
+                        return;
+                    case 4:
+                        // These strings must match the cases in SubtitleStyler.setFontColor, which
+                        // also stores them.
+                        small = "white";
+                        break;
+                    case 3:
+                        small = "orange";
+                        break;
+                    case 2:
+                        small = "light_green";
+                        break;
+                    case 1:
+                        small = "cyan";
+                        break;
+                    case 0:
+                        small = "yellow";
+                }
+                subtitleStyler.setFontColor(small);
+                return;
+            default:
+                subtitleStyler = this.settings;
+                switch (which) {
+                    // Any index outside 0 to 3 returns without changing or saving anything.
+                    default:
+                        subtitleStyler.getClass();
+                        return;
+                    case 3:
+                        // Sizes run from largest at index 0 to smallest at index 3, matching the
+                        // picker labels.
+                        small = "S";
+                        break;
+                    case 2:
+                        small = "M";
+                        break;
+                    case 1:
+                        small = "XL";
+                        break;
+                    case 0:
+                        small = "XXL";
+                }
+                subtitleStyler.setFontSize(small);
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.ui.callbacks.PlayerEventListener;
+
+/**
+ * Opens a follow-up dialog from the subtitle options dialog: action 0 picks a size, any other
+ * action adjusts position. The options dialog is dismissed after the new one is shown.
+ */
+public final class SubtitleOptionsClickListener implements View.OnClickListener {
+    public final int action;
+    public final SubtitleStyler settings;
+    public final SubtitleStyler.SubtitleSettingsListener target;
+    public final AlertDialog dialog;
+    public SubtitleOptionsClickListener(SubtitleStyler settings, PlayerEventListener target, AlertDialog dialog, int action) {
+        this.action = action;
+        this.settings = settings;
+        this.target = target;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        AlertDialog.Builder builder;
+        switch (this.action) {
+            case 0:
+                SubtitleStyler subtitleStyler = this.settings;
+                Dialog dialog = this.dialog;
+                subtitleStyler.getClass();
+                // Index maps to SubtitleChoiceListener action 1: 0 超大 → XXL, 1 大 → XL, 2 标准 → M, 3
+                // 小 → S. Keep both in the same order.
+                final String[] strArray = new String[]{"超大", "大", "标准", "小"};
+                builder = new AlertDialog.Builder(subtitleStyler.context);
+                builder.setTitle("选择字幕大小").setItems(strArray, new SubtitleChoiceListener(subtitleStyler, 1));
+                builder.create().show();
+                dialog.dismiss();
+                return;
+            default:
+                subtitleStyler = this.settings;
+                SubtitleStyler.SubtitleSettingsListener subtitleSettingsListener = this.target;
+                AlertDialog alertDialog = this.dialog;
+                subtitleStyler.getClass();
+                LinearLayout positionSettingsLayout = new LinearLayout(subtitleStyler.context);
+                // 1 is LinearLayout.VERTICAL, so the seek bar sits above the label.
+                positionSettingsLayout.setOrientation(1);
+                positionSettingsLayout.setPadding(50, 40, 50, 40);
+                SeekBar seekBar = new SeekBar(subtitleStyler.context);
+                // The range 0 to 100 is a percentage of screen height, as setPosition expects.
+                seekBar.setMax(100);
+                SharedPreferences sharedPreferences2 = subtitleStyler.preferences.preferences;
+                // The default of 20 must match the default in SubtitleStyler's constructor.
+                int n = sharedPreferences2.getInt("SP_subtitlePositionInt", 20);
+                seekBar.setProgress(n);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                seekBar.setLayoutParams(layoutParams);
+                positionSettingsLayout.addView(seekBar);
+                TextView textView = new TextView(subtitleStyler.context);
+                SharedPreferences sharedPreferences3 = subtitleStyler.preferences.preferences;
+                n = sharedPreferences3.getInt("SP_subtitlePositionInt", 20);
+                // For 20 this shows "字幕位置：20%"; %% prints a literal percent sign.
+                textView.setText(String.format("字幕位置：%d%%", n));
+                textView.setPadding(0, 20, 0, 0);
+                // 1 is Gravity.CENTER_HORIZONTAL.
+                textView.setGravity(1);
+                positionSettingsLayout.addView(textView);
+                seekBar.setOnSeekBarChangeListener(new PositionSeekListener(subtitleStyler, textView, subtitleSettingsListener));
+                AlertDialog.Builder positionDialogBuilder2 = new AlertDialog.Builder(subtitleStyler.context);
+                // Cancel only closes the dialog. A position already applied when the thumb was
+                // released stays applied and saved.
+                positionDialogBuilder2.setTitle("调整字幕位置【距离底部】").setView(positionSettingsLayout).setPositiveButton("确定", new PositionConfirmListener(subtitleStyler, seekBar, subtitleSettingsListener)).setNegativeButton("取消", null);
+                positionDialogBuilder2.create().show();
+                alertDialog.dismiss();
+        }
+    }
+}

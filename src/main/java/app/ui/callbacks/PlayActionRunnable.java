@@ -1,0 +1,37 @@
+package app.ui.callbacks;
+
+import com.rentafen.xzimu.activity.PlayActivity;
+
+/**
+ * Deferred player action. Action 0 attaches the VLC output views; any other value hides both
+ * gesture overlays.
+ */
+public final class PlayActionRunnable implements Runnable {
+    public final int action;
+    public final PlayActivity activity;
+
+    public PlayActionRunnable(PlayActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0: {
+                PlayActivity act = activity;
+                act.mediaPlayer.getVLCVout().attachViews();
+                break;
+            }
+
+            default: {
+                PlayActivity act = activity;
+                // 8 is View.GONE, so both overlays leave the layout.
+                act.brightnessLayout.setVisibility(8);
+                act.volumeLayout.setVisibility(8);
+                break;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui2;
+
+import app.audio.LoginManager;
+
+/**
+ * Ignores the result of the status update sent from D().
+ */
+public final class NoOpCallback implements LoginManager.LoginListener {
+    @Override
+    public final void onSuccess() {
+
+    }
+
+    @Override
+    public final void onFailure() {
+
+    }
+}

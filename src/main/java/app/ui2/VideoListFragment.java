@@ -1,0 +1,318 @@
+package app.ui2;
+
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentViewLifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.audio.ApiClient;
+import app.audio.AuthResponseHandler;
+import app.audio.LoginManager;
+import app.audio.PrefsStore;
+import app.model.VideoItem;
+import app.result.StartActivityContract;
+import app.tasks.TaskRunnable;
+import app.ui.PhoneLoginDialog;
+import app.ui.ProgressDialogFragment;
+import app.ui.callbacks.VipProductListCallback;
+import app.video.list.VideoAdapter;
+import ui.secure.FolderEventListener;
+
+import com.rentafen.xzimu.R;
+import com.rentafen.xzimu.activity.PasswordActivity;
+import com.rentafen.xzimu.activity.PlayActivity;
+import com.rentafen.xzimu.activity.WifiActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Lists local videos. Handles video taps and long presses, the import button and the album entry.
+ */
+public class VideoListFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, VideoAdapter.VideoListener {
+
+    /**
+     * Empty-view threshold used when the secure folder entry is turned off.
+     */
+    public static final int DEFAULT_FLAG = 0;
+
+
+    /**
+     * After any change to this list, call adapter.d() and updateEmptyView(), as the callers here
+     * do.
+     */
+    public ArrayList videos;
+    public VideoAdapter adapter;
+    public MutableLiveData<List<VideoItem>> videosLiveData;
+    public File thumbnailDir;
+
+    public androidx.fragment.app.o_2 pickLauncher;
+
+    public PrefsStore prefs;
+    public ProgressDialogFragment progressDialog;
+    public RecyclerView recyclerView;
+    public Button importButton;
+    public RelativeLayout albumLayout;
+    public ImageView albumIcon;
+
+    @Override
+    public final void D()
+    {
+        D = true;
+
+        new Thread(new TaskRunnable(this, 3, i())).start();
+
+        LoginManager loginManager = LoginManager.getInstance();
+        FragmentActivity activity = f();
+        NoOpCallback callback = new NoOpCallback();
+        // f() is null while detached, and the status request is skipped then.
+        if (activity != null) {
+            ApiClient.sendRequest(activity, "/user/updateStatus", null, new AuthResponseHandler(loginManager, callback));
+        }
+    }
+
+    /**
+     * Returns the DISPLAY_NAME of the URI, or null when the query gives no cursor or no rows.
+     */
+    public final String getDisplayName(Uri uri) {
+        String displayName = null;
+        ContentResolver contentResolver = f().getContentResolver();
+        Cursor cursor = contentResolver.query(uri, null, null, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            int displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            displayName = cursor.getString(displayNameIndex);
+            cursor.close();
+        }
+        return displayName;
+    }
+
+    public final void pickVideo()
+    {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("video/*");
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false); // 设置是否允许多选文件
+
+        // pickLauncher is only set at the end of onCreateView, so this must not run before it.
+        pickLauncher.a(intent);
+    }
+
+
+    public final void updateEmptyView() {
+        View imageView = F.findViewById(R.id.imageView_emptyView);
+        View textView = F.findViewById(R.id.textView_emptyText);
+        // With the pref on (the default), the empty view shows for up to one item; with it off,
+        // only at zero. Example: pref on and 1 video gives visible; 2 videos gives gone. 0 is
+        // View.VISIBLE and 8 is View.GONE.
+        boolean showSecureFolderView = prefs.getBoolean("SP_displaySecureFolder", true);
+        int flag;
+        if (showSecureFolderView) {
+            flag = 1;
+        } else {
+            flag = DEFAULT_FLAG;
+        }
+        int visibility;
+        int count = videos.size();
+        if (count <= flag) {
+            visibility = 0;
+        } else {
+            visibility = 8;
+        }
+        imageView.setVisibility(visibility);
+        textView.setVisibility(visibility);
+    }
+
+
+    @SuppressLint("SuspiciousIndentation")
+    @Override
+    public final void onVideoClick(Uri videoUri, String videoName , boolean isSaved, boolean isFolder) {
+        LoginManager loginManager = LoginManager.getInstance();
+        if (!loginManager.isLoggedIn())
+        {
+            // PlayLoginCallback does nothing, so after logging in the user must tap the video
+            // again.
+            PhoneLoginDialog loginDialog = new PhoneLoginDialog(f(), new PlayLoginCallback());
+            loginDialog.show3();
+        }
+        else
+        {
+            // Saved entries always open PasswordActivity. Unsaved folders do nothing.
+            if (isSaved)
+            {
+                Intent intent = new Intent(f(), PasswordActivity.class);
+                startActivity(intent);
+            }
+            else if (!isFolder)
+            {
+                Intent intent2 = new Intent(f(), PlayActivity.class);
+                intent2.putExtra("video_uri", videoUri.toString());
+                intent2.putExtra("video_name", videoName);
+                startActivity(intent2);
+            }
+        }
+    }
+
+    @Override
+    public final void onVideoLongClick(int position, boolean isSaved) {
+        // Saved entries get no long-press menu.
+        if (isSaved) {
+            return;
+        }
+
+        // The order must match VideoActionListener: 0 moves and 1 deletes.
+        CharSequence[] options =
+        {
+            n(R.string.video_action_move),
+            n(R.string.video_action_delete)
+        };
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        String video_action_title = n(R.string.video_action_title);
+        builder.a.d = video_action_title;
+
+        VideoActionListener listener = new VideoActionListener(this, position, 0);
+        builder.a.m = options;
+        builder.a.o = listener;
+
+        builder.b();
+    }
+
+    @Override
+    public final void onClick(View view) {
+
+        if (view == importButton) {
+            Intent intent = new Intent(f(), WifiActivity.class);
+            startActivity(intent);
+        }
+        else if (view == albumLayout) {
+            LoginManager loginManager = LoginManager.getInstance();
+            if (!loginManager.isLoggedIn())
+            {
+                PhoneLoginDialog loginDialog = new PhoneLoginDialog(f(), new AlbumLoginCallback());
+                loginDialog.show3();
+            }
+            else
+            {
+                SharedPreferences sharedPreferences = f().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                // The notice shows on the first three taps. The count rises when the dialog is
+                // shown, whatever button is chosen. Counts 0, 1 and 2 show it; from 3 on, the
+                // picker opens directly.
+                int callCount = sharedPreferences.getInt("SP_alertDialogCount", 0);
+                if (callCount < 3) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                    builder.a.d = builder.a.a.getText(R.string.filesystem_return_title);
+                    String filesystem_return_message = n(R.string.filesystem_return_message);
+                    builder.a.f = filesystem_return_message;
+                    String filesystem_return_continue = n(R.string.filesystem_return_continue);
+                    ImportClickListener listener = new ImportClickListener(this);
+                    builder.a.g = filesystem_return_continue;
+                    builder.a.h = listener;
+                    String filesystem_return_cancel = n(R.string.filesystem_return_cancel);
+                    DismissClickListener listener2 = new DismissClickListener();
+                    builder.a.i = filesystem_return_cancel;
+                    builder.a.j = listener2;
+                    AlertDialog dialog = builder.a();
+                    dialog.show();
+                    callCount++;
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putInt("SP_alertDialogCount", callCount);
+                    editor.apply();
+                } else {
+                    pickVideo();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_videolist, container, false);
+        recyclerView = rootView.findViewById(R.id.recycler_view_videos);
+
+        // 取出toolbar，设置标题
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
+        String tab_local_video = n(R.string.tab_local_video);
+        toolbar.setTitle(tab_local_video);
+
+        i();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // Each new view starts with a fresh empty list.
+        videos = new ArrayList();
+        adapter = new VideoAdapter(videos, this);
+        recyclerView.setAdapter(adapter);
+
+        importButton = rootView.findViewById(R.id.button_import);
+        albumLayout = rootView.findViewById(R.id.layout_go_to_album);
+        albumIcon = rootView.findViewById(R.id.imageView_albumIcon);
+
+        albumLayout.setOnClickListener(this);
+        importButton.setOnClickListener(this);
+
+        int darkColor = f().getColor(R.color.dark);
+        PorterDuff.Mode srcIn = PorterDuff.Mode.SRC_IN;
+        albumIcon.setColorFilter(darkColor, srcIn);
+
+        videosLiveData = new MutableLiveData<>();
+        FragmentViewLifecycleOwner viewLifecycleOwner = O;
+        if (viewLifecycleOwner == null) {
+            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
+        }
+        VipProductListCallback vipProductListCallback = new VipProductListCallback(this);
+        // Bound to the view lifecycle, so updates stop once the view is destroyed.
+        videosLiveData.observe(viewLifecycleOwner, vipProductListCallback);
+
+        File cacheDir = this.i().getCacheDir();
+        // Thumbnails live in the cache dir, which the system may clear at any time.
+        this.thumbnailDir = new File(cacheDir, "thumbnails");
+
+        if (!this.thumbnailDir.exists()) {
+            this.thumbnailDir.mkdirs();
+        }
+
+        // updateEmptyView reads prefs, so it needs onCreateView to have run first.
+        prefs = new PrefsStore(f());
+
+        StartActivityContract pickContract = new StartActivityContract();
+        FolderEventListener folderEventListener = new FolderEventListener(this);
+        androidx.fragment.app.q_2 registryProvider = new androidx.fragment.app.q_2(this);
+
+        if (this.a > 1)
+        {
+            throw new IllegalStateException("Fragment " + this + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
+        }
+
+        AtomicReference atomicRef = new AtomicReference();
+        J(new androidx.fragment.app.r_2(this, registryProvider, atomicRef, pickContract, folderEventListener));
+
+        // Wraps the same atomicRef that was passed to the registration above.
+        pickLauncher = new androidx.fragment.app.o_2(atomicRef);
+
+        return rootView;
+    }
+}

@@ -1,0 +1,45 @@
+package app.video.list;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+public final class CacheLoadCallback implements i1.c_2 {
+    public final String path;
+    public final UrlAdapter.UrlViewHolder holder;
+
+    public CacheLoadCallback(String path, UrlAdapter.UrlViewHolder holder) {
+        this.path = path;
+        this.holder = holder;
+    }
+
+    /**
+     * The file is decoded here, and only the view update is posted to the main looper.
+     */
+    @Override
+    public final void a(i1.b_2 result) {
+        String path = this.path;
+        UrlAdapter.UrlViewHolder holder = this.holder;
+        i1.h_2 info = result.i;
+        boolean cond = false;
+        // A code of 0 means the job that writes the file succeeded.
+        if (info != null && info.a == 0) {
+            cond = true;
+        }
+        if (cond) {
+            File file = new File(path);
+            // A missing file or an image that cannot be decoded leaves the thumbnail unchanged.
+            if (file.exists()) {
+                String p = file.getAbsolutePath();
+                Bitmap bitmap = BitmapFactory.decodeFile(p);
+                if (bitmap != null) {
+                    (new Handler(Looper.getMainLooper())).post(
+                            new ImageUpdateRunnable(holder, bitmap, 1));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package l3;
+
+import java.util.Random;
+
+/**
+ * Takes its random number generator from the storage in {@link #c}.
+ */
+public final class b_2 extends a_2 {
+
+    public final b_2$a c = new b_2$a();
+
+    /**
+     * @return the Random instance held by the storage
+     */
+    @Override
+    public final Random b() {
+        // Throws ClassCastException if the storage holds anything other than a Random.
+        return (Random) c.get();
+    }
+
+}

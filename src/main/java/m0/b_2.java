@@ -1,0 +1,76 @@
+package m0;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+
+import com.rentafen.xzimu.R;
+import com.rentafen.xzimu.activity.SecureFolderActivity;
+
+import java.util.List;
+
+import app.ui2.MoveConfirmListener;
+import app.ui2.VideoListFragment;
+
+/**
+ * Handles a picked video result and updates of the secure folder's video list.
+ */
+public final class b_2
+        implements d, Observer, androidx.activity.result.b_2, k0.d {
+
+    /**
+     * Its type depends on the callback used: a() casts it to VideoListFragment and onChanged() to
+     * SecureFolderActivity, so each instance serves only one of them.
+     */
+    public final Object a;
+
+    public b_2(Object owner) {
+        a = owner;
+    }
+
+    @Override
+    public final void a(Object result) {
+        VideoListFragment owner = (VideoListFragment) this.a;
+        ActivityResult activityResult = (ActivityResult) result;
+        // A cancelled pick, a missing Intent or a null Uri shows no dialog.
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = activityResult.getData();
+            if (intent != null) {
+                Uri uri = intent.getData();
+                if (uri != null) {
+                    CharSequence[] items = {
+                            owner.getString(R.string.video_action_copy_local),
+                            owner.getString(R.string.video_action_play)
+                    };
+                    AlertDialog.Builder builder = new AlertDialog.Builder(owner.i());
+                    String title = owner.getString(R.string.video_action_title);
+                    builder.setTitle(title);
+                    // The listener gets the picked Uri so the chosen action can use it.
+                    MoveConfirmListener listener = new MoveConfirmListener(owner, uri);
+                    builder.setItems(items, listener);
+                    builder.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        SecureFolderActivity owner = (SecureFolderActivity) this.a;
+        List list = (List) value;
+        {
+            // Clearing first makes the list match the observed value instead of growing; the
+            // adapter is notified only after both steps.
+            owner.videos.clear();
+            owner.videos.addAll(list);
+            owner.adapter.notifyDataSetChanged();
+            // Called after the list is replaced, so it sees the new contents.
+            owner.updateEmptyView();
+        }
+    }
+
+}

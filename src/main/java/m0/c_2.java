@@ -1,0 +1,95 @@
+package m0;
+
+import android.content.ClipData;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputContentInfo;
+
+import j0.a0_2;
+
+/**
+ * Passes keyboard-committed content to the owning View first and falls back to the wrapped
+ * connection when the View does not take all of it.
+ */
+public final class c_2 extends InputConnectionWrapper {
+
+    public final d a;
+
+    public c_2(InputConnection inputConnection,
+               b_2 listener) {
+        // With false, the wrapped connection is fixed and cannot be replaced later.
+        super(inputConnection, false);
+        this.a = listener;
+    }
+
+    @Override
+    public final boolean commitContent(InputContentInfo inputContentInfo,
+                                       int flags,
+                                       Bundle opts) {
+        d listener = this.a;
+        e_2 inputContentInfoCompat =
+                (inputContentInfo == null) ? null
+                        : new e_2(
+                                new e_2.a_2(inputContentInfo));
+        // The listener's owner is used as the View that receives the content.
+        View views = (View) ((b_2) listener).a;
+        Bundle bundle;
+        // Flag bit 1 asks for read permission on the content before it is passed on.
+        if ((flags & 1) != 0) {
+            // If permission cannot be obtained, nothing goes to the View and the wrapped
+            // connection handles the commit.
+            try {
+                ((e_2.a_2) inputContentInfoCompat.a).b();
+            } catch (Exception e) {
+                Log.w(
+                        "InputConnectionCompat",
+                        "Can't insert content from IME; requestPermission() failed",
+                        e);
+                return super.commitContent(inputContentInfo, flags, opts);
+            }
+            // Copies the caller's extras rather than changing them, then adds the content info so
+            // the receiver can reach it.
+            bundle =
+                    (opts == null)
+                            ? new Bundle()
+                            : new Bundle(opts);
+            bundle.putParcelable(
+                    "androidx.core.view.extra.INPUT_CONTENT_INFO",
+                    (InputContentInfo)
+                            ((e_2.a_2) inputContentInfoCompat.a).a());
+        } else {
+            // Without the flag the extras pass through unchanged and may be null.
+            bundle = opts;
+        }
+        ClipData clip =
+                new ClipData(
+                        ((e_2.a_2) inputContentInfoCompat.a).a
+                                .getDescription()
+                                ,
+                        new ClipData.Item(
+                                ((e_2.a_2) inputContentInfoCompat.a).a
+                                        .getContentUri()));
+        j0.c_2.b_2 builder;
+        // API 31 and above use one builder, older releases the other; both get the same clip and
+        // source value.
+        if (Build.VERSION.SDK_INT >= 31) {
+            builder = new j0.c_2.a_2(clip, 2);
+        } else {
+            builder = new j0.c_2.c_3(clip, 2);
+        }
+        builder.a(
+                ((e_2.a_2) inputContentInfoCompat.a).a
+                        .getLinkUri());
+        builder.setExtras(bundle);
+        // A null result counts as fully handled; otherwise the wrapped connection gets the
+        // original arguments.
+        if (a0_2.j(views, builder.build()) == null) {
+            return true;
+        }
+        return super.commitContent(inputContentInfo, flags, opts);
+    }
+}

@@ -1,0 +1,77 @@
+package ui.suggest;
+
+import android.database.Cursor;
+import android.util.Log;
+import android.view.View;
+import android.widget.Filter;
+
+import androidx.appcompat.widget.SuggestionsAdapter;
+
+/**
+ * Filters search suggestions for the client, which is cast to SuggestionsAdapter and
+ * BaseCursorAdapter; any other client fails with ClassCastException.
+ */
+public final class CursorFilter extends Filter {
+    public FilterClient client;
+
+    public interface FilterClient {}
+
+    public CursorFilter(FilterClient client) {
+        this.client = client;
+    }
+
+    // The suggestions adapter turns the selected row into the text shown in the query field.
+    @Override
+    public final CharSequence convertResultToString(Object resultValue) {
+        SuggestionsAdapter adapter = (SuggestionsAdapter) client;
+        return adapter.d((Cursor) resultValue);
+    }
+
+    @Override
+    public final FilterResults performFiltering(CharSequence constraint) {
+        String query;
+        SuggestionsAdapter adapter = (SuggestionsAdapter) client;
+        if (constraint == null) {
+            query = "";
+        } else {
+            query = constraint.toString();
+        }
+        Cursor cursor = null;
+        // The query runs only while adapter.k and its window are both visible; otherwise the
+        // result is empty.
+        if (adapter.k.getVisibility() == View.VISIBLE && adapter.k.getWindowVisibility() == View.VISIBLE) {
+            try {
+                cursor = adapter.h(adapter.l, query);
+                if (cursor != null) {
+                    // Calling getCount here makes the cursor load on the filter thread, so load
+                    // failures are caught and logged below.
+                    cursor.getCount();
+                }
+            } catch (RuntimeException e) {
+                Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
+            }
+        }
+        FilterResults filterResults = new FilterResults();
+        // A skipped or failed query gives count 0 and null values.
+        if (cursor != null) {
+            filterResults.count = cursor.getCount();
+            filterResults.values = cursor;
+        } else {
+            filterResults.count = 0;
+            filterResults.values = null;
+        }
+        return filterResults;
+    }
+
+    @Override
+    public final void publishResults(CharSequence constraint, FilterResults results) {
+        SuggestionsAdapter adapter = (SuggestionsAdapter) client;
+        Cursor current = ((BaseCursorAdapter) client).c;
+        Object obj = results.values;
+        // Null results and the cursor already held are ignored, so adapter.c only sees a new
+        // cursor.
+        if (obj != null && obj != current) {
+            adapter.c((Cursor) obj);
+        }
+    }
+}
