@@ -2,6 +2,8 @@ package http2;
 
 import java.io.IOException;
 
+import okhttp3.internal.http2.ErrorCode;
+
 /**
  * 流重置异常类，用于表示HTTP/2流被重置时抛出的异常。
  * <p>

@@ -5,10 +5,10 @@ import java.util.Random;
 /**
  * Base class whose values are drawn from the {@link Random} returned by {@link #b()}.
  */
-public abstract class a_2 extends c_2 {
+public abstract class a_2 extends kotlin.random.Random {
 
     @Override
-    public final int a() {
+    public final int nextInt() {
         // Each call draws a fresh value from b(), in the range 0 to 2147418111.
         return b().nextInt(2147418112);
     }
@@ -19,5 +19,11 @@ public abstract class a_2 extends c_2 {
      * @return the random instance to use
      */
     public abstract Random b();
+
+    @Override
+    public final int nextBits(int bitCount) {
+        // The upper bitCount bits of one draw; 0 when bitCount is 0.
+        return (b().nextInt() >>> (32 - bitCount)) & (-bitCount >> 31);
+    }
 
 }

@@ -7,7 +7,7 @@ import java.util.Random;
  */
 public final class b_2 extends a_2 {
 
-    public final b_2$a c = new b_2$a();
+    public final ThreadLocal<Random> c = ThreadLocal.withInitial(Random::new);
 
     /**
      * @return the Random instance held by the storage

@@ -9,7 +9,9 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import j0.a0_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Passes keyboard-committed content to the owning View first and falls back to the wrapped
@@ -17,10 +19,10 @@ import j0.a0_2;
  */
 public final class c_2 extends InputConnectionWrapper {
 
-    public final d a;
+    public final View a;
 
     public c_2(InputConnection inputConnection,
-               b_2 listener) {
+               View listener) {
         // With false, the wrapped connection is fixed and cannot be replaced later.
         super(inputConnection, false);
         this.a = listener;
@@ -30,20 +32,20 @@ public final class c_2 extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo,
                                        int flags,
                                        Bundle opts) {
-        d listener = this.a;
-        e_2 inputContentInfoCompat =
+        View listener = this.a;
+        InputContentInfoCompat inputContentInfoCompat =
                 (inputContentInfo == null) ? null
-                        : new e_2(
-                                new e_2.a_2(inputContentInfo));
+                        : InputContentInfoCompat.wrap(
+                                inputContentInfo);
         // The listener's owner is used as the View that receives the content.
-        View views = (View) ((b_2) listener).a;
+        View views = listener;
         Bundle bundle;
         // Flag bit 1 asks for read permission on the content before it is passed on.
         if ((flags & 1) != 0) {
             // If permission cannot be obtained, nothing goes to the View and the wrapped
             // connection handles the commit.
             try {
-                ((e_2.a_2) inputContentInfoCompat.a).b();
+                inputContentInfoCompat.requestPermission();
             } catch (Exception e) {
                 Log.w(
                         "InputConnectionCompat",
@@ -60,34 +62,34 @@ public final class c_2 extends InputConnectionWrapper {
             bundle.putParcelable(
                     "androidx.core.view.extra.INPUT_CONTENT_INFO",
                     (InputContentInfo)
-                            ((e_2.a_2) inputContentInfoCompat.a).a());
+                            inputContentInfoCompat.unwrap());
         } else {
             // Without the flag the extras pass through unchanged and may be null.
             bundle = opts;
         }
         ClipData clip =
                 new ClipData(
-                        ((e_2.a_2) inputContentInfoCompat.a).a
+                        inputContentInfoCompat
                                 .getDescription()
                                 ,
                         new ClipData.Item(
-                                ((e_2.a_2) inputContentInfoCompat.a).a
+                                inputContentInfoCompat
                                         .getContentUri()));
-        j0.c_2.b_2 builder;
+        ContentInfoCompat.Builder builder;
         // API 31 and above use one builder, older releases the other; both get the same clip and
         // source value.
         if (Build.VERSION.SDK_INT >= 31) {
-            builder = new j0.c_2.a_2(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         } else {
-            builder = new j0.c_2.c_3(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         }
-        builder.a(
-                ((e_2.a_2) inputContentInfoCompat.a).a
+        builder.setLinkUri(
+                inputContentInfoCompat
                         .getLinkUri());
         builder.setExtras(bundle);
         // A null result counts as fully handled; otherwise the wrapped connection gets the
         // original arguments.
-        if (a0_2.j(views, builder.build()) == null) {
+        if (ViewCompat.performReceiveContent(views, builder.build()) == null) {
             return true;
         }
         return super.commitContent(inputContentInfo, flags, opts);

@@ -1,7 +1,7 @@
 package androidx.activity;
 
 // 被调用时通知 Activity 已完全绘制。
-public final class e_2 implements j3.a_2 {
+public final class e_2 implements kotlin.jvm.functions.Function0 {
 
   public final ComponentActivity a;
 
@@ -10,7 +10,7 @@ public final class e_2 implements j3.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     // Returns null; the call matters only for reportFullyDrawn.
     a.reportFullyDrawn();
     return null;

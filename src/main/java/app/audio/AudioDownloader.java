@@ -12,7 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import t3.t_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import tasks.IndexedRunnable;
 
 public final class AudioDownloader {
@@ -28,24 +31,24 @@ public final class AudioDownloader {
         this.listener = listener;
     }
 
-    public static String resolveRedirect(String url) {
-        t_2.a_2 clientBuilder = new t_2.a_2();
-        clientBuilder.h = true;
-        clientBuilder.i = true;
-        t_2 client = new t_2(clientBuilder);
+    public static String resolveRedirect(String url) throws IOException {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.followRedirects(true);
+        clientBuilder.followSslRedirects(true);
+        OkHttpClient client = clientBuilder.build();
 
-        t3.v_2.a_2 requestBuilder = new t3.v_2.a_2();
-        requestBuilder.e(url);
-        requestBuilder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.167 Safari/537.36");
-        requestBuilder.a("Accept-Language", "zh-CN,zh;q=0.9");
-        requestBuilder.a("Accept-Encoding", "gzip, deflate, br");
-        requestBuilder.a("Accept", "application/json, text/plain, */*");
-        requestBuilder.a("Referer", "https://www.bilibili.com/");
-        t3.v_2 request = requestBuilder.b();
-        t3.a0_2 response = new x3.e_2(client, request, false).e();
-        if (response.t()) {
-            String finalUrl = response.a.b.i;
-            t3.b0_2 body = response.g;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.167 Safari/537.36");
+        requestBuilder.addHeader("Accept-Language", "zh-CN,zh;q=0.9");
+        requestBuilder.addHeader("Accept-Encoding", "gzip, deflate, br");
+        requestBuilder.addHeader("Accept", "application/json, text/plain, */*");
+        requestBuilder.addHeader("Referer", "https://www.bilibili.com/");
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            String finalUrl = response.request().url().toString();
+            ResponseBody body = response.body();
             if (body != null) {
                 body.close();
             }
@@ -56,21 +59,21 @@ public final class AudioDownloader {
     }
 
     public final void download(String url) throws IOException {
-        t_2 client = new t_2();
+        OkHttpClient client = new OkHttpClient();
 
-        t3.v_2.a_2 requestBuilder = new t3.v_2.a_2();
-        requestBuilder.e(url);
-        requestBuilder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.167 Safari/537.36");
-        requestBuilder.a("Accept-Language", "zh-CN,zh;q=0.9");
-        requestBuilder.a("Accept-Encoding", "gzip, deflate, br");
-        requestBuilder.a("Accept", "application/json, text/plain, */*");
-        requestBuilder.a("Referer", "https://www.bilibili.com/");
-        t3.v_2 request = requestBuilder.b();
-        t3.a0_2 response = new x3.e_2(client, request, false).e();
-        if (!response.t()) {
-            throw new IOException("Failed to download audio: " + response.c);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.167 Safari/537.36");
+        requestBuilder.addHeader("Accept-Language", "zh-CN,zh;q=0.9");
+        requestBuilder.addHeader("Accept-Encoding", "gzip, deflate, br");
+        requestBuilder.addHeader("Accept", "application/json, text/plain, */*");
+        requestBuilder.addHeader("Referer", "https://www.bilibili.com/");
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("Failed to download audio: " + response.code());
         }
-            try (t3.b0_2 body = response.g;
+            try (ResponseBody body = response.body();
                  InputStream inputStream = body != null ? body.byteStream() : null;
                  FileOutputStream outputStream = new FileOutputStream(new File(this.path))) {
 

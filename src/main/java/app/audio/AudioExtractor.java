@@ -9,9 +9,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.UUID;
 
-import model.AudioClipRequest;
+import app.ffmpeg.FfmpegRunner;
+import app.model.AudioClipRequest;
 import session.ParsedResult;
-import transcode.FfmpegRunner;
 
 public final class AudioExtractor {
     public Activity activity;
@@ -43,7 +43,7 @@ public final class AudioExtractor {
         }
     }
 
-    public final void extractAudio(final AudioClipRequest task, final String path, final PlayActivity.SubtitleListener callback) {
+    public final void extractAudio(final AudioClipRequest task, final String path, final ExtractCallback callback) {
         File file = new File(this.activity.getCacheDir(), "audios");
         if (!file.exists()) {
             file.mkdirs();
@@ -55,7 +55,7 @@ public final class AudioExtractor {
             String outputDir = file.getPath();
             long start = task.start;
             long duration = task.end - start;
-            ExtractResultCallback resultCallback = new ExtractResultCallback(this, task, callback);
+            ClipJob resultCallback = new ClipJob(this, task, callback);
             String fileName = UUID.randomUUID().toString() + ".aac";
             String outputPath = outputDir + File.separator + fileName;
             if (new File(outputPath).exists()) {
@@ -68,7 +68,7 @@ public final class AudioExtractor {
                 MemoryCache cache = MemoryCache.getInstance();
                 Long sessionId = result.sessionId;
                 // remember the running session for this task
-                cache.sessionIds.put(taskId, sessionId);
+                cache.timestamps.put(taskId, sessionId);
             }
         }
     }

@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.AudioClipRequest;
-import model.AudioSegment;
+import app.model.AudioClipRequest;
+import app.model.AudioSegment;
 
 public final class AudioQueryCallback implements ApiClient.ApiCallback {
     public final AudioExtractor extractor;
@@ -41,10 +41,10 @@ public final class AudioQueryCallback implements ApiClient.ApiCallback {
                             JSONObject originItem = origin.getJSONObject(i);
                             JSONObject transItem = trans.getJSONObject(i);
                             AudioSegment segment = new AudioSegment();
-                            segment.start = originItem.getInt("start");
-                            segment.end = originItem.getInt("end");
-                            segment.text = originItem.getString("text");
-                            segment.translatedText = transItem.getString("text");
+                            segment.startTime = originItem.getInt("start");
+                            segment.endTime = originItem.getInt("end");
+                            segment.sourceText = originItem.getString("text");
+                            segment.targetText = transItem.getString("text");
                             segments.add(segment);
                         }
                     }

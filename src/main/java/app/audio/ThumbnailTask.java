@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.video.list.VideoAdapter;
-import model.VideoItem;
+import app.model.VideoItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +71,7 @@ public final class ThumbnailTask extends AsyncTask<File, Void, Bitmap> {
     public final void onPostExecute(Bitmap thumbnail) {
         if (thumbnail != null) {
             segment.thumbnail = thumbnail;
-            adapter.e(adapter.videos.indexOf(segment));
+            adapter.notifyItemChanged(adapter.videos.indexOf(segment));
         }
     }
 }

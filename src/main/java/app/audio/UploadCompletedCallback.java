@@ -13,17 +13,19 @@ import com.rentafen.xzimu.activity.PlayActivity;
 
 import java.util.HashMap;
 
-import model.AudioClipRequest;
+import app.model.AudioClipRequest;
 
 public final class UploadCompletedCallback implements OSSCompletedCallback {
     public final OssUploader uploader;
     public final OssUploader.UploadCallback callback;
     public final String objectKey;
+    public final String fileHash;
 
     public UploadCompletedCallback(OssUploader uploader, OssUploader.UploadCallback callback, String objectKey, String fileHash) {
         this.uploader = uploader;
         this.callback = callback;
         this.objectKey = objectKey;
+        this.fileHash = fileHash;
     }
 
     @Override
@@ -58,6 +60,7 @@ public final class UploadCompletedCallback implements OSSCompletedCallback {
             Log.e("XTAG", "step 2: upload audio file " + url);
             AudioClipRequest task = state.task;
             task.url = url;
+            task.fileHash = this.fileHash;
             AudioExtractor extractor = state.extractor;
             AudioExtractor.ExtractCallback extractCallback = state.callback;
 

@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
 import com.rentafen.xzimu.R;
 
 /**
@@ -67,12 +65,11 @@ public final class BindPhoneDialog {
       this.sendCodeButton.setOnClickListener(new SendCodeClickListener(this, 0));
       this.submitButton.setOnClickListener(new BindPhoneClickListener(this, 0));
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity);
-      AlertController.AlertParams params = builder.a;
-        params.p = view;
-        params.k = false;
+        builder.setView(view);
+        builder.setCancelable(false);
       // Each call inflates a new view and builds a new dialog, replacing the fields set by earlier
       // calls.
-      this.dialog = builder.a();
+      this.dialog = builder.create();
       this.dialog.show();
    }
 

@@ -3,13 +3,12 @@ package app.ui;
 import android.view.View;
 
 import com.rentafen.xzimu.R;
-import com.google.android.material.sidesheet.SideSheetBehavior;
 
 /**
  * Delayed UI step. The target must match kind, or the cast throws ClassCastException.
  */
 public final class CountdownTask implements Runnable {
-  // 0: bind dialog countdown, 1: login dialog countdown, otherwise: side sheet settling
+  // 0: bind dialog countdown, 1: login dialog countdown
   public final int kind;
   public final Object target;
   public final int value;
@@ -37,16 +36,6 @@ public final class CountdownTask implements Runnable {
         PhoneLoginDialog phoneLoginDialog = (PhoneLoginDialog) this.target;
         int second2 = this.value;
         phoneLoginDialog.sendCodeButton.setText(phoneLoginDialog.activity.getString(R.string.phone_login_send_code_again, second2));
-        break;
-
-      case 2:
-      default:
-        SideSheetBehavior<?> sideSheetbehavior = (SideSheetBehavior<?>) this.target;
-        View view = (View) sideSheetbehavior.p.get();
-        // Skipped when the referenced view is null.
-        if (view != null) {
-          sideSheetbehavior.u(view, this.value, false);
-        }
         break;
     }
   }

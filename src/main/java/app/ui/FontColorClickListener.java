@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 
-import app.ui.callbacks.PlayerEventListener;
+import app.ui.callbacks.SubtitleSettingsCallback;
 
 /**
  * Shows the color picker and dismisses the options dialog. The target argument is not kept.
@@ -12,7 +12,7 @@ import app.ui.callbacks.PlayerEventListener;
 public final class FontColorClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final SubtitleStyler settings;
-    public FontColorClickListener(SubtitleStyler settings, PlayerEventListener target, AlertDialog dialog) {
+    public FontColorClickListener(SubtitleStyler settings, SubtitleSettingsCallback target, AlertDialog dialog) {
         this.settings = settings;
         this.dialog = dialog;
     }

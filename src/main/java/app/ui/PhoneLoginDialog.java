@@ -14,8 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.rentafen.xzimu.R;
 
@@ -24,7 +23,7 @@ import com.rentafen.xzimu.R;
  * must run before any of them.
  */
 public final class PhoneLoginDialog {
-    public b_2 alertDialog;
+    public AlertDialog alertDialog;
     public final Activity activity;
     public EditText phoneInput;
     public EditText codeInput;
@@ -86,13 +85,12 @@ public final class PhoneLoginDialog {
         // 登录
         loginButton.setOnClickListener(new PhoneLoginSubmitListener(this,0));
         // 创建并显示对话框
-        b_2.a_2 builder = new b_2.a_2(activity);
-        AlertController.b_2 alert = builder.a;
-        alert.p = dialogView;
-        alert.k = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
         // alertDialog is set here. The close listener and LoginCallback dismiss the dialog through
         // it.
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 }

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import com.rentafen.xzimu.R;
 
-public class ProgressDialogFragment extends androidx.fragment.app.n_2 {
+public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the returned view is not yet added to container.
         View view = inflater.inflate(R.layout.dialog_progress, container, false);
         return view;

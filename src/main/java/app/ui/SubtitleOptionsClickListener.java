@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.ui.callbacks.PlayerEventListener;
+import app.ui.callbacks.SubtitleSettingsCallback;
 
 /**
  * Opens a follow-up dialog from the subtitle options dialog: action 0 picks a size, any other
@@ -19,7 +19,7 @@ public final class SubtitleOptionsClickListener implements View.OnClickListener 
     public final SubtitleStyler settings;
     public final SubtitleStyler.SubtitleSettingsListener target;
     public final AlertDialog dialog;
-    public SubtitleOptionsClickListener(SubtitleStyler settings, PlayerEventListener target, AlertDialog dialog, int action) {
+    public SubtitleOptionsClickListener(SubtitleStyler settings, SubtitleSettingsCallback target, AlertDialog dialog, int action) {
         this.action = action;
         this.settings = settings;
         this.target = target;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import app.ui.callbacks.PlayerEventListener;
+import app.ui.callbacks.SubtitleSettingsCallback;
 import com.rentafen.xzimu.activity.PlayActivity;
 
 /**
@@ -13,7 +13,7 @@ public final class SubtitleToggleListener implements CompoundButton.OnCheckedCha
     public final int action;
     public final SubtitleStyler settings;
     public final SubtitleStyler.SubtitleSettingsListener target;
-    public SubtitleToggleListener(SubtitleStyler settings, PlayerEventListener target, int action) {
+    public SubtitleToggleListener(SubtitleStyler settings, SubtitleSettingsCallback target, int action) {
         this.action = action;
         this.settings = settings;
         this.target = target;
@@ -27,9 +27,9 @@ public final class SubtitleToggleListener implements CompoundButton.OnCheckedCha
                 SubtitleStyler.SubtitleSettingsListener subtitleSettingsListener = this.target;
                 subtitleStyler.getClass();
                 // The cast always succeeds because the constructor accepts only a
-                // PlayerEventListener.
-                PlayerEventListener playerEventListener = (PlayerEventListener)subtitleSettingsListener;
-                PlayActivity playActivity = ((PlayerEventListener)playerEventListener).activity;
+                // SubtitleSettingsCallback.
+                SubtitleSettingsCallback playerEventListener = (SubtitleSettingsCallback)subtitleSettingsListener;
+                PlayActivity playActivity = ((SubtitleSettingsCallback)playerEventListener).activity;
                 // The activity's subtitleVisible is paired with the styler's subtitleEnabled. The
                 // styler's subtitleVisible is set in the other branch, from showTarget.
                 playActivity.subtitleVisible = isChecked;
@@ -39,7 +39,7 @@ public final class SubtitleToggleListener implements CompoundButton.OnCheckedCha
                 subtitleStyler = this.settings;
                 subtitleSettingsListener = this.target;
                 subtitleStyler.getClass();
-                playerEventListener = (PlayerEventListener)subtitleSettingsListener;
+                playerEventListener = (SubtitleSettingsCallback)subtitleSettingsListener;
                 playActivity = playerEventListener.activity;
                 playActivity.showTarget = isChecked;
                 subtitleStyler.subtitleVisible = isChecked;

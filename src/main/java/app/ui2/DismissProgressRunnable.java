@@ -28,7 +28,7 @@ public final class DismissProgressRunnable implements Runnable {
                 DialogFragment cancelProgress = fragment.progressDialog;
                 // A second run finds null and does nothing.
                 if (cancelProgress != null) {
-                    cancelProgress.S( false, false);
+                    cancelProgress.dismiss();
                     fragment.progressDialog = null;
                 }
                 break;
@@ -36,7 +36,7 @@ public final class DismissProgressRunnable implements Runnable {
             default:
                 DialogFragment progress = fragment.progressDialog;
                 if (progress != null) {
-                    progress.S( false, false);
+                    progress.dismiss();
                     fragment.progressDialog = null;
                 }
                 break;

@@ -36,23 +36,23 @@ public final class LinkMenuRunnable implements Runnable {
                 // Mode 0 does nothing for a user who is already logged in.
                 if (!loginManager.isLoggedIn()) {
                     // 用户未登录，显示登录对话框
-                    PhoneLoginDialog loginDialog = new PhoneLoginDialog(fragment.f(), new MineUpdateCallback(fragment));
-                    loginDialog.show3();
+                    PhoneLoginDialog loginDialog = new PhoneLoginDialog(fragment.getActivity(), new MineUpdateCallback(fragment));
+                    loginDialog.show();
                 }
                 break;
             case 1:
-                SharedPreferences sharedPreferences3 = fragment.i().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences3 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // If the key is unset, an empty url is passed on unchecked.
                 String contactUsUrl = sharedPreferences3.getString("SP_contactUsUrl", "");
-                Intent intent2 = new Intent(fragment.f(), WebviewActivity.class);
+                Intent intent2 = new Intent(fragment.getActivity(), WebviewActivity.class);
                 intent2.putExtra("url", contactUsUrl);
                 fragment.startActivity(intent2);
                 break;
             default:
-                SharedPreferences sharedPreferences2 = fragment.i().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences2 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // Read from the same "my_preferences" file as the other page links.
                 String policyUrl = sharedPreferences2.getString("SP_policyUrl", "");
-                Intent intent = new Intent(fragment.f(), WebviewActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), WebviewActivity.class);
                 intent.putExtra("url", policyUrl);
                 fragment.startActivity(intent);
                 break;

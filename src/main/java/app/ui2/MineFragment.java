@@ -46,8 +46,8 @@ public class MineFragment extends Fragment implements View.OnClickListener
      * button from local state.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         refreshUserStatus();
         updateBindPhoneButton();
@@ -77,7 +77,7 @@ public class MineFragment extends Fragment implements View.OnClickListener
 
     public void refreshUserStatus() {
         LoginManager loginManager = LoginManager.getInstance();
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         // Both outcomes do the same work: the logout entry is re-synced from the current login
         // state and the list is redrawn.
         LoginManager.LoginListener listener = new LoginManager.LoginListener() {
@@ -102,7 +102,7 @@ public class MineFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v == bindPhoneButton) {
-            BindPhoneDialog dialog = new BindPhoneDialog(f(), new BindPhoneDialog.Listener() {
+            BindPhoneDialog dialog = new BindPhoneDialog(getActivity(), new BindPhoneDialog.Listener() {
                 @Override
                 public void onConfirm() {
                     // The status listener never touches the bind button, so it is updated here
@@ -115,7 +115,7 @@ public class MineFragment extends Fragment implements View.OnClickListener
                 public void onCancel() {
                 }
             });
-            dialog.show2();
+            dialog.show();
         }
     }
 
@@ -124,7 +124,7 @@ public class MineFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_mine, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         bindPhoneButton = view.findViewById(R.id.setting_bind_phone);
         bindPhoneButton.setOnClickListener(this);
@@ -136,7 +136,7 @@ public class MineFragment extends Fragment implements View.OnClickListener
         // This item is kept in a field so updateLogoutItem can find it by reference. It joins
         // menuItems only while logged in.
         logoutItem = new DeferredRunnable(0, () -> {
-            new AlertDialog.Builder(f())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("")
                     .setMessage(getString(R.string.mine_logout_dialog))
                     .setPositiveButton(getString(R.string.mine_confirm_logout), new LogoutClickListener(this))
@@ -146,11 +146,11 @@ public class MineFragment extends Fragment implements View.OnClickListener
 
         menuItems = new ArrayList();
         menuItems.add(new DeferredRunnable(2, () -> {
-            new PhoneLoginDialog(f(), new MineUpdateCallback(this)).show3();
+            new LinkMenuRunnable(this, 0).run();
         }, "NULL"));
 
         menuItems.add(new DeferredRunnable(1, () -> {
-            new SettingsDialog(f()).show2();
+            new SettingsMenuRunnable(this, 1).run();
         }, getString(R.string.mine_settings)));
         menuItems.add(new DeferredRunnable(0, () -> {
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -159,15 +159,13 @@ public class MineFragment extends Fragment implements View.OnClickListener
             startActivity(Intent.createChooser(emailIntent, getString(R.string.mine_mail_chooser)));
         }, getString(R.string.mine_contact_us)));
         menuItems.add(new DeferredRunnable(0, () -> {
-            WebViewFragment fragment = new app.ui2.WebViewFragment(getString(R.string.mine_user_protocol), "ProtocolServicePage.html");
-            fragment.show(getParentFragmentManager(), "WebViewFragment");
+            new SettingsMenuRunnable(this, 2).run();
         }, getString(R.string.mine_user_protocol)));
         menuItems.add(new DeferredRunnable(0, () -> {
-            WebViewFragment fragment = new app.ui2.WebViewFragment(getString(R.string.mine_privacy_policy), "ProtocolPrivacyPage.html");
-            fragment.show(getParentFragmentManager(), "WebViewFragment");
+            new LinkMenuRunnable(this, 2).run();
         }, getString(R.string.mine_privacy_policy)));
         menuItems.add(new DeferredRunnable(1, () -> {
-            new AboutDialog(f()).show2();
+            new SettingsMenuRunnable(this, 3).run();
         }, getString(R.string.mine_about_us)));
 
         // 初始化显示Logout按钮
@@ -175,7 +173,7 @@ public class MineFragment extends Fragment implements View.OnClickListener
 
         // The logout entry must be settled before the adapter is built from menuItems. Every later
         // change is followed by adapter.refresh().
-        adapter = new MineAdapter(f(), menuItems);
+        adapter = new MineAdapter(getActivity(), menuItems);
 
         recyclerView.setAdapter(adapter);
 

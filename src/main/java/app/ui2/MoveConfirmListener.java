@@ -1,10 +1,8 @@
 package app.ui2;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -37,26 +35,16 @@ public final class MoveConfirmListener implements DialogInterface.OnClickListene
             // Kept on the fragment so DismissProgressRunnable can close it later.
             fragment.progressDialog = progressFragment;
 
-            progressFragment.b0 = false;
-            Dialog dialog2 = progressFragment.g0;
-            if (dialog2 != null) {
-                // Not cancelable, so the user cannot close it while the task runs.
-                dialog2.setCancelable(false);
-            }
+            // Not cancelable, so the user cannot close it while the task runs.
+            progressFragment.setCancelable(false);
 
             DialogFragment cancelProgress = fragment.progressDialog;
 
-            FragmentManager manager = fragment.m();
-            cancelProgress.i0 = false;
-            cancelProgress.j0_3 = true;
-
-            BackStackRecord transaction = new BackStackRecord(manager);
-            transaction.o = true;
+            FragmentManager manager = fragment.getParentFragmentManager();
 
             // The dialog is committed under the tag "progressDialog" before the worker thread
             // starts.
-            transaction.doAddOp(0, cancelProgress, "progressDialog", 1);
-            transaction.d(false);
+            cancelProgress.show(manager, "progressDialog");
 
             Thread thread = new Thread(new TaskRunnable(fragment, 4, uri));
             thread.start();

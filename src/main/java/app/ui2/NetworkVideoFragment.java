@@ -51,7 +51,7 @@ public class NetworkVideoFragment extends Fragment implements View.OnClickListen
      */
     public static void playNetworkVideo(NetworkVideoFragment fragment, String str) {
         Uri parse = Uri.parse(str);
-        Intent intent = new Intent(fragment.f(), PlayActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PlayActivity.class);
         intent.putExtra("video_uri", parse.toString());
         intent.putExtra("video_name", "");
         intent.putExtra("network_video", true);
@@ -63,10 +63,10 @@ public class NetworkVideoFragment extends Fragment implements View.OnClickListen
      * attached.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         LoginManager loginManager = LoginManager.getInstance();
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         NoOpUserStatusListener listener = new NoOpUserStatusListener();
         if (activity != null) {
             ApiClient.postRequest(activity, "/user/updateStatus", null, new AuthResponseHandler(loginManager, listener));
@@ -78,8 +78,8 @@ public class NetworkVideoFragment extends Fragment implements View.OnClickListen
         if (v == submitButton) {
             // 登录检查
             if (!LoginManager.getInstance().isLoggedIn()) {
-                PhoneLoginDialog dialog = new PhoneLoginDialog(f(), new EmptyLoginRequiredCallback());
-                dialog.show3();
+                PhoneLoginDialog dialog = new PhoneLoginDialog(getActivity(), new EmptyLoginRequiredCallback());
+                dialog.show();
                 return;
             }
 
@@ -108,9 +108,9 @@ public class NetworkVideoFragment extends Fragment implements View.OnClickListen
 
                 // Only the extracted link is sent. The callback gets the same link for the webview
                 // fallback and the second lookup.
-                ApiClient.postRequest(f(), "/video/url", parameters, new VideoUrlCallback(this, actualUrl));
+                ApiClient.postRequest(getActivity(), "/video/url", parameters, new VideoUrlCallback(this, actualUrl));
             } else {
-                Toaster.showShort(f().getString(R.string.url_not_found));
+                Toaster.showShort(getActivity().getString(R.string.url_not_found));
                 return;
             }
         } else {
@@ -126,7 +126,7 @@ public class NetworkVideoFragment extends Fragment implements View.OnClickListen
                 urlInput.setText("我正在浏览这个网页，快来看看吧: https://100c9n4.ukdevilz.com/watch/-220447991_456239048");
                 urlInput.setText("https://www.kanying.me/yun/41637/5/1/?sid_for_share=99125_4");
             } else if (v == pasteButton) {
-                ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clipData = clipboard.getPrimaryClip();
                     // Only the first clip item is used, and only if it has text. Otherwise the

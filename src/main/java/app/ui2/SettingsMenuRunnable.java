@@ -33,16 +33,16 @@ public final class SettingsMenuRunnable implements Runnable {
         switch (mode)
         {
             case 0:
-                String mine_confirm_exit = fragment.n(R.string.mine_confirm_exit);
-                String mine_confirm_exit_message = fragment.n(R.string.mine_confirm_exit_message);
-                String mine_confirm_exit_positive = fragment.n(R.string.mine_confirm_exit_positive);
+                String mine_confirm_exit = fragment.getString(R.string.mine_confirm_exit);
+                String mine_confirm_exit_message = fragment.getString(R.string.mine_confirm_exit_message);
+                String mine_confirm_exit_positive = fragment.getString(R.string.mine_confirm_exit_positive);
                 // The negative label is passed as a resource id, the others as resolved strings.
                 // The builder accepts both forms.
                 int mine_confirm_exit_negative = R.string.mine_confirm_exit_negative;
                 LogoutClickListener listener = new LogoutClickListener(fragment);
-                DialogInterface.OnClickListener listener2 = new ExitCancelListener();
+                DialogInterface.OnClickListener listener2 = new DismissClickListener();
                 // Uses the platform AlertDialog, not the appcompat builder used elsewhere.
-                new AlertDialog.Builder(fragment.f())
+                new AlertDialog.Builder(fragment.getActivity())
                         .setTitle(mine_confirm_exit)
                         .setMessage(mine_confirm_exit_message)
                         .setPositiveButton(mine_confirm_exit_positive, listener)
@@ -50,22 +50,22 @@ public final class SettingsMenuRunnable implements Runnable {
                         .show();
                 break;
             case 1:
-                Intent intent = new Intent(fragment.f(), SettingsActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), SettingsActivity.class);
                 fragment.startActivity(intent);
                 break;
             case 2:
                 // Same "my_preferences" file that holds VideoListFragment's dialog counter.
-                SharedPreferences sharedPreferences2 = fragment.i().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences2 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // If the key is unset, an empty url is passed on unchecked.
                 String protocolUrl = sharedPreferences2.getString("SP_protocolUrl", "");
-                Intent intent3 = new Intent(fragment.f(), WebviewActivity.class);
+                Intent intent3 = new Intent(fragment.getActivity(), WebviewActivity.class);
                 intent3.putExtra("url", protocolUrl);
                 fragment.startActivity(intent3);
                 break;
             default:
-                SharedPreferences sharedPreferences3 = fragment.i().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences3 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 String aboutUsUrl = sharedPreferences3.getString("SP_aboutUsUrl", "");
-                Intent intent4 = new Intent(fragment.f(), WebviewActivity.class);
+                Intent intent4 = new Intent(fragment.getActivity(), WebviewActivity.class);
                 intent4.putExtra("url", aboutUsUrl);
                 fragment.startActivity(intent4);
                 break;

@@ -45,7 +45,7 @@ public final class VideoActionListener implements DialogInterface.OnClickListene
 
                     // The target folder sits under the app's files dir and is created on first
                     // use.
-                    File secureFolder = new File(fragment.i().getFilesDir(), "secure_videos");
+                    File secureFolder = new File(fragment.getContext().getFilesDir(), "secure_videos");
                     if (!secureFolder.exists()) {
                         secureFolder.mkdirs();
                     }
@@ -60,7 +60,7 @@ public final class VideoActionListener implements DialogInterface.OnClickListene
                         // Remove the entry before refreshing, so the adapter and the empty view
                         // both see the new size.
                         fragment.videos.remove(index);
-                        fragment.adapter.d();
+                        fragment.adapter.notifyDataSetChanged();
 
                         fragment.updateEmptyView();
 
@@ -73,21 +73,19 @@ public final class VideoActionListener implements DialogInterface.OnClickListene
                 }
                 else if (which == 1)
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.i());
-                    String delete_title = fragment.n(R.string.delete_title);
-                    builder.a.d = delete_title;
-                    String delete_confirm = fragment.n(R.string.delete_confirm);
-                    builder.a.f = delete_confirm;
-                    String delete_yes = fragment.n(R.string.delete_yes);
-                    builder.a.g = delete_yes;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
+                    String delete_title = fragment.getString(R.string.delete_title);
+                    builder.setTitle(delete_title);
+                    String delete_confirm = fragment.getString(R.string.delete_confirm);
+                    builder.setMessage(delete_confirm);
+                    String delete_yes = fragment.getString(R.string.delete_yes);
                     // The confirm button reruns this class in mode 1, which takes the default
                     // branch and deletes. The cancel button has no listener and just closes.
                     VideoActionListener listener = new VideoActionListener(fragment, index, 1);
-                    builder.a.h = listener;
-                    String delete_no = fragment.n(R.string.delete_no);
-                    builder.a.i = delete_no;
-                    builder.a.j = null;
-                    builder.b();
+                    builder.setPositiveButton(delete_yes, listener);
+                    String delete_no = fragment.getString(R.string.delete_no);
+                    builder.setNegativeButton(delete_no, null);
+                    builder.show();
                 }
                 break;
 
@@ -101,7 +99,7 @@ public final class VideoActionListener implements DialogInterface.OnClickListene
                 if (file.delete())
                 {
                     fragment.videos.remove(index);
-                    fragment.adapter.d();
+                    fragment.adapter.notifyDataSetChanged();
                     fragment.updateEmptyView();
                 }
                 else

@@ -17,10 +17,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentViewLifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +32,6 @@ import app.audio.AuthResponseHandler;
 import app.audio.LoginManager;
 import app.audio.PrefsStore;
 import app.model.VideoItem;
-import app.result.StartActivityContract;
 import app.tasks.TaskRunnable;
 import app.ui.PhoneLoginDialog;
 import app.ui.ProgressDialogFragment;
@@ -68,7 +69,7 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
     public MutableLiveData<List<VideoItem>> videosLiveData;
     public File thumbnailDir;
 
-    public androidx.fragment.app.o_2 pickLauncher;
+    public ActivityResultLauncher<Intent> pickLauncher;
 
     public PrefsStore prefs;
     public ProgressDialogFragment progressDialog;
@@ -78,14 +79,14 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
     public ImageView albumIcon;
 
     @Override
-    public final void D()
+    public final void onResume()
     {
-        D = true;
+        super.onResume();
 
-        new Thread(new TaskRunnable(this, 3, i())).start();
+        new Thread(new TaskRunnable(this, 3, getContext())).start();
 
         LoginManager loginManager = LoginManager.getInstance();
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         NoOpCallback callback = new NoOpCallback();
         // f() is null while detached, and the status request is skipped then.
         if (activity != null) {
@@ -98,7 +99,7 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
      */
     public final String getDisplayName(Uri uri) {
         String displayName = null;
-        ContentResolver contentResolver = f().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             int displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -116,13 +117,13 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false); // 设置是否允许多选文件
 
         // pickLauncher is only set at the end of onCreateView, so this must not run before it.
-        pickLauncher.a(intent);
+        pickLauncher.launch(intent);
     }
 
 
     public final void updateEmptyView() {
-        View imageView = F.findViewById(R.id.imageView_emptyView);
-        View textView = F.findViewById(R.id.textView_emptyText);
+        View imageView = getView().findViewById(R.id.imageView_emptyView);
+        View textView = getView().findViewById(R.id.textView_emptyText);
         // With the pref on (the default), the empty view shows for up to one item; with it off,
         // only at zero. Example: pref on and 1 video gives visible; 2 videos gives gone. 0 is
         // View.VISIBLE and 8 is View.GONE.
@@ -153,20 +154,20 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         {
             // PlayLoginCallback does nothing, so after logging in the user must tap the video
             // again.
-            PhoneLoginDialog loginDialog = new PhoneLoginDialog(f(), new PlayLoginCallback());
-            loginDialog.show3();
+            PhoneLoginDialog loginDialog = new PhoneLoginDialog(getActivity(), new PlayLoginCallback());
+            loginDialog.show();
         }
         else
         {
             // Saved entries always open PasswordActivity. Unsaved folders do nothing.
             if (isSaved)
             {
-                Intent intent = new Intent(f(), PasswordActivity.class);
+                Intent intent = new Intent(getActivity(), PasswordActivity.class);
                 startActivity(intent);
             }
             else if (!isFolder)
             {
-                Intent intent2 = new Intent(f(), PlayActivity.class);
+                Intent intent2 = new Intent(getActivity(), PlayActivity.class);
                 intent2.putExtra("video_uri", videoUri.toString());
                 intent2.putExtra("video_name", videoName);
                 startActivity(intent2);
@@ -184,56 +185,53 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         // The order must match VideoActionListener: 0 moves and 1 deletes.
         CharSequence[] options =
         {
-            n(R.string.video_action_move),
-            n(R.string.video_action_delete)
+            getString(R.string.video_action_move),
+            getString(R.string.video_action_delete)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        String video_action_title = n(R.string.video_action_title);
-        builder.a.d = video_action_title;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        String video_action_title = getString(R.string.video_action_title);
+        builder.setTitle(video_action_title);
 
         VideoActionListener listener = new VideoActionListener(this, position, 0);
-        builder.a.m = options;
-        builder.a.o = listener;
+        builder.setItems(options, listener);
 
-        builder.b();
+        builder.show();
     }
 
     @Override
     public final void onClick(View view) {
 
         if (view == importButton) {
-            Intent intent = new Intent(f(), WifiActivity.class);
+            Intent intent = new Intent(getActivity(), WifiActivity.class);
             startActivity(intent);
         }
         else if (view == albumLayout) {
             LoginManager loginManager = LoginManager.getInstance();
             if (!loginManager.isLoggedIn())
             {
-                PhoneLoginDialog loginDialog = new PhoneLoginDialog(f(), new AlbumLoginCallback());
-                loginDialog.show3();
+                PhoneLoginDialog loginDialog = new PhoneLoginDialog(getActivity(), new AlbumLoginCallback());
+                loginDialog.show();
             }
             else
             {
-                SharedPreferences sharedPreferences = f().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // The notice shows on the first three taps. The count rises when the dialog is
                 // shown, whatever button is chosen. Counts 0, 1 and 2 show it; from 3 on, the
                 // picker opens directly.
                 int callCount = sharedPreferences.getInt("SP_alertDialogCount", 0);
                 if (callCount < 3) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                    builder.a.d = builder.a.a.getText(R.string.filesystem_return_title);
-                    String filesystem_return_message = n(R.string.filesystem_return_message);
-                    builder.a.f = filesystem_return_message;
-                    String filesystem_return_continue = n(R.string.filesystem_return_continue);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.filesystem_return_title);
+                    String filesystem_return_message = getString(R.string.filesystem_return_message);
+                    builder.setMessage(filesystem_return_message);
+                    String filesystem_return_continue = getString(R.string.filesystem_return_continue);
                     ImportClickListener listener = new ImportClickListener(this);
-                    builder.a.g = filesystem_return_continue;
-                    builder.a.h = listener;
-                    String filesystem_return_cancel = n(R.string.filesystem_return_cancel);
+                    builder.setPositiveButton(filesystem_return_continue, listener);
+                    String filesystem_return_cancel = getString(R.string.filesystem_return_cancel);
                     DismissClickListener listener2 = new DismissClickListener();
-                    builder.a.i = filesystem_return_cancel;
-                    builder.a.j = listener2;
-                    AlertDialog dialog = builder.a();
+                    builder.setNegativeButton(filesystem_return_cancel, listener2);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     callCount++;
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -255,11 +253,10 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
 
         // 取出toolbar，设置标题
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        String tab_local_video = n(R.string.tab_local_video);
+        String tab_local_video = getString(R.string.tab_local_video);
         toolbar.setTitle(tab_local_video);
 
-        i();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // Each new view starts with a fresh empty list.
@@ -274,20 +271,17 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         albumLayout.setOnClickListener(this);
         importButton.setOnClickListener(this);
 
-        int darkColor = f().getColor(R.color.dark);
+        int darkColor = getActivity().getColor(R.color.dark);
         PorterDuff.Mode srcIn = PorterDuff.Mode.SRC_IN;
         albumIcon.setColorFilter(darkColor, srcIn);
 
         videosLiveData = new MutableLiveData<>();
-        FragmentViewLifecycleOwner viewLifecycleOwner = O;
-        if (viewLifecycleOwner == null) {
-            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
-        }
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         VipProductListCallback vipProductListCallback = new VipProductListCallback(this);
         // Bound to the view lifecycle, so updates stop once the view is destroyed.
         videosLiveData.observe(viewLifecycleOwner, vipProductListCallback);
 
-        File cacheDir = this.i().getCacheDir();
+        File cacheDir = this.getContext().getCacheDir();
         // Thumbnails live in the cache dir, which the system may clear at any time.
         this.thumbnailDir = new File(cacheDir, "thumbnails");
 
@@ -296,22 +290,10 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         }
 
         // updateEmptyView reads prefs, so it needs onCreateView to have run first.
-        prefs = new PrefsStore(f());
+        prefs = new PrefsStore(getActivity());
 
-        StartActivityContract pickContract = new StartActivityContract();
         FolderEventListener folderEventListener = new FolderEventListener(this);
-        androidx.fragment.app.q_2 registryProvider = new androidx.fragment.app.q_2(this);
-
-        if (this.a > 1)
-        {
-            throw new IllegalStateException("Fragment " + this + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
-        }
-
-        AtomicReference atomicRef = new AtomicReference();
-        J(new androidx.fragment.app.r_2(this, registryProvider, atomicRef, pickContract, folderEventListener));
-
-        // Wraps the same atomicRef that was passed to the registration above.
-        pickLauncher = new androidx.fragment.app.o_2(atomicRef);
+        pickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), folderEventListener);
 
         return rootView;
     }

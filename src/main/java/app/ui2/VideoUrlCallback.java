@@ -39,7 +39,7 @@ public final class VideoUrlCallback implements ApiClient.ApiCallback {
             if (videoUrl.contains("bilivideo")) {
                 fragment.progressBar.setVisibility(View.VISIBLE);
                 NetworkManager networkManager = new NetworkManager();
-                NetworkManager.DownloadCallback callback = new NetworkManager.DownloadCallback() {
+                NetworkManager.DownloadCallback callback = new NetworkManager.DownloadCallback(this) {
                     @Override
                     public void onComplete(String videoUrl) {
                         NetworkVideoFragment.playNetworkVideo(fragment, videoUrl);
@@ -64,7 +64,7 @@ public final class VideoUrlCallback implements ApiClient.ApiCallback {
         } else {
             // When "url" is empty, the input link itself is opened in WebviewActivity instead of
             // the player.
-            Intent intent = new Intent(fragment.f(), WebviewActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), WebviewActivity.class);
             intent.putExtra("url", url);
             fragment.startActivity(intent);
         }

@@ -1,9 +1,9 @@
 package ui.fragment;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Declares no members of its own; all behavior comes from the superclass.
  */
-public final class ContentFragment extends x_2 {
+public final class ContentFragment extends FragmentManager {
 }

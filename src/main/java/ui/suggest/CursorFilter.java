@@ -5,11 +5,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.SuggestionsAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
- * Filters search suggestions for the client, which is cast to SuggestionsAdapter and
- * BaseCursorAdapter; any other client fails with ClassCastException.
+ * Filters search suggestions for the client, which is cast to CursorAdapter; any other client
+ * fails with ClassCastException.
  */
 public final class CursorFilter extends Filter {
     public FilterClient client;
@@ -23,33 +23,29 @@ public final class CursorFilter extends Filter {
     // The suggestions adapter turns the selected row into the text shown in the query field.
     @Override
     public final CharSequence convertResultToString(Object resultValue) {
-        SuggestionsAdapter adapter = (SuggestionsAdapter) client;
-        return adapter.d((Cursor) resultValue);
+        CursorAdapter adapter = (CursorAdapter) client;
+        return adapter.convertToString((Cursor) resultValue);
     }
 
     @Override
     public final FilterResults performFiltering(CharSequence constraint) {
         String query;
-        SuggestionsAdapter adapter = (SuggestionsAdapter) client;
+        CursorAdapter adapter = (CursorAdapter) client;
         if (constraint == null) {
             query = "";
         } else {
             query = constraint.toString();
         }
         Cursor cursor = null;
-        // The query runs only while adapter.k and its window are both visible; otherwise the
-        // result is empty.
-        if (adapter.k.getVisibility() == View.VISIBLE && adapter.k.getWindowVisibility() == View.VISIBLE) {
-            try {
-                cursor = adapter.h(adapter.l, query);
-                if (cursor != null) {
-                    // Calling getCount here makes the cursor load on the filter thread, so load
-                    // failures are caught and logged below.
-                    cursor.getCount();
-                }
-            } catch (RuntimeException e) {
-                Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
+        try {
+            cursor = adapter.runQueryOnBackgroundThread(query);
+            if (cursor != null) {
+                // Calling getCount here makes the cursor load on the filter thread, so load
+                // failures are caught and logged below.
+                cursor.getCount();
             }
+        } catch (RuntimeException e) {
+            Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
         }
         FilterResults filterResults = new FilterResults();
         // A skipped or failed query gives count 0 and null values.
@@ -65,13 +61,13 @@ public final class CursorFilter extends Filter {
 
     @Override
     public final void publishResults(CharSequence constraint, FilterResults results) {
-        SuggestionsAdapter adapter = (SuggestionsAdapter) client;
-        Cursor current = ((BaseCursorAdapter) client).c;
+        CursorAdapter adapter = (CursorAdapter) client;
+        Cursor current = adapter.getCursor();
         Object obj = results.values;
         // Null results and the cursor already held are ignored, so adapter.c only sees a new
         // cursor.
         if (obj != null && obj != current) {
-            adapter.c((Cursor) obj);
+            adapter.changeCursor((Cursor) obj);
         }
     }
 }

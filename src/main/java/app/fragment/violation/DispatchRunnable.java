@@ -11,7 +11,6 @@ import android.util.Log;
 import androidx.activity.d;
 import androidx.activity.j_2;
 import androidx.fragment.app.Fragment;
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.ui.callbacks.FileModifiedComparator;
 import app.audio.ApiClient;
@@ -27,8 +26,8 @@ import app.ui2.VideoListFragment;
 import com.rentafen.xzimu.activity.PlayActivity;
 import com.rentafen.xzimu.activity.SecureFolderActivity;
 
-import t3.a0_2;
-import t3.t_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,31 +58,6 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                StrictModeChecks.ViolationPolicy policy = (StrictModeChecks.ViolationPolicy) this.target;
-                FragmentViolation violation = (FragmentViolation) this.payload;
-                Objects.requireNonNull(policy);
-                throw null;
-
-
-            case 1:
-                ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) this.target;
-                Context context = (Context) this.payload;
-                initializer.getClass();
-                // From API 28 the handler is asynchronous, so its messages are not held back by
-                // sync barriers.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-                Random random = new Random();
-                // The delay falls between 5000 and 5999 ms, since nextInt(1000) yields 0 to 999.
-                long delay = random.nextInt(Math.max(1000, 1)) + 5000;
-                handler.postDelayed(
-                        new d(6,
-                                context
-                        ), delay
-                );
-                break;
-
-
             case 2:
                 SecureFolderActivity activity = (SecureFolderActivity) this.target;
                 Context context2 = (Context) this.payload;
@@ -118,7 +92,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                 }
-                activity.videoLiveData.j(videoList);
+                activity.videoLiveData.postValue(videoList);
                 break;
 
 
@@ -129,7 +103,7 @@ public final class DispatchRunnable implements Runnable {
                 fragment.getClass();
                 try {
                     String fileName = fragment.getDisplayName(uri);
-                    File targetDir = new File(fragment.i().getFilesDir(), "videos");
+                    File targetDir = new File(fragment.getContext().getFilesDir(), "videos");
                     if (!targetDir.exists()) {
                         targetDir.mkdirs();
                     }
@@ -140,7 +114,7 @@ public final class DispatchRunnable implements Runnable {
                     if (!targetFile.getCanonicalPath().startsWith(targetDirPath)) {
                         throw new IOException("Invalid file name: " + fileName);
                     }
-                    try (InputStream is = fragment.f().getContentResolver().openInputStream(uri);
+                    try (InputStream is = fragment.getActivity().getContentResolver().openInputStream(uri);
                          FileOutputStream fos = new FileOutputStream(targetFile)) {
                         // Copies in 1 MiB chunks, writing only the bytesRead bytes of each read.
                         byte[] buffer = new byte[1024 * 1024];
@@ -149,9 +123,9 @@ public final class DispatchRunnable implements Runnable {
                             fos.write(buffer, 0, bytesRead);
                         }
                     }
-                    fragment.f().runOnUiThread(new j_2(11, fragment));
+                    fragment.getActivity().runOnUiThread(new j_2(11, fragment));
                 } catch (Exception e) {
-                    fragment.f().runOnUiThread(new DismissProgressRunnable(fragment, 1));
+                    fragment.getActivity().runOnUiThread(new DismissProgressRunnable(fragment, 1));
                 }
                 break;
 
@@ -166,13 +140,13 @@ public final class DispatchRunnable implements Runnable {
                     // throws ClassCastException.
                     CallbackWrapper callbackWrapper = (CallbackWrapper) listener;
                     // 8 is View.GONE.
-                    callbackWrapper.callback.outer.fragment.Z.setVisibility(8);
+                    callbackWrapper.callback.outer.fragment.progressBar.setVisibility(8);
                     NetworkManager.DownloadCallback downloadCallback = callbackWrapper.callback;
                     Fragment hostFragment = downloadCallback.outer.fragment;
                     String videoUrl = downloadCallback.capturedUrl;
                     hostFragment.getClass();
                     Uri uri2 = Uri.parse(videoUrl);
-                    Intent intent = new Intent(hostFragment.f(), PlayActivity.class);
+                    Intent intent = new Intent(hostFragment.getActivity(), PlayActivity.class);
                     Log.e("XTAG", "urlWithAudio: " + videoUrl);
                     Log.e("XTAG", "urlWithAudio: " + audioPath);
                     intent.putExtra("video_uri", uri2.toString());
@@ -181,18 +155,18 @@ public final class DispatchRunnable implements Runnable {
                     intent.putExtra("video_name", "");
                     intent.putExtra("network_video", true);
                     intent.putExtra("audio_path", audioPath);
-                    hostFragment.R(intent);
+                    hostFragment.startActivity(intent);
                 }
                 break;
 
 
             case 5:
                 ApiClient.ApiCallback apiCallback = (ApiClient.ApiCallback) this.target;
-                a0_2 response = (a0_2) this.payload;
-                t_2 client = ApiClient.client;
+                Response response = (Response) this.payload;
+                OkHttpClient client = ApiClient.client;
                 // Both error paths report code 999; here the message carries the response's d
                 // field.
-                apiCallback.onError(999, "Unexpected response code: " + response.d);
+                apiCallback.onError(999, "Unexpected response code: " + response.code());
                 break;
 
             // Any kind other than 0 to 5 lands here and needs an IOException payload. Its message

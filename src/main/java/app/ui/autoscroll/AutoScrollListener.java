@@ -9,14 +9,12 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
-import j0.a0_2;
-
-import app.ui.autoscroll.f_2;
-import app.ui.autoscroll.g_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ListViewCompat;
 
 /**
- * Scrolls the target list while a touch stays near its top or bottom edge. The casts to f_2
- * require every instance to be an f_2.
+ * Scrolls the target list while a touch stays near its top or bottom edge. The casts to ListView
+ * require the target to be a ListView.
  */
 public abstract class AutoScrollListener implements View.OnTouchListener {
 
@@ -111,13 +109,13 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
 
                 // Scroll amount = ms elapsed × factor × targetY, for example 16 × 1 × 1.5 = 24 px.
                 // The int cast truncates small steps to 0, and only the vertical velocity is used.
-                g_2.b(
-                        ((f_2) AutoScrollListener.this).r,
+                ListViewCompat.scrollListBy(
+                        (ListView) target,
                         (int)
                                 (timePassed
                                         * (-4 * s * s + 4 * s)
                                         * scrollState.targetY));
-                a0_2.d.m(target, this);
+                ViewCompat.postOnAnimation(target, this);
             } else {
                 active = false;
             }
@@ -302,7 +300,7 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
         float targetX = scrollState.targetX;
         int direction = (int) (targetX / Math.abs(targetX));
         if (direction_ != 0) {
-            ListView list = ((f_2) this).r;
+            ListView list = (ListView) target;
             int count = list.getCount();
             if (count != 0) {
                 int childCount = list.getChildCount();
@@ -356,7 +354,7 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
                     if (alreadyDelayed || delayMillis <= 0) {
                         scrollTask.run();
                     } else {
-                        a0_2.d.n(target, scrollTask, delayMillis);
+                        ViewCompat.postOnAnimationDelayed(target, scrollTask, delayMillis);
                     }
                     alreadyDelayed = true;
                 }

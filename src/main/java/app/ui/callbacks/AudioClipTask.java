@@ -15,7 +15,7 @@ import app.audio.ProcessResultHandler;
 import app.ffmpeg.FfmpegRunner;
 import app.model.AudioClipRequest;
 import app.model.AudioSegment;
-import app.session.ParsedResult;
+import session.ParsedResult;
 import app.util.PathUtils;
 
 import java.io.File;
@@ -98,12 +98,12 @@ public final class AudioClipTask extends TimerTask {
         startPosition = act.rangeEnd;
         Log.e("XTAG", "size: " + preLoadTimeInSec + ", startPosition: " + startPosition / 1000 + ", endPosition: " + endPosition / 1000 + ", currentPosition: " + pos / 1000);
         AudioClipRequest req = new AudioClipRequest();
-        req.sourceLanguage = act.sourceLanguage;
-        req.targetLanguage = act.targetLanguage;
+        req.fromLang = act.sourceLanguage;
+        req.toLang = act.targetLanguage;
         String uuid = UUID.randomUUID().toString();
-        req.requestId = uuid;
-        req.startTime = startPosition;
-        req.endTime = endPosition;
+        req.taskId = uuid;
+        req.start = startPosition;
+        req.end = endPosition;
 
         System.currentTimeMillis();
 
@@ -111,7 +111,7 @@ public final class AudioClipTask extends TimerTask {
         // won't request the same span.
         act.rangeEnd = endPosition;
         act.subtitleGenerating = true;
-        act.subtitleTaskId = req.requestId;
+        act.subtitleTaskId = req.taskId;
 
         if (act.audioPath != null && !act.audioPath.isEmpty()) {
             act.subtitleHelper.extractAudio(req, act.audioPath, act.subtitleCallback);
@@ -126,17 +126,17 @@ public final class AudioClipTask extends TimerTask {
             }
 
             MemoryCache mc = MemoryCache.getInstance();
-            if (mc.contains(req.requestId)) {
+            if (mc.contains(req.taskId)) {
                 return;
             }
 
             MainHandler mh = helper.processor;
-            String tid = req.requestId;
-            long start = req.startTime;
-            long duration = req.endTime - start;
+            String tid = req.taskId;
+            long start = req.start;
+            long duration = req.end - start;
             ClipJob job = new ClipJob(helper, req, callback);
             String fileName = UUID.randomUUID().toString() + ".m4a";
-            String outPath = PathUtils.concat(android.support.v4.media.a_2.n(audioDir.getPath()), File.separator, fileName);
+            String outPath = PathUtils.concat(new StringBuilder(audioDir.getPath()), File.separator, fileName);
             File outFile = new File(outPath);
 
             // A file already at the output path goes straight to the callback without running
@@ -159,7 +159,7 @@ public final class AudioClipTask extends TimerTask {
             // Audio only (-vn), resampled to 16 kHz, AAC at 32 kbit/s. Placing -ss before -i seeks
             // in the input.
             String cmd = "-user_agent \"" + ua + "\"  -ss " + startSec + " -i \"" + videoUrl + "\" -t " + durationSec + " -vn -b:a 32k -ar 16000 -c:a aac " + outPath;
-            ParsedResult pr = FfmpegRunner.runAsync(cmd, new ProcessResultHandler(mh, job, outPath, 1));
+            ParsedResult pr = FfmpegRunner.executeAsync(cmd, new ProcessResultHandler(mh, job, outPath, 1));
             Long sessionId = pr.sessionId;
             // The FFmpeg session id is stored under the request id.
             MemoryCache.getInstance().timestamps.put(tid, sessionId);

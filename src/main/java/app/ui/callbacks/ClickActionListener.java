@@ -3,20 +3,15 @@ package app.ui.callbacks;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.text.Editable;
 import android.view.View;
-import android.widget.EditText;
 
 import com.rentafen.xzimu.R;
 import com.rentafen.xzimu.activity.PlayActivity;
 import com.rentafen.xzimu.activity.WifiActivity;
 import com.hjq.toast.Toaster;
-import app.widget.ActionHandler;
-import app.widget.ClearableInputHolder;
 
 /**
- * Shared click listener. kind chooses the action and the type target must have; kind 2 and every
- * unlisted kind fall through to ActionHandler.
+ * Shared click listener. kind chooses the action and the type target must have.
  */
 public final class ClickActionListener implements View.OnClickListener {
     public final int kind;
@@ -51,25 +46,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 Toaster.showLong(act.getString(R.string.wifi_copy_success));
                 break;
             }
-
-            case 3: {
-                ClearableInputHolder clearableInputHolder = (ClearableInputHolder) target;
-                EditText editText = clearableInputHolder.editText;
-                if (editText != null) {
-                    Editable editable = editText.getText();
-                    if (editable != null) {
-                        editable.clear();
-                    }
-                    // The end icon is refreshed even when getText() returned null, so it follows
-                    // the field's current state.
-                    clearableInputHolder.refreshEndIcon();
-                }
-                break;
-            }
-
-            default:
-                ((ActionHandler) target).handleClick();
-                break;
         }
 
     }

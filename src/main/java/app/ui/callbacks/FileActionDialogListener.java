@@ -23,13 +23,13 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
      * the cast throws.
      */
     public final int mode;
-    public final e.d target;
+    public final androidx.appcompat.app.AppCompatActivity target;
     public final int position;
 
     /**
      * 构造函数
      */
-    public FileActionDialogListener(e.d activity, int position, int mode) {
+    public FileActionDialogListener(androidx.appcompat.app.AppCompatActivity activity, int position, int mode) {
         this.mode = mode;
         this.target = activity;
         this.position = position;
@@ -130,7 +130,7 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
                 return;
             }
             default: {
-                // Imports by copying through ImportVideoTask into files/videos; this listener does
+                // Imports by copying through MoveFileTask into files/videos; this listener does
                 // not remove the item from the album list.
                 SystemAlbumActivity item = (SystemAlbumActivity) target;
                 int position = this.position;
@@ -140,7 +140,7 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
                 if (!videosDir.exists()) {
                     videosDir.mkdirs();
                 }
-                SystemAlbumActivity.ImportVideoTask task = item.new ImportVideoTask(videoUri, videosDir.getPath());
+                SystemAlbumActivity.MoveFileTask task = item.new MoveFileTask(videoUri, videosDir.getPath());
                 task.execute(new Void[0]);
                 return;
             }

@@ -21,6 +21,6 @@ public final class LanguageChangeListener implements LanguageSelectorDialog.OnLa
         act.sourceLanguage = sourceLang;
         act.targetLanguage = targetLang;
         act.languageButton.setText("修改视频语言[" + displayName + "]");
-        PlayActivity.cancelSubtitleTask(act, true);
+        PlayActivity.resetSubtitleBuffer(act, true);
     }
 }

@@ -15,10 +15,10 @@ import app.ui2.VideoListFragment;
 import app.video.list.TabPagerAdapter;
 
 /**
- * Refreshes the user's status for the fragment at the position passed to b: video tabs through the
+ * Refreshes the user's status for the fragment at the position passed to onPageSelected: video tabs through the
  * server, the mine tab directly.
  */
-public final class PageChangeListener implements ViewPager.i_2 {
+public final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     public final TabPagerAdapter adapter;
 
@@ -27,7 +27,7 @@ public final class PageChangeListener implements ViewPager.i_2 {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
@@ -36,7 +36,7 @@ public final class PageChangeListener implements ViewPager.i_2 {
      * caught and only printed.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         try {
             // 获取指定位置的 Fragment 对象
             Fragment fragment = (Fragment) adapter.fragments.get(position);
@@ -98,7 +98,7 @@ public final class PageChangeListener implements ViewPager.i_2 {
     }
 
     @Override
-    public final  void c(float positionOffset, int positionOffsetPixels) {
+    public final  void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 }

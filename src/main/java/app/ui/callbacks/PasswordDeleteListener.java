@@ -18,11 +18,11 @@ public final class PasswordDeleteListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         PasswordActivity act = activity;
-        if (act.inputStep == 0 && !act.firstPassword.isEmpty()) {
-            act.firstPassword.remove(act.firstPassword.size() - 1);
-        } else if (act.inputStep == 1 && !act.confirmPassword.isEmpty()) {
-            act.confirmPassword.remove(act.confirmPassword.size() - 1);
+        if (act.stage == 0 && !act.firstInput.isEmpty()) {
+            act.firstInput.remove(act.firstInput.size() - 1);
+        } else if (act.stage == 1 && !act.confirmInput.isEmpty()) {
+            act.confirmInput.remove(act.confirmInput.size() - 1);
         }
-        act.refreshInput();
+        act.checkInput();
     }
 }

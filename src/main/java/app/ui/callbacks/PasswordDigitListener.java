@@ -23,23 +23,23 @@ public final class PasswordDigitListener implements View.OnClickListener {
     public final void onClick(View v) {
         PasswordActivity act = activity;
         int num = digit;
-        boolean locked = PasswordActivity.isLockedOut(act.settings.prefs.getLong("SP_lastAttemptTime123", 0L), System.currentTimeMillis());
+        boolean locked = PasswordActivity.isSameDay(act.prefs.preferences.getLong("SP_lastAttemptTime123", 0L), System.currentTimeMillis());
         // Too many failed attempts within the lockout period: disable the keypad
         if (act.failedAttempts >= 15 && locked) {
             Toaster.showShort(act.getString(R.string.password_lockout));
             for (Button btn : act.digitButtons) { btn.setEnabled(false); }
-            act.deleteButton.setEnabled(false);
+            act.backspaceButton.setEnabled(false);
             return;
         }
 
         // size() <= 3 caps each entry at four digits. Further presses are ignored.
-        if (act.inputStep == 0 && act.firstPassword.size() <= 3) {
-            act.firstPassword.add(String.valueOf(num));
-        } else if (act.inputStep == 1 && act.confirmPassword.size() <= 3) {
-            act.confirmPassword.add(String.valueOf(num));
+        if (act.stage == 0 && act.firstInput.size() <= 3) {
+            act.firstInput.add(String.valueOf(num));
+        } else if (act.stage == 1 && act.confirmInput.size() <= 3) {
+            act.confirmInput.add(String.valueOf(num));
         }
         // The display is refreshed even when the digit was dropped, so it always matches the two
         // lists.
-        act.refreshInput();
+        act.checkInput();
     }
 }

@@ -29,7 +29,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Mode 0 passes the storage read/write pair and code 123456 to z.a_2.c; any other mode
+        // Mode 0 passes the storage read/write pair and code 123456 to requestPermissions; any other mode
         // opens the all-files-access settings screen. which is ignored.
         switch (this.mode){
             case 0: {
@@ -38,7 +38,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };
-                z.a_2.c(item, permissions, 123456);
+                androidx.core.app.ActivityCompat.requestPermissions(item, permissions, 123456);
                 break;
             }
             default: {

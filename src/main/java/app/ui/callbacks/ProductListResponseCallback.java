@@ -34,7 +34,7 @@ public final class ProductListResponseCallback implements ApiClient.ApiCallback 
         JSONArray payway_list = responseBody.getJSONArray("payways");
 
         activity.products.clear();
-        activity.payways.clear();
+        activity.paywayItems.clear();
 
         // 遍历商品列表，解析每个商品的详细信息
         for (int i = 0; i < product_list.length(); i++) {
@@ -46,7 +46,7 @@ public final class ProductListResponseCallback implements ApiClient.ApiCallback 
             // 获取商品 ID
             productData.id = product.getInt("id");
             // 获取商品名称
-            productData.productName = product.getString("product_name");
+            productData.name = product.getString("product_name");
             // 获取商品类型
             product.getString("product_type");
             // 获取商品售价
@@ -54,7 +54,7 @@ public final class ProductListResponseCallback implements ApiClient.ApiCallback 
             // 获取商品原价
             productData.originPrice = product.getInt("origin_price");
             // 获取商品有效期截止时间戳
-            productData.untilTo = product.getLong("until_to");
+            productData.expireTime = product.getLong("until_to");
             // 获取商品备注信息
             productData.note = product.getString("note");
             // 将解析好的 ProductData 对象添加到商品数据列表中
@@ -69,11 +69,11 @@ public final class ProductListResponseCallback implements ApiClient.ApiCallback 
             // 获取支付方式 ID
             paywayData.id = payway.getInt("id");
             // 获取支付方式显示名称
-            paywayData.displayName = payway.getString("display_name");
+            paywayData.name = payway.getString("display_name");
             // 获取支付方式图标 URL
-            paywayData.icon = payway.getString("icon");
+            paywayData.iconUrl = payway.getString("icon");
             // 将解析好的 PaywayData 对象添加到支付方式数据列表中
-            activity.payways.add(paywayData);
+            activity.paywayItems.add(paywayData);
         }
 
         activity.productAdapter.notifyDataSetChanged();

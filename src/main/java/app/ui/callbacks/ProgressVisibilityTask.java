@@ -12,6 +12,6 @@ public final class ProgressVisibilityTask implements Runnable {
     public final PlayActivity.PlayerEventListener listener;
     public final float percent;
     public ProgressVisibilityTask(PlayActivity.PlayerEventListener listener, float percent) { this.listener = listener; this.percent = percent; }
-    @Override public final void run() { listener.playActivity.bufferBar.setVisibility(
+    @Override public final void run() { listener.activity.bufferBar.setVisibility(
             (percent < 100.0) ? View.VISIBLE : View.GONE) ; }
 }

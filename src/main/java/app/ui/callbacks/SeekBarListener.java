@@ -45,6 +45,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         act.progressHandler.postDelayed(act.progressRunnable, 1000);
         act.subtitleHandler.postDelayed(act.subtitleRunnable, 200);
         // Pending subtitle work is cancelled after the new position is set.
-        PlayActivity.cancelSubtitleTask(act, false);
+        PlayActivity.resetSubtitleBuffer(act, false);
     }
 }

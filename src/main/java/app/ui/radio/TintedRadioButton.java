@@ -9,11 +9,13 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.rentafen.xzimu.R;
 
-import k2.m_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import app.ui.autoscroll.b_2;
+import androidx.core.widget.CompoundButtonCompat;
 
-import n2.c_2;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public final class TintedRadioButton extends AppCompatRadioButton {
     /**
@@ -32,30 +34,30 @@ public final class TintedRadioButton extends AppCompatRadioButton {
 
     public TintedRadioButton(Context context, AttributeSet attrs) {
         super(
-                x2.a_2.a(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
+                MaterialThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
                 attrs
         );
         // Reads below use the context the view was built with, not the constructor argument.
         context = getContext();
 
         final TypedArray a =
-                m_2.d(
+                ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,
-                        a1.a_2.j0_3,
+                        R.styleable.MaterialRadioButton,
                         R.attr.radioButtonStyle,
                         R.style.Widget_MaterialComponents_CompoundButton_RadioButton
                 );
 
-        // An explicit tint from the attribute at index 0 is applied only when that attribute is
+        // An explicit buttonTint is applied only when that attribute is
         // present.
-        if (a.hasValue(0)) {
-            b_2.c(
-                    this, c_2.a(context, a, 0));
+        if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(
+                    this, MaterialResources.getColorStateList(context, a, R.styleable.MaterialRadioButton_buttonTint));
         }
         // Theme colors are off unless the attribute says otherwise. They are applied later, on
         // attach.
-        useThemeTint = a.getBoolean(1, false);
+        useThemeTint = a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
 
         // The TypedArray is recycled only after all reads are done.
         a.recycle();
@@ -64,31 +66,27 @@ public final class TintedRadioButton extends AppCompatRadioButton {
     private ColorStateList getMaterialThemeColorsTintList() {
         // The list is built once and cached, so theme colors read on the first call stay in use.
         if (tintList == null) {
-            int colorControlActivated = a1.a_2.K(this, R.attr.colorControlActivated);
-            int colorOnSurface = a1.a_2.K(this, R.attr.colorOnSurface);
-            int colorSurface = a1.a_2.K(this, R.attr.colorSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             int[][] stateSpecs = ENABLED_CHECKED_STATES;
 
             // The fractions are 1 for enabled-checked, 0.54 for enabled-unchecked, and 0.38 for
             // both disabled states.
             final int[] colors =
                 new int[]{
-                    a1.a_2.T(
-                        1f,
+                    MaterialColors.layer(
                         colorSurface,
-                        colorControlActivated),
-                    a1.a_2.T(
-                        0.54f,
+                        colorControlActivated, 1f),
+                    MaterialColors.layer(
                         colorSurface,
-                        colorOnSurface),
-                    a1.a_2.T(
-                        0.38f,
+                        colorOnSurface, 0.54f),
+                    MaterialColors.layer(
                         colorSurface,
-                        colorOnSurface),
-                    a1.a_2.T(
-                        0.38f,
+                        colorOnSurface, 0.38f),
+                    MaterialColors.layer(
                         colorSurface,
-                        colorOnSurface),
+                        colorOnSurface, 0.38f),
                 };
             tintList = new ColorStateList(stateSpecs, colors);
         }
@@ -98,8 +96,8 @@ public final class TintedRadioButton extends AppCompatRadioButton {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colors are applied only when requested and b_2.a(this) returns null.
-        if (useThemeTint && b_2.a(this) == null) {
+        // Theme colors are applied only when requested and no button tint is set.
+        if (useThemeTint && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -110,6 +108,6 @@ public final class TintedRadioButton extends AppCompatRadioButton {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         // The flag is stored even when false, and false passes a null tint.
         this.useThemeTint = useMaterialThemeColors;
-        b_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 }

@@ -3,8 +3,6 @@ package app.util.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import k3.h_2;
-
 /**
  * Returns the calling thread's ThreadLocalRandom; it should be used on that thread only.
  */
@@ -12,7 +10,6 @@ public final class ThreadLocalRandomProvider extends l3.a_2 {
     @Override
     public final Random b() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        h_2.d(current, "current()");
         return current;
     }
 }

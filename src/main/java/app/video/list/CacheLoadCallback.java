@@ -7,7 +7,11 @@ import android.os.Looper;
 
 import java.io.File;
 
-public final class CacheLoadCallback implements i1.c_2 {
+import session.ExitStatus;
+import session.ParsedResult;
+import session.ResultListener;
+
+public final class CacheLoadCallback implements ResultListener {
     public final String path;
     public final UrlAdapter.UrlViewHolder holder;
 
@@ -20,13 +24,13 @@ public final class CacheLoadCallback implements i1.c_2 {
      * The file is decoded here, and only the view update is posted to the main looper.
      */
     @Override
-    public final void a(i1.b_2 result) {
+    public final void onResult(ParsedResult result) {
         String path = this.path;
         UrlAdapter.UrlViewHolder holder = this.holder;
-        i1.h_2 info = result.i;
+        ExitStatus info = result.exitStatus;
         boolean cond = false;
         // A code of 0 means the job that writes the file succeeded.
-        if (info != null && info.a == 0) {
+        if (info != null && info.code == 0) {
             cond = true;
         }
         if (cond) {

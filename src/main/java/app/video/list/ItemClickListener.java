@@ -1,6 +1,6 @@
 package app.video.list;
 
-import model.VideoItem;
+import app.model.VideoItem;
 
 /**
  * Passes the item's uri, name and both flags, as captured at bind time, to the adapter's listener.

@@ -2,7 +2,7 @@ package app.video.list;
 
 import android.view.View;
 
-import model.VideoItem;
+import app.model.VideoItem;
 
 /**
  * The position is the one captured when the row was bound, not the holder's current adapter

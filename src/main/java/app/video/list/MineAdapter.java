@@ -38,6 +38,10 @@ public final class MineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.vipManager = LoginManager.getInstance();
     }
 
+    public final void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public final int getItemViewType(int position) {
         // 0, 1 and 2 pick a layout in onCreateViewHolder; any other value falls back to the spaced

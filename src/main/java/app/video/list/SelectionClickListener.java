@@ -53,8 +53,8 @@ public final class SelectionClickListener implements View.OnClickListener {
                 VideoAdapter owner = (VideoAdapter) this.owner;
                 int position = this.position;
                 VideoItem data = (VideoItem) this.data;
-                // Other kinds report the item's position and path as a long click.
-                owner.listener.onVideoLongClick(position, data.path);
+                // Other kinds report the item's position and secure flag as a long click.
+                owner.listener.onVideoLongClick(position, data.secureItem);
             }
         }
     }

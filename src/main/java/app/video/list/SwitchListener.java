@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import app.audio.PrefsStore;
 import app.model.SettingItem;
 import app.ui.SubtitleStyler;
-import app.ui.callbacks.PlayerEventListener;
+import app.ui.callbacks.SubtitleSettingsCallback;
 
 /**
  * Kind 0 saves a settings row through PrefsStore; any other kind toggles the subtitle highlight on
@@ -39,7 +39,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 // end up equal.
                 SubtitleStyler.SubtitleSettingsListener owner = (SubtitleStyler.SubtitleSettingsListener) this.target;
                 ((SubtitleStyler) this.owner).highlightEnabled =
-                        ((PlayerEventListener) owner).host.showSource = value;
+                        ((SubtitleSettingsCallback) owner).activity.showSource = value;
             }
         }
     }

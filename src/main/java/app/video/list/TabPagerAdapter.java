@@ -2,7 +2,7 @@ package app.video.list;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,13 +10,18 @@ import java.util.ArrayList;
  * The three lists are parallel, index i of each describing the same page, so add pages only
  * through addFragment.
  */
-public final class TabPagerAdapter extends k0_2 {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
     public final ArrayList<Fragment> fragments = new ArrayList<>();
     public final ArrayList<String> titles = new ArrayList<>();
     public final ArrayList<Integer> pageIds = new ArrayList<>();
 
     public TabPagerAdapter(FragmentManager fm) {
         super(fm);
+    }
+
+    @Override
+    public final Fragment getItem(int position) {
+        return fragments.get(position);
     }
 
     @Override

@@ -12,12 +12,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentafen.xzimu.R;
 import com.rentafen.xzimu.activity.WebviewActivity;
 
 import app.audio.MediaUtils;
+import app.ffmpeg.FfmpegRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +80,7 @@ public final class UrlAdapter extends RecyclerView.Adapter {
         Log.e("XTAG", command);
         // Holders are recycled, so the placeholder is restored and the old bitmap cleared before
         // this row's thumbnail is known.
-        holderUrl.thumbnail.setBackgroundColor(a0.b_2.c_2.a(holderUrl.itemView.getContext(), R.color.lightGray));
+        holderUrl.thumbnail.setBackgroundColor(ContextCompat.getColor(holderUrl.itemView.getContext(), R.color.lightGray));
         holderUrl.thumbnail.setImageBitmap(null);
 
         // A cached file that fails to decode leaves the placeholder in place and is not
@@ -90,10 +92,10 @@ public final class UrlAdapter extends RecyclerView.Adapter {
                 handler.post(new ImageUpdateRunnable(holderUrl, decodedBytes, 0));
             }
         } else {
-            holderUrl.thumbnail.setBackgroundColor(a0.b_2.c_2.a(holderUrl.itemView.getContext(), R.color.lightGray));
+            holderUrl.thumbnail.setBackgroundColor(ContextCompat.getColor(holderUrl.itemView.getContext(), R.color.lightGray));
             // The command is handed off only when no cached file exists, together with the output
             // path and this holder.
-            a1.a_2.F(command, new CacheLoadCallback(out, holderUrl));
+            FfmpegRunner.executeAsync(command, new CacheLoadCallback(out, holderUrl));
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentafen.xzimu.R;
 
-import model.VideoItem;
+import app.model.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,13 +39,13 @@ import app.audio.MediaUtils;
 import app.video.list.PaywayAdapter;
 import app.video.list.ProductAdapter;
 
-import model.PaywayModel;
-import model.ProductModel;
+import app.model.PaywayModel;
+import app.model.ProductModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BuyVipActivity extends e.d implements View.OnClickListener, ProductAdapter.OnProductSelectedListener, PaywayAdapter.OnPaywaySelectedListener {
+public class BuyVipActivity extends AppCompatActivity implements View.OnClickListener, ProductAdapter.OnProductSelectedListener, PaywayAdapter.OnPaywaySelectedListener {
 
     public LoginManager loginManager;
     public CheckBox agreementCheckBox; // 服务协议 CheckBox
@@ -72,8 +73,8 @@ public class BuyVipActivity extends e.d implements View.OnClickListener, Product
         loginManager = LoginManager.getInstance();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.vip_toolbar);
-        F(toolbar);
-        D().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         openButton = (Button) findViewById(R.id.vip_open_membership);
         openButton.setOnClickListener(this);
 
@@ -88,8 +89,8 @@ public class BuyVipActivity extends e.d implements View.OnClickListener, Product
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
 
         toolbar = (Toolbar) findViewById(R.id.vip_toolbar);
-        F(toolbar);
-        D().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         productRecycler = (RecyclerView) findViewById(R.id.vip_product_recyclerView);
         paywayRecycler = (RecyclerView) findViewById(R.id.vip_payway_recyclerView);
@@ -164,10 +165,20 @@ public class BuyVipActivity extends e.d implements View.OnClickListener, Product
         });
     }
 
+    // Called when the bind-phone dialog closes either way; the screen is refreshed and the next tap goes on to the order.
+    public final void onBindPhoneDialogClosed() {
+        this.updateViews();
+    }
+
+    // Called after a phone login from this screen; the title and button follow the new membership state.
+    public final void onPhoneLoginSuccess() {
+        this.updateViews();
+    }
+
     public final void updateViews() {
-        var toolbar = D();
+        var toolbar = getSupportActionBar();
         boolean isExpired = this.loginManager.isExpired();
-        toolbar.p(isExpired ? R.string.vip_open_membership : R.string.vip_renew_membership);
+        toolbar.setTitle(isExpired ? R.string.vip_open_membership : R.string.vip_renew_membership);
         openButton.setText(isExpired ? R.string.vip_open_membership_atonce : R.string.vip_renew_membership_atonce);
     }
 
@@ -185,6 +196,17 @@ public class BuyVipActivity extends e.d implements View.OnClickListener, Product
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Carries the activity to androidx.activity.d's kind 7, which asks whether the payment went through.
+     */
+    public static final class PayConfirmHolder {
+        public final BuyVipActivity activity;
+
+        public PayConfirmHolder(BuyVipActivity activity) {
+            this.activity = activity;
+        }
     }
 
 }

@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rentafen.xzimu.R;
@@ -33,7 +35,7 @@ import app.audio.PrefsStore;
 
 import app.video.list.TabPagerAdapter;
 
-public class MainActivity extends e.d {
+public class MainActivity extends AppCompatActivity {
     public PrefsStore prefs;
     public Handler startupHandler;
     public Handler delayedHandler;
@@ -70,11 +72,11 @@ public class MainActivity extends e.d {
         TabLayout tabLayout = findViewById(R.id.tab_layout);
 
         // set tabLayout color
-        int tabBackgroundColor = a0.b_2.c_2.a(this, R.color.white);
+        int tabBackgroundColor = ContextCompat.getColor(this, R.color.white);
         tabLayout.setBackgroundColor(tabBackgroundColor);
 
         // set view pager
-        TabPagerAdapter adapter = new TabPagerAdapter(r.a.d);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(R.drawable.icon_tab_play_selector, new VideoListFragment(), getString(R.string.tab_local_video));
         adapter.addFragment(R.drawable.icon_tab_browser_selector, new NetworkVideoFragment(), getString(R.string.tab_network));
         adapter.addFragment(R.drawable.icon_tab_settings_selector, new MineFragment(), getString(R.string.tab_mine));
@@ -83,14 +85,11 @@ public class MainActivity extends e.d {
         tabLayout.setupWithViewPager(viewPager);
 
         var callback = new PageChangeListener(adapter);
-        if (viewPager.Q == null) {
-            viewPager.Q = new ArrayList<>();
-        }
-        viewPager.Q.add(callback);
+        viewPager.addOnPageChangeListener(callback);
 
         // set tabLayout with icon and text
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.g(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 // get tab view
                 var tabView = LayoutInflater.from(this).inflate(R.layout.custom_tab_item, null);
@@ -100,16 +99,11 @@ public class MainActivity extends e.d {
 
                 Integer pageIconId = adapter.pageIds.get(i);
 
-                Drawable tabIcon = a0.b_2.b_3.b(this, pageIconId);
+                Drawable tabIcon = ContextCompat.getDrawable(this, pageIconId);
 
                 icon.setImageDrawable(tabIcon);
                 text.setText(adapter.titles.get(i));
-                tab.e = tabView;
-
-                TabLayout.i_2 iView = tab.h;
-                if (iView != null) {
-                    iView.e();
-                }
+                tab.setCustomView(tabView);
             }
         }
 

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.rentafen.xzimu.R;
@@ -28,7 +29,7 @@ import app.audio.PrefsStore;
 /*
 定义 PasswordActivity 类，表示数字密码输入页面。
  */
-public class PasswordActivity extends e.d {
+public class PasswordActivity extends AppCompatActivity {
     public Button[] digitButtons = new Button[10];  // 数字键盘按钮数组
     public ImageButton backspaceButton;  // 退格按钮
     public ImageView[] dotViews = new ImageView[4];  // 输入密码点的视图数组
@@ -62,11 +63,11 @@ public class PasswordActivity extends e.d {
         failedAttempts = prefs.preferences.getInt("SP_failedAttempts123", 0);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        D().m(true);
-        D().n();
-        D().q(getString(prefs.getBoolean("SP_initialPassword112", false) ? R.string.password_verify : R.string.password_set));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(prefs.getBoolean("SP_initialPassword112", false) ? R.string.password_verify : R.string.password_set));
 
         promptText = findViewById(R.id.tv_prompt);
 
@@ -227,7 +228,7 @@ public class PasswordActivity extends e.d {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            a().c();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

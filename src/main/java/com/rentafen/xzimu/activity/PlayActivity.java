@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.media.a_2;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -32,7 +31,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.activity.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
 
 import com.alibaba.sdk.android.oss.common.utils.StringUtils;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
@@ -70,17 +72,16 @@ import app.audio.LoginManager;
 import app.audio.MediaUtils;
 import app.audio.MemoryCache;
 
-import app.subtitle.AudioSegment;
+import app.model.AudioSegment;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 
 /**
  * 播放双语字幕视频
  */
-public class PlayActivity extends e.d implements View.OnClickListener {
+public class PlayActivity extends AppCompatActivity implements View.OnClickListener {
 	public static final int INITIAL_INDEX = 0;
 	public AudioManager audioManager;
 	public AudioExtractor subtitleHelper;
@@ -244,8 +245,8 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 		}
 	};
 
-	public AudioExtractor.ExtractCallback subtitleCallback = new AudioExtractor.ExtractCallback() {
-		public void onFailure(String str) {
+	public SubtitleListener subtitleCallback = new SubtitleListener() {
+		public void onError(String str) {
 			Toaster.showShort(str);
 			// A failure ends the buffering message and allows a new subtitle task to be started.
 			bufferingNeeded = false;
@@ -302,12 +303,20 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 		}
 	}
 
+	public abstract class SubtitleListener implements AudioExtractor.ExtractCallback {
+		public final PlayActivity activity = PlayActivity.this;
+
+		public abstract void onError(String message);
+	}
+
 	public final class PlayerEventListener implements MediaPlayer.EventListener {
+		public final PlayActivity activity = PlayActivity.this;
+
 		public PlayerEventListener() {
 		}
 
 		@Override
-		public final void onEvent(AbstractVLCEvent event) {
+		public final void onEvent(MediaPlayer.Event event) {
 			MediaPlayer.Event mediaEvent = (MediaPlayer.Event) event;
 			switch (mediaEvent.type) {
 				case MediaPlayer.Event.Playing:
@@ -332,7 +341,7 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 					return;
 				case MediaPlayer.Event.LengthChanged:
 					seekBar.setMax((int) getDuration());
-					totalDurationText.setText(a_2.n("/").append(MediaUtils.formatTime(getDuration())).toString());
+					totalDurationText.setText(new StringBuilder("/").append(MediaUtils.formatTime(getDuration())).toString());
 					// The media counts as ready only once a length is known. The subtitle range
 					// starts empty at the current position.
 					mediaReady = true;
@@ -440,8 +449,8 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 				SwitchCompat switchTargetLanguageToggle = dialogView.findViewById(R.id.subtitle_target_language_toggle);
 
 				switchToggle.setChecked(styler.subtitleEnabled);
-				switchSourceLanguageToggle.setChecked(styler.sourceLanguageEnabled);
-				switchTargetLanguageToggle.setChecked(styler.targetLanguageEnabled);
+				switchSourceLanguageToggle.setChecked(styler.highlightEnabled);
+				switchTargetLanguageToggle.setChecked(styler.subtitleVisible);
 
 				switchToggle.setOnCheckedChangeListener(new SubtitleToggleListener(styler, callback, 0));
 				switchSourceLanguageToggle.setOnCheckedChangeListener(new SwitchListener(styler, 1, callback));
@@ -470,7 +479,7 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 		SubtitleStyler styler = subtitleSettings;
 		if (styler != null) {
 			// Position 20 is used when no value has been saved.
-			styler.setPosition(styler.settings.preferences.getInt("SP_subtitlePositionInt", 20));
+			styler.setPosition(styler.preferences.preferences.getInt("SP_subtitlePositionInt", 20));
 		}
 		// 重新初始化vlc
 		try {
@@ -556,7 +565,7 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 		Window window = getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		window.setNavigationBarColor(a0.b_2.c_2.a(this, R.color.black));
+		window.setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
 		// 隐藏开通会员入口
 		membershipButton.setVisibility(!LoginManager.getInstance().isExpired() ? 4 : View.VISIBLE);
 		// 获取Uri地址
@@ -575,7 +584,7 @@ public class PlayActivity extends e.d implements View.OnClickListener {
 			String[] projection = {"_data"};
 			// Queries the _data column to get a file path. If the query or column lookup throws,
 			// the URI's own path is used instead.
-			Cursor cursor = new y0.b_2(this, videoUri, projection).c();
+			Cursor cursor = new CursorLoader(this, videoUri, projection, null, null, null).loadInBackground();
 			int columnIndex = cursor.getColumnIndexOrThrow("_data");
 			cursor.moveToFirst();
 			String path = cursor.getString(columnIndex);

@@ -6,9 +6,10 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +17,7 @@ import com.rentafen.xzimu.R;
 
 import app.video.list.VideoAdapter;
 import app.ui.callbacks.FileActionDialogListener;
-import models.VideoItem;
+import app.model.VideoItem;
 import ui.secure.FolderEventListener;
 import app.fragment.violation.DispatchRunnable;
 
@@ -27,10 +28,10 @@ import java.util.List;
 /**
  * Lists secure-folder videos; the list is reloaded on every resume, not once in onCreate.
  */
-public class SecureFolderActivity extends e.d implements VideoAdapter.VideoListener {
+public class SecureFolderActivity extends AppCompatActivity implements VideoAdapter.VideoListener {
     public static final int DEFAULT_VALUE = 0;
 
-    public o_2<List<VideoItem>> videoLiveData;
+    public MutableLiveData<List<VideoItem>> videoLiveData;
     public RecyclerView recyclerView;
     public ArrayList videos;
     public VideoAdapter adapter;
@@ -42,21 +43,21 @@ public class SecureFolderActivity extends e.d implements VideoAdapter.VideoListe
         setContentView(R.layout.activity_secure_folder);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        this.F(toolbar);
-        D().m(true);
-        D().n();
-        D().q(getString(R.string.video_secure_folder));
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.video_secure_folder));
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view_videos);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Created before the adapter because the adapter is given this same list instance.
         videos = new ArrayList();
         adapter = new VideoAdapter(videos, this);
         recyclerView.setAdapter(adapter);
 
-        videoLiveData = new o_2<>();
-        videoLiveData.d(this, new FolderEventListener(this));
+        videoLiveData = new MutableLiveData<>();
+        videoLiveData.observe(this, new FolderEventListener(this));
 
         // The thumbnail directory lives under the app cache, which the system may clear, so it is
         // recreated here when missing.
@@ -103,13 +104,12 @@ public class SecureFolderActivity extends e.d implements VideoAdapter.VideoListe
         CharSequence[] options = { getString(R.string.video_action_move_out), getString(R.string.video_action_delete) };
 
         // Create an AlertDialog to show the context menu
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.a.d = getString(R.string.video_action_title);
-        builder.a.m = options;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.video_action_title));
         // Mode 0 goes with the two options above; SystemAlbumActivity passes 2 with a single copy
         // option.
-        builder.a.o = new FileActionDialogListener(this, position, 0);
-        builder.b();
+        builder.setItems(options, new FileActionDialogListener(this, position, 0));
+        builder.show();
     }
 
     @Override
@@ -117,8 +117,7 @@ public class SecureFolderActivity extends e.d implements VideoAdapter.VideoListe
         int itemId = item.getItemId();
         // The toolbar up arrow is consumed here instead of being passed to super.
         if (itemId == android.R.id.home) {
-            a()
-            .c();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

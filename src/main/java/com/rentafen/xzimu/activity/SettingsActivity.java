@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +19,7 @@ import java.util.HashMap;
 
 import app.video.list.SettingsAdapter;
 import app.ui.callbacks.SettingsRequestCallback;
-import models.SettingItem;
+import app.model.SettingItem;
 import app.audio.ApiClient;
 import app.audio.LoginManager;
 import app.audio.PrefsStore;
@@ -27,7 +28,7 @@ import app.audio.PrefsStore;
  * Settings screen with one display toggle and a close-account button that is shown only while
  * logged in.
  */
-public class SettingsActivity extends e.d implements View.OnClickListener {
+public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
     public static final int DEFAULT_VALUE = 0;
     public RecyclerView recyclerView;
     public PrefsStore preferences;
@@ -60,14 +61,14 @@ public class SettingsActivity extends e.d implements View.OnClickListener {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_settings);
-        this.F((Toolbar)   this.findViewById(R.id.toolbar));
-        D().m(true);
-        D().n();
-        D().q(getString(R.string.mine_settings));
+        this.setSupportActionBar((Toolbar)   this.findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.mine_settings));
 
         this.preferences = new PrefsStore(this);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view_settings);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         ArrayList settingsItem = new ArrayList();
         String title = getString(R.string.display_secure_folder);
         PrefsStore pref = this.preferences;
@@ -76,7 +77,7 @@ public class SettingsActivity extends e.d implements View.OnClickListener {
         // the user turns it off.
         boolean value = pref.getBoolean("SP_displaySecureFolder", true);
 
-        settingsItem.add(new SettingItem(title, value));
+        settingsItem.add(new SettingItem(title, "SP_displaySecureFolder", value));
         ArrayList settingsList = settingsItem;
         // Only one setting is listed, and its initial state is the stored value read above.
         SettingsAdapter adapter = new SettingsAdapter(settingsList, this.preferences);
@@ -100,7 +101,7 @@ public class SettingsActivity extends e.d implements View.OnClickListener {
         int itemId = item.getItemId();
         // The up arrow consumes the event here.
         if (itemId == android.R.id.home) {
-            this.a().c();
+            this.getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 

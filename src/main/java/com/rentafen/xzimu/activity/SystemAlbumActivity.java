@@ -19,8 +19,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,10 +37,10 @@ import java.util.List;
 
 import app.video.list.VideoAdapter;
 import app.ui.callbacks.FileActionDialogListener;
-import callbacks.PermissionDenyListener;
+import app.ui.callbacks.DismissDialogListener;
 import app.ui.callbacks.PermissionDialogListener;
 import app.ui.PhoneLoginDialog;
-import models.VideoItem;
+import app.model.VideoItem;
 import app.audio.LoginManager;
 import app.audio.MediaUtils;
 
@@ -46,7 +48,7 @@ import app.audio.MediaUtils;
  * Lists device videos from MediaStore, newest first; playback requires login and a long press
  * offers only copy.
  */
-public class SystemAlbumActivity extends e.d implements VideoAdapter.VideoListener {
+public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapter.VideoListener {
     public static final int DEFAULT_VALUE = 0;
 
     public RecyclerView recyclerView;
@@ -91,12 +93,11 @@ public class SystemAlbumActivity extends e.d implements VideoAdapter.VideoListen
         };
 
         // Create an AlertDialog to show the context menu
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.a.d = getString(R.string.video_action_title);
-        builder.a.m = options;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.video_action_title));
         // Mode 2 with one copy option; SecureFolderActivity uses 0 with two options.
-        builder.a.o = new FileActionDialogListener(this, position, 2);
-        builder.b();
+        builder.setItems(options, new FileActionDialogListener(this, position, 2));
+        builder.show();
     }
 
     @Override
@@ -107,10 +108,10 @@ public class SystemAlbumActivity extends e.d implements VideoAdapter.VideoListen
 
         Toolbar toolbar = (Toolbar)   this.findViewById(R.id.album_video_toolbar);
         toolbar.setTitle(this.getString(R.string.video_album_title));
-        this.F(toolbar);
-        D().m(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.recyclerView = (RecyclerView)   this.findViewById(R.id.album_video_recyclerView);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new VideoAdapter(this.videos, this);
         this.recyclerView.setAdapter(this.adapter);
         this.emptyView = (ImageView)   this.findViewById(R.id.album_video_empty_view);
@@ -124,32 +125,28 @@ public class SystemAlbumActivity extends e.d implements VideoAdapter.VideoListen
         if (apiLevel >= 30) {
             // 执行 SDK 30 及以上的代码
             if (apiLevel >= 30 && !Environment.isExternalStorageManager()) {
-                b_2.a_2 builder = new b_2.a_2(this);
-                builder.a.d = this.getString(R.string.album_manage_permission_title);
-                builder.a.f = this.getString(R.string.album_manage_permission_message);
-                builder.a.g = this.getString(R.string.album_manage_allow);
-                builder.a.h = new PermissionDialogListener(this, 1);
-                builder.a.i = this.getString(R.string.album_manage_cancel);
-                builder.a.j = new PermissionDenyListener(1);
-                builder.a.k = false;
-                builder.b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(this.getString(R.string.album_manage_permission_title));
+                builder.setMessage(this.getString(R.string.album_manage_permission_message));
+                builder.setPositiveButton(this.getString(R.string.album_manage_allow), new PermissionDialogListener(this, 1));
+                builder.setNegativeButton(this.getString(R.string.album_manage_cancel), new DismissDialogListener(1));
+                builder.setCancelable(false);
+                builder.show();
             }
         } else {
             // 执行 SDK 30 以下的代码
-            if (a0.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && a0.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 (new LoadVideosTask()).execute(new Void[0]);
             } else {
                 // At least one permission is missing. PermissionDialogListener gets 0 on this path
                 // and 1 on the API 30+ path.
-                b_2.a_2 builder = new b_2.a_2(this);
-                builder.a.d = this.getString(R.string.storage_permission_title);
-                builder.a.f = this.getString(R.string.storage_permission_message);
-                builder.a.g = this.getString(R.string.allow_permission);
-                builder.a.h = new PermissionDialogListener(this, 0);
-                builder.a.i = this.getString(R.string.deny_permission);
-                builder.a.j = new PermissionDenyListener(0);
-                builder.a.k = false;
-                builder.b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(this.getString(R.string.storage_permission_title));
+                builder.setMessage(this.getString(R.string.storage_permission_message));
+                builder.setPositiveButton(this.getString(R.string.allow_permission), new PermissionDialogListener(this, 0));
+                builder.setNegativeButton(this.getString(R.string.deny_permission), new DismissDialogListener(0));
+                builder.setCancelable(false);
+                builder.show();
             }
         }
 
@@ -185,7 +182,7 @@ public class SystemAlbumActivity extends e.d implements VideoAdapter.VideoListen
         int itemId = item.getItemId();
 
         if (itemId == android.R.id.home) {
-            this.a().c();
+            this.getOnBackPressedDispatcher().onBackPressed();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -238,7 +235,7 @@ public class SystemAlbumActivity extends e.d implements VideoAdapter.VideoListen
             // the instance given to the adapter in onCreate.
             SystemAlbumActivity.this.videos.clear();
             SystemAlbumActivity.this.videos.addAll(videos);
-            SystemAlbumActivity.this.adapter.d();
+            SystemAlbumActivity.this.adapter.notifyDataSetChanged();
             // The empty view and the list are always shown opposite to each other.
             if (SystemAlbumActivity.this.videos.isEmpty()) {
                 SystemAlbumActivity.this.emptyView.setVisibility(View.VISIBLE);

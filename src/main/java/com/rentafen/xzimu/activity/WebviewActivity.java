@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,11 +49,13 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t3.a0_2;
-import t3.t_2;
-import t3.v_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class WebviewActivity extends e.d implements View.OnClickListener {
+public class WebviewActivity extends AppCompatActivity implements View.OnClickListener {
     public UrlAdapter adapter;
 
     @Override
@@ -65,18 +68,27 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
         }
     }
 
+    public static final class UrlActionListener implements UrlAdapter.UrlListener {
+        public final WebviewActivity activity;
+
+        public UrlActionListener(WebviewActivity activity) {
+            this.activity = activity;
+        }
+    }
+
     public ProgressBar progressBar;
     public Timer progressTimer;
     // 常量用于更新进度条
     private static final int PROGRESS_UPDATE_INTERVAL = 100; // 更新间隔（毫秒）
     private static final long MB = 1048576L;
-    public t_2 httpClient = new t_2();
+    public OkHttpClient httpClient = new OkHttpClient();
     public IWXAPI wxApi;
     public HashMap<String, Boolean> sniffedUrlSet = new HashMap<>();
     public ArrayList<String> sniffedUrlList = new ArrayList<>();
 
     public final class SniffWebViewClient extends WebViewClient {
         public static final int DEFAULT_STATE = 0;
+        public final WebviewActivity activity = WebviewActivity.this;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -144,27 +156,27 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
                 if (urlUri.getPath().endsWith("m3u8")) {
                     sniffM3u8(urlString, cookies, userAgent, referer);
                 } else {
-                    v_2.a_2 builder = new v_2.a_2();
-                    builder.e(urlString);
-                    builder.c("Cookie", cookies == null ? "" : cookies);
-                    builder.c("User-Agent", userAgent == null ? "" : userAgent);
-                    builder.c("Referer", referer == null ? "" : referer);
-                    v_2 req = builder.b();
-                    new x3.e_2(httpClient, req, false).d(new t3.e_2() {
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(urlString);
+                    builder.header("Cookie", cookies == null ? "" : cookies);
+                    builder.header("User-Agent", userAgent == null ? "" : userAgent);
+                    builder.header("Referer", referer == null ? "" : referer);
+                    Request req = builder.build();
+                    httpClient.newCall(req).enqueue(new Callback() {
                         @Override
-                        public void a(IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void b(a0_2 response) {
-                            long len = response.g.contentLength();
-                            String videoFlag = response.f.a("Content-Type");
+                        public void onResponse(Call call, Response response) throws IOException {
+                            long len = response.body().contentLength();
+                            String videoFlag = response.headers().get("Content-Type");
                             if (videoFlag == null) videoFlag = "";
                             if (len > MB * 10 && (videoFlag.contains("video/") || videoFlag.contains("mpegurl"))) {
                                 addSniffedUrl(urlString);
                             }
-                            response.g.close();
+                            response.body().close();
                         }
                     });
                 }
@@ -187,7 +199,7 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
                 }
             });
 
-            D().q("网页加载中...");
+            getSupportActionBar().setTitle("网页加载中...");
             progressBar.setProgress(0);
 
             // 启动定时器，模拟网页加载进度
@@ -204,7 +216,7 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            D().q(view.getTitle());
+            getSupportActionBar().setTitle(view.getTitle());
             progressBar.setVisibility(View.INVISIBLE);
             // 取消定时器，停止模拟网页加载进度
             if (progressTimer != null) {
@@ -213,24 +225,24 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
         }
 
         public void sniffM3u8(String url, String cookies, String userAgent, String referer) {
-            v_2.a_2 builder = new v_2.a_2();
-            builder.e(url);
-            builder.c("Cookie", cookies == null ? "" : cookies);
-            builder.c("User-Agent", userAgent == null ? "" : userAgent);
-            builder.c("Referer", referer == null ? "" : referer);
-            v_2 req = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.header("Cookie", cookies == null ? "" : cookies);
+            builder.header("User-Agent", userAgent == null ? "" : userAgent);
+            builder.header("Referer", referer == null ? "" : referer);
+            Request req = builder.build();
             Log.e("XTAG", "m3u8 detected:" + url);
-            new x3.e_2(httpClient, req, false).d(new t3.e_2() {
+            httpClient.newCall(req).enqueue(new Callback() {
                 @Override
-                public void a(IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void b(a0_2 response) {
-                    long len = response.g.contentLength();
+                public void onResponse(Call call, Response response) throws IOException {
+                    long len = response.body().contentLength();
                     if (len <= MB) {
-                        String body = response.g.string().trim();
+                        String body = response.body().string().trim();
                         if (body.contains("#EXT-X-STREAM-INF")) { // 嵌套
                             try {
                                 URI urlUri = new URI(url);
@@ -251,7 +263,7 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
                             addSniffedUrl(url);
                         }
                     }
-                    response.g.close();
+                    response.body().close();
 
                 }
             });
@@ -279,7 +291,7 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250,
                         activity.getResources().getDisplayMetrics()));
         animator.setDuration(300L);
-        animator.addUpdateListener(new LayoutHeightUpdateListener(layout));
+        animator.addUpdateListener(new HeightAnimatorListener(layout));
         animator.start();
     }
 
@@ -294,10 +306,10 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
         setContentView(R.layout.activity_webview);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F(toolbar);
-        D().m(true);
-        D().n();
-        D().q("网页加载中...");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("网页加载中...");
 
         listLayout = findViewById(R.id.listLayout);
         urlList = findViewById(R.id.urlList);
@@ -308,9 +320,7 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
 
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         urlList.setLayoutManager(new LinearLayoutManager(WebviewActivity.this, RecyclerView.VERTICAL, false));
-        adapter = new UrlAdapter(sniffedUrlList, new UrlAdapter.UrlListener() {
-
-        });
+        adapter = new UrlAdapter(sniffedUrlList, new UrlActionListener(this));
         urlList.setAdapter(adapter);
 
         listLayout.setVisibility(View.VISIBLE);
@@ -328,7 +338,7 @@ public class WebviewActivity extends e.d implements View.OnClickListener {
         String url = intent.getStringExtra("url");
         webView.loadUrl(url);
 
-        a().b(WebviewActivity.this, new OnBackPressedCallback(true){
+        getOnBackPressedDispatcher().addCallback(WebviewActivity.this, new OnBackPressedCallback(true){
             @Override public void handleOnBackPressed(){
                 if(webView.canGoBack()){
                     webView.goBack();

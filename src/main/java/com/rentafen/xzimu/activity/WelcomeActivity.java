@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.audio.ApiClient;
 import app.audio.PrefsStore;
 import app.ui.callbacks.GuideConfigCallback;
@@ -19,7 +21,7 @@ import com.hjq.toast.Toaster;
 
 import java.util.HashMap;
 
-public class WelcomeActivity extends e.d implements View.OnClickListener {
+public class WelcomeActivity extends AppCompatActivity implements View.OnClickListener {
 
     public WebView privacyWebView;
     public Button agreeButton;

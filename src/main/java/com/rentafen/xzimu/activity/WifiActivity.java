@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.rentafen.xzimu.R;
@@ -26,18 +27,18 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Level;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WifiActivity extends e.d {
+import fi.iki.elonen.NanoHTTPD;
+
+public class WifiActivity extends AppCompatActivity {
 
     public PowerManager.WakeLock wakeLock;
     public FileServer server;
@@ -72,9 +73,9 @@ public class WifiActivity extends e.d {
         setContentView(R.layout.activity_wifi);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.wifi_toolbar);
-        F(toolbar);
-        D().m(true);
-        D().q(getString(R.string.wifi_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.wifi_title));
 
         serverUrlView = (TextView) findViewById(R.id.wifi_server_url);
         diskUsageView = (TextView) findViewById(R.id.wifi_disk_usage_info);
@@ -89,8 +90,10 @@ public class WifiActivity extends e.d {
 
         diskUsageView.setText(String.format(getString(R.string.wifi_disk_format), free / 1024.0 / 1024 / 1024, total / 1024.0 / 1024 / 1024));
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) ((float) (used / 1.0 / total) * findViewById(R.id.wifi_disk_usage_container).getWidth()), RelativeLayout.LayoutParams.MATCH_PARENT);
-        findViewById(R.id.wifi_disk_usage).setLayoutParams(params);
+        findViewById(R.id.wifi_disk_usage_container).post(() -> {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) ((float) (used / 1.0 / total) * findViewById(R.id.wifi_disk_usage_container).getWidth()), RelativeLayout.LayoutParams.MATCH_PARENT);
+            findViewById(R.id.wifi_disk_usage).setLayoutParams(params);
+        });
 
 
         copyButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +133,7 @@ public class WifiActivity extends e.d {
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                a().c();
+                getOnBackPressedDispatcher().onBackPressed();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -142,9 +145,9 @@ public class WifiActivity extends e.d {
         super.onStart();
         try {
             server = new FileServer(WifiActivity.this);
-            server.f();
+            server.start();
             String localIp = getLocalIpAddress();
-            serverUrlView.setText(getString(R.string.wifi_netaddr) + "http://" + localIp + ":" + (server.c == null ? -1 : server.c.getLocalPort()));
+            serverUrlView.setText(getString(R.string.wifi_netaddr) + "http://" + localIp + ":" + server.getListeningPort());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -155,25 +158,12 @@ public class WifiActivity extends e.d {
         super.onStop();
         if (server != null) {
             // 停止服务
-            try {
-                c3.a_2.d(server.c);
-                c3.a_2.e_2 runner = (c3.a_2.e_2) server.f;
-                for (c3.a_2.b_2 handler : new ArrayList<>(runner.b)) {
-                    c3.a_2.d(handler.a);
-                    c3.a_2.d(handler.b);
-                }
-                Thread thread = server.e;
-                if (thread != null) {
-                    thread.join();
-                }
-            } catch (Exception e) {
-                c3.a_2.m.log(Level.SEVERE, "Could not stop all connections", e);
-            }
+            server.stop();
         }
     }
 
 
-    public static final class FileServer extends c3.a_2 {
+    public static final class FileServer extends NanoHTTPD {
 
         public static final int DEFAULT_PORT = 0;
 
@@ -181,13 +171,14 @@ public class WifiActivity extends e.d {
 
 
         public FileServer(Context context) {
+            super(DEFAULT_PORT);
             this.context = context;
         }
 
         @Override
-        public final l_2 e(k_2 session) {
-            String uri = ((j_2) session).f;
-            Map<String, String> files = ((j_2) session).h;
+        public final Response serve(IHTTPSession session) {
+            String uri = session.getUri();
+            Map<String, String> files = session.getParms();
 
             // 根据 URI 路由到不同的方法
             switch (uri) {
@@ -208,36 +199,36 @@ public class WifiActivity extends e.d {
                     if (uri.endsWith(".js")) return serveAsset(uri.substring(1), "application/javascript");
                     if (uri.endsWith(".html")) return serveAsset(uri.substring(1), "text/html");
                     if (uri.endsWith(".png")) return serveAsset(uri.substring(1), "image/png");
-                    return c(l_2.c_2.NOT_FOUND, "text/plain", "Not Found");
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             }
         }
 
         // 处理 /upload 请求
-        private l_2 resolveUploadRequest(k_2 session) {
+        private Response resolveUploadRequest(IHTTPSession session) {
             try {
-                Map<String, String> files = ((j_2) session).h;
+                Map<String, String> files = session.getParms();
                 String filename = files.get("filename");
                 if (filename == null) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Missing filename");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing filename");
                 }
                 File file = resolveUploadFile(session, filename);
                 if (file == null) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Invalid path");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid path");
                 }
                 //只接受 2G 以内的文件
-                if (((j_2) session).i.get("content-length") != null && Long.parseLong(((j_2) session).i.get("content-length")) > 2L * 1024 * 1024 * 1024) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "File too large. Max 2GB.");
+                if (session.getHeaders().get("content-length") != null && Long.parseLong(session.getHeaders().get("content-length")) > 2L * 1024 * 1024 * 1024) {
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "File too large. Max 2GB.");
                 }
                 return saveUploadedFile(session, file);
             } catch (Exception e) {
                 e.printStackTrace();
-                return c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Unexpected Error");
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Unexpected Error");
             }
         }
 
-        public final File resolveUploadFile(k_2 session, String filename) {
+        public final File resolveUploadFile(IHTTPSession session, String filename) {
             File root = new File(context.getFilesDir(), "videos");
-            Map<String, String> params = ((j_2) session).h;
+            Map<String, String> params = session.getParms();
             String path = params.getOrDefault("path", "/");
             File currentDir = new File(root, path);
             if (!isWithinRoot(root, currentDir)) {
@@ -279,13 +270,13 @@ public class WifiActivity extends e.d {
 
 
         // 保存上传的文件
-        public static l_2 saveUploadedFile(k_2 session, File file) {
+        public static Response saveUploadedFile(IHTTPSession session, File file) {
             Map<String, String> mp = new HashMap<>();
             try {
-                ((j_2) session).g(mp);
+                session.parseBody(mp);
                 String filePath = mp.get("files[]");
                 if (filePath == null) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Missing file data");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing file data");
                 }
 
                 File uploadedFile = new File(filePath);
@@ -296,9 +287,9 @@ public class WifiActivity extends e.d {
                         fos.write(buffer, 0, bytesRead);
                     }
                 }
-            } catch (IOException | m_2 e) {
+            } catch (IOException | ResponseException e) {
                 e.printStackTrace();
-                return c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Server Error");
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error");
             }
             JSONObject result = new JSONObject();
             try {
@@ -306,69 +297,69 @@ public class WifiActivity extends e.d {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return c(l_2.c_2.OK, "application/json", result.toString());
+            return newFixedLengthResponse(Response.Status.OK, "application/json", result.toString());
         }
 
         // 处理 /download 请求
-        private l_2 resolveDownloadRequest(k_2 session) {
-            Map<String, String> parms = ((j_2) session).h;
+        private Response resolveDownloadRequest(IHTTPSession session) {
+            Map<String, String> parms = session.getParms();
             String filePath = parms.get("path");
             if (filePath == null || filePath.isEmpty()) {
-                return c(l_2.c_2.BAD_REQUEST, "text/plain", "Missing file path");
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing file path");
             }
 
             File root = new File(context.getFilesDir(), "videos");
             File file = new File(root, filePath);
             if (!isWithinRoot(root, file)) {
-                return c(l_2.c_2.BAD_REQUEST, "text/plain", "Invalid path");
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid path");
             }
             if (!file.exists()) {
-                return c(l_2.c_2.NOT_FOUND, "text/plain", "File not found");
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "File not found");
             }
 
             try {
                 FileInputStream fis = new FileInputStream(file);
-                l_2 response = new l_2(l_2.c_2.OK, "application/octet-stream", fis, -1);
-                response.e.put("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(file.getName(), "UTF-8") + "\"");
+                Response response = newChunkedResponse(Response.Status.OK, "application/octet-stream", fis);
+                response.addHeader("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(file.getName(), "UTF-8") + "\"");
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
-                return c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Error reading file");
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Error reading file");
             }
         }
 
         // 加载 assets 目录下的资源文件
-        public final l_2 serveAsset(String fileName, String mimeType) {
+        public final Response serveAsset(String fileName, String mimeType) {
             InputStream inputStream;
             try {
                 inputStream = context.getAssets().open(fileName);
             } catch (IOException e) {
-                return c(l_2.c_2.NOT_FOUND, "text/plain", "Not Found");
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             }
-            return new l_2(l_2.c_2.OK, mimeType, inputStream, -1);
+            return newChunkedResponse(Response.Status.OK, mimeType, inputStream);
         }
 
         // 处理 /list 请求
-        private l_2 resolveListRequest(k_2 session, Map<String, String> parms) {
+        private Response resolveListRequest(IHTTPSession session, Map<String, String> parms) {
             String directoryPath = parms.get("path") != null ? parms.get("path") : "";
             File root = new File(context.getFilesDir(), "videos");
 
             File directory = new File(root, directoryPath);
 
             if (!isWithinRoot(root, directory)) {
-                return c(l_2.c_2.BAD_REQUEST, "text/plain", "Invalid path");
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid path");
             }
             if (!directory.exists()) {
                 directory.mkdirs();
             }
             if (!directory.isDirectory()) {
-                return c(l_2.c_2.BAD_REQUEST, "text/plain", "Directory not found");
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Directory not found");
             }
 
             File[] files = directory.listFiles();
 
             if (files == null) {
-                return c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Error reading directory");
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Error reading directory");
             }
 
             // 文件夹排在前面，其余按名称排序
@@ -392,35 +383,35 @@ public class WifiActivity extends e.d {
                     e.printStackTrace();
                 }
             }
-            return c(l_2.c_2.OK, "application/json", fileList.toString());
+            return newFixedLengthResponse(Response.Status.OK, "application/json", fileList.toString());
         }
 
-        private l_2 resolveDeleteRequest(k_2 session) {
-            l_2 response;
+        private Response resolveDeleteRequest(IHTTPSession session) {
+            Response response;
             try {
                 Map<String, String> mp = new HashMap<>();
-                ((j_2) session).g(mp);
-                Map<String, String> parms = ((j_2) session).h;
+                session.parseBody(mp);
+                Map<String, String> parms = session.getParms();
                 String relativePath = parms.get("path");
 
                 if (relativePath == null || relativePath.isEmpty()) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Missing path");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing path");
                 }
 
                 File root = new File(context.getFilesDir(), "videos");
                 File targetFile = new File(root, relativePath);  // 计算文件或目录的完整路径
 
                 if (!isWithinRoot(root, targetFile)) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Invalid path");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid path");
                 }
 
                 if (!targetFile.exists()) {
-                    return c(l_2.c_2.NOT_FOUND, "text/plain", "File or directory not found");
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "File or directory not found");
                 }
 
                 // 如果是目录，检查是否为空
                 if (targetFile.isDirectory() && targetFile.list().length > 0) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Directory not empty");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Directory not empty");
                 }
 
                 // 尝试删除
@@ -431,32 +422,32 @@ public class WifiActivity extends e.d {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    response = c(l_2.c_2.OK, "application/json", result.toString());
+                    response = newFixedLengthResponse(Response.Status.OK, "application/json", result.toString());
                 } else {
-                    response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Failed to delete file or directory");
+                    response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Failed to delete file or directory");
                 }
-            } catch (IOException | m_2 e) {
+            } catch (IOException | ResponseException e) {
                 e.printStackTrace();
-                response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Server Error");
+                response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error");
             } catch (Exception e) {
                 e.printStackTrace();
-                response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Unexpected Error");
+                response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Unexpected Error");
             }
             return response;
         }
 
-        private l_2 resolveMoveRequest(k_2 session) {
-            l_2 response;
+        private Response resolveMoveRequest(IHTTPSession session) {
+            Response response;
             try {
                 Map<String, String> mp = new HashMap<>();
-                ((j_2) session).g(mp);
+                session.parseBody(mp);
 
-                Map<String, String> parms = ((j_2) session).h;
+                Map<String, String> parms = session.getParms();
                 String oldPath = parms.get("oldPath");
                 String newPath = parms.get("newPath");
 
                 if (oldPath == null || newPath == null || oldPath.isEmpty() || newPath.isEmpty()) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Missing oldPath or newPath");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing oldPath or newPath");
                 }
 
                 File root = new File(context.getFilesDir(), "videos");
@@ -464,12 +455,12 @@ public class WifiActivity extends e.d {
                 File newFile = new File(oldFile.getParent(), newPath);  // 计算新文件的完整路径
 
                 if (!isWithinRoot(root, oldFile) || !isWithinRoot(root, newFile)) {
-                    return c(l_2.c_2.BAD_REQUEST, "text/plain", "Invalid path");
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid path");
                 }
 
                 // 检查新文件是否已存在，防止覆盖
                 if (newFile.exists()) {
-                    response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "File already exists at newPath");
+                    response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "File already exists at newPath");
                 } else if (oldFile.renameTo(newFile)) {
                     JSONObject result = new JSONObject();
                     try {
@@ -477,16 +468,16 @@ public class WifiActivity extends e.d {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    response = c(l_2.c_2.OK, "application/json", result.toString());
+                    response = newFixedLengthResponse(Response.Status.OK, "application/json", result.toString());
                 } else {
-                    response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Failed to move file or directory");
+                    response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Failed to move file or directory");
                 }
-            } catch (IOException | m_2 e) {
+            } catch (IOException | ResponseException e) {
                 e.printStackTrace();
-                response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Server Error");
+                response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Server Error");
             } catch (Exception e) {
                 e.printStackTrace();
-                response = c(l_2.c_2.INTERNAL_ERROR, "text/plain", "Unexpected Error");
+                response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Unexpected Error");
             }
             return response;
         }

@@ -1,4 +1,4 @@
-package m0;
+package ui.secure;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,21 +19,21 @@ import app.ui2.VideoListFragment;
 /**
  * Handles a picked video result and updates of the secure folder's video list.
  */
-public final class b_2
-        implements d, Observer, androidx.activity.result.b_2, k0.d {
+public final class FolderEventListener
+        implements Observer, androidx.activity.result.ActivityResultCallback<ActivityResult> {
 
     /**
-     * Its type depends on the callback used: a() casts it to VideoListFragment and onChanged() to
+     * Its type depends on the callback used: onActivityResult() casts it to VideoListFragment and onChanged() to
      * SecureFolderActivity, so each instance serves only one of them.
      */
     public final Object a;
 
-    public b_2(Object owner) {
+    public FolderEventListener(Object owner) {
         a = owner;
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(ActivityResult result) {
         VideoListFragment owner = (VideoListFragment) this.a;
         ActivityResult activityResult = (ActivityResult) result;
         // A cancelled pick, a missing Intent or a null Uri shows no dialog.
@@ -46,7 +46,7 @@ public final class b_2
                             owner.getString(R.string.video_action_copy_local),
                             owner.getString(R.string.video_action_play)
                     };
-                    AlertDialog.Builder builder = new AlertDialog.Builder(owner.i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
                     String title = owner.getString(R.string.video_action_title);
                     builder.setTitle(title);
                     // The listener gets the picked Uri so the chosen action can use it.

@@ -1,0 +1,69 @@
+// Stand-in for ffmpeg-kit's FFmpegKit.executeAsync (ffmpeg-kit is not served): runs Debian's ffmpeg
+// with the same arguments; the process's exit code is the result.
+package app.ffmpeg;
+
+import com.arthenica.ffmpegkit.FFmpegKitConfig;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import session.ExitStatus;
+import session.ParsedResult;
+import session.ResultListener;
+
+public final class FfmpegRunner {
+    public static final String FFMPEG = "/usr/bin/ffmpeg";
+    private static final AtomicLong nextSessionId = new AtomicLong(1);
+
+    private FfmpegRunner() {
+    }
+
+    /**
+     * Starts ffmpeg at once, so the returned session can be cancelled right away, and waits for it
+     * on a background thread; the listener is called there once it has ended.
+     */
+    public static ParsedResult executeAsync(String command, ResultListener listener) {
+        String[] arguments = FFmpegKitConfig.parseArguments(command);
+        ParsedResult result = new ParsedResult(nextSessionId.getAndIncrement());
+        List<String> commandLine = new ArrayList<>();
+        commandLine.add(FFMPEG);
+        commandLine.addAll(Arrays.asList(arguments));
+        ProcessBuilder builder = new ProcessBuilder(commandLine)
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        Process process = null;
+        try {
+            process = builder.start();
+            FFmpegKitConfig.processes.put(result.sessionId, process);
+            // ffmpeg reads no console input here: a question such as whether to overwrite an
+            // existing output file gets end of input, which ffmpeg treats as no.
+            process.getOutputStream().close();
+        } catch (IOException e) {
+            // Either ffmpeg could not be started, which leaves exitStatus null, or its input was
+            // closed already.
+        }
+        final Process started = process;
+        Thread waiter = new Thread(() -> {
+            if (started != null) {
+                while (true) {
+                    try {
+                        result.exitStatus = new ExitStatus(started.waitFor());
+                        break;
+                    } catch (InterruptedException e) {
+                        // keep waiting: the run ends only with its process
+                    }
+                }
+                FFmpegKitConfig.processes.remove(result.sessionId);
+            }
+            if (listener != null) {
+                listener.onResult(result);
+            }
+        }, "ffmpeg-session-" + result.sessionId);
+        waiter.setDaemon(true);
+        waiter.start();
+        return result;
+    }
+}
