@@ -19,17 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import backend.StubBackend;
+
 /** Issue 2: the first start shows the welcome screen; agreeing leads to the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void firstStartShowsWelcomeThenMainTabs() {
+    public void firstStartShowsWelcomeThenMainTabs() throws Exception {
+        StubBackend backend = TestSupport.startBackend();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertTrue(welcome.agreeButton.isShown());
         assertTrue(welcome.exitButton.isShown());
         assertFalse(welcome.isFinishing());
 
-        welcome.agreeButton.setEnabled(true);
+        TestSupport.idleUntil(welcome.agreeButton::isEnabled);
         welcome.agreeButton.performClick();
         Intent next = Shadows.shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -43,5 +46,6 @@ public class StartTest {
             assertEquals(titles[i], text.getText().toString());
         }
         assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
+        backend.stop();
     }
 }
