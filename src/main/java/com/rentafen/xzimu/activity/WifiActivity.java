@@ -19,6 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.rentafen.xzimu.R;
 
+import app.ui.callbacks.ClickActionListener;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,14 +98,7 @@ public class WifiActivity extends AppCompatActivity {
         });
 
 
-        copyButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Server URL", serverUrlView.getText().toString().trim());
-                clipboard.setPrimaryClip(clip);
-            }
-        });
+        copyButton.setOnClickListener(new ClickActionListener(1, this));
 
         if (Build.VERSION.SDK_INT < 33) {
             maxFileSizeNotice.setVisibility(View.VISIBLE);
