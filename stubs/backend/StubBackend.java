@@ -39,6 +39,8 @@ public final class StubBackend {
         public String phone = "";
         public String token;
         public long expireTime;
+        /** Times that /user/loginByAccesstoken found this user. */
+        public int tokenLogins;
     }
 
     public static final class Order {
@@ -222,6 +224,9 @@ public final class StubBackend {
             case "/user/updateStatus":
                 if (user == null) {
                     return unauthorized(reply);
+                }
+                if (path.equals("/user/loginByAccesstoken")) {
+                    user.tokenLogins++;
                 }
                 putUser(data, user);
                 return null;
