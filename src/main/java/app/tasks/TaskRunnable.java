@@ -13,12 +13,16 @@ import app.ui2.DismissProgressRunnable;
 import app.ui2.VideoListFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Background work of the local video list, run on its own thread. Kind 3 loads the list from the
- * app's videos folder (payload: a Context); kind 4 plays a picked video (payload: its Uri).
+ * app's videos folder (payload: a Context); kind 4 plays a picked video from a temporary copy
+ * (payload: its Uri).
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -71,13 +75,31 @@ public final class TaskRunnable implements Runnable {
             default: {
                 VideoListFragment fragment = (VideoListFragment) target;
                 Uri uri = (Uri) payload;
-                // The name lookup queries the content provider, so it runs here and not on the
-                // main thread; the progress dialog closes before the player opens.
-                String name = fragment.getDisplayName(uri);
                 FragmentActivity activity = fragment.getActivity();
-                if (activity != null) {
+                if (activity == null) {
+                    break;
+                }
+                // The player reads a file path, so the picked video plays from a temporary copy in
+                // the cache's videos folder (MainActivity clears it at start). The name lookup and
+                // the copy query the content provider, so they run here and not on the main
+                // thread; the progress dialog closes before the player opens.
+                try {
+                    String name = fragment.getDisplayName(uri);
+                    File tempDir = new File(activity.getCacheDir(), "videos");
+                    tempDir.mkdirs();
+                    File tempFile = new File(tempDir, new File(name).getName());
+                    try (InputStream in = activity.getContentResolver().openInputStream(uri);
+                         OutputStream out = new FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[1024 * 1024];
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, bytesRead);
+                        }
+                    }
                     activity.runOnUiThread(new DismissProgressRunnable(fragment, 0));
-                    activity.runOnUiThread(() -> fragment.onVideoClick(uri, name, false, false));
+                    activity.runOnUiThread(() -> fragment.onVideoClick(Uri.fromFile(tempFile), name, false, false));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new DismissProgressRunnable(fragment, 1));
                 }
                 break;
             }
