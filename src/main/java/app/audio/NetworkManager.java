@@ -27,6 +27,7 @@ import org.json.JSONObject;
  * Finds the streams of a bilibili video from its share link. A progressive stream (video with
  * sound) goes to onComplete; for a DASH video the audio track is downloaded first, and the video
  * address, kept in capturedUrl, is played with the downloaded audio (DispatchRunnable kind 4).
+ * The API's address is the system property xzimu.bili.api, else bilibili's own.
  */
 public final class NetworkManager {
     public abstract static class DownloadCallback {
@@ -60,10 +61,11 @@ public final class NetworkManager {
             String bvid = bvMatcher.group();
             Matcher partMatcher = Pattern.compile("[?&]p=(\\d+)").matcher(pageUrl);
             int part = partMatcher.find() ? Integer.parseInt(partMatcher.group(1)) : 1;
-            JSONArray pages = getJson("https://api.bilibili.com/x/web-interface/view?bvid=" + bvid)
+            String api = System.getProperty("xzimu.bili.api", "https://api.bilibili.com");
+            JSONArray pages = getJson(api + "/x/web-interface/view?bvid=" + bvid)
                     .getJSONObject("data").getJSONArray("pages");
             long cid = pages.getJSONObject(Math.min(part, pages.length()) - 1).getLong("cid");
-            JSONObject play = getJson("https://api.bilibili.com/x/player/playurl?bvid=" + bvid + "&cid=" + cid + "&fnval=16")
+            JSONObject play = getJson(api + "/x/player/playurl?bvid=" + bvid + "&cid=" + cid + "&fnval=16")
                     .getJSONObject("data");
             if (!play.has("dash")) {
                 String videoUrl = play.getJSONArray("durl").getJSONObject(0).getString("url");

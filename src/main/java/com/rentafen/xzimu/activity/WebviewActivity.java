@@ -278,6 +278,11 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     adapter.notifyItemInserted(0);
+                    // 列表收起时展开列表
+                    if (listLayout.getLayoutParams().height == 0) {
+                        expandLayout(listLayout, WebviewActivity.this);
+                        maskView.setVisibility(View.VISIBLE);
+                    }
                 }
             });
         }
