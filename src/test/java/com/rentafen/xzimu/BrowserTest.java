@@ -17,6 +17,7 @@ import com.rentafen.xzimu.activity.PlayActivity;
 import com.rentafen.xzimu.activity.WebviewActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +44,16 @@ import app.video.list.UrlAdapter;
 public class BrowserTest {
     private static final long MB = 1048576L;
     private final Context app = RuntimeEnvironment.getApplication();
-    private final NetworkVideoTest.Server web = newServer();
+    private NetworkVideoTest.Server web;
 
-    private static NetworkVideoTest.Server newServer() {
-        try {
-            return new NetworkVideoTest.Server();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    @Before
+    public void startServer() throws Exception {
+        web = new NetworkVideoTest.Server();
     }
 
     @After
     public void stopServer() {
-        web.stop();
+        web.http.stop(0);
     }
 
     private WebviewActivity open(String url) {
@@ -69,35 +67,12 @@ public class BrowserTest {
         headers.put("User-Agent", "Mozilla/5.0 (Linux; Android 15) Mobile");
         headers.put("Referer", "http://127.0.0.1/page.html");
         return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return false;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return headers;
-            }
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
         };
     }
 
@@ -150,7 +125,6 @@ public class BrowserTest {
     public void menuRefreshesSharesAndCloses() {
         String page = web.url("/page.html");
         WebviewActivity activity = open(page);
-        Shadows.shadowOf(activity.webView).pushEntryToHistory(page);
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(1, Shadows.shadowOf(activity.webView).getReloadInvocations());
@@ -197,14 +171,15 @@ public class BrowserTest {
 
     @Test
     public void masterPlaylistIsFollowedToItsFirstVariantListedWithAThumbnailAndPlayed() throws Exception {
-        File hls = Files.createTempDirectory("hls").toFile();
+        File hls = new File(app.getFilesDir(), "hls");
+        hls.mkdirs();
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
                 "-t", "2", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", new File(hls, "index.m3u8").getPath())
                 .inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         for (File file : hls.listFiles()) {
-            web.serve("/hls/v/" + file.getName(), file.getName().endsWith(".ts") ? "video/mp2t" : "application/vnd.apple.mpegurl",
-                    Files.readAllBytes(file.toPath()));
+            web.serve("/hls/v/" + file.getName(), 200, file.getName().endsWith(".ts") ? "video/mp2t" : "application/vnd.apple.mpegurl",
+                    Files.readAllBytes(file.toPath()), 0);
         }
         web.serve("/hls/m/master.m3u8?token=1", "application/vnd.apple.mpegurl", "#EXTM3U\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=160x120\n../v/index.m3u8\n"
@@ -214,7 +189,7 @@ public class BrowserTest {
         sniff(activity, web.url("/hls/m/master.m3u8?token=1"));
         String variant = web.url("/hls/v/index.m3u8");
         assertEquals(Arrays.asList(variant), activity.sniffedUrlList);
-        assertEquals(0, web.hits("/hls/m/hd/index.m3u8"));
+        assertFalse(web.hits.containsKey("/hls/m/hd/index.m3u8"));
 
         // the list panel opens over a mask, and the row gets its ffmpeg thumbnail
         TestSupport.idleUntil(() -> activity.urlList.getChildCount() == 1);
@@ -239,10 +214,10 @@ public class BrowserTest {
     public void onlyLargeVideosAndMediaPlaylistsAreListedOnceNewestFirst() {
         web.serve("/live/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n");
         web.serve("/empty.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n");
-        web.serve("/small.mp4", "video/mp4", new byte[1024]);
-        web.serveLarge("/big.html", "text/html", 11 * MB);
-        web.serveLarge("/big.mp4", "video/mp4", 11 * MB);
-        web.serveLarge("/stream?id=7", "application/vnd.apple.mpegurl", 11 * MB);
+        web.serve("/small.mp4", 200, "video/mp4", new byte[1024], 0);
+        web.serve("/big.html", 200, "text/html", new byte[0], 11 * MB);
+        web.serve("/big.mp4", 200, "video/mp4", new byte[0], 11 * MB);
+        web.serve("/stream?id=7", 200, "application/vnd.apple.mpegurl", new byte[0], 11 * MB);
         WebviewActivity activity = open(web.url("/page.html"));
 
         sniff(activity, web.url("/live/index.m3u8"), web.url("/live/index.m3u8"), web.url("/empty.m3u8"),
