@@ -45,6 +45,7 @@ public final class StubBackend {
         public String id;
         public User user;
         public JSONObject product;
+        public JSONObject payway;
         public boolean paid;
     }
 
@@ -115,6 +116,16 @@ public final class StubBackend {
                 exchange.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
                 exchange.getResponseHeaders().add("x-oss-request-id", UUID.randomUUID().toString());
                 send(exchange, 200, "text/plain", new byte[0]);
+                return;
+            }
+            if (path.startsWith("/static/")) {
+                // The payway icons that products.json names, from the static folder beside it.
+                java.nio.file.Path file = Paths.get("stubs/backend/static", Paths.get(path).getFileName().toString());
+                if (Files.isRegularFile(file)) {
+                    send(exchange, 200, "image/png", Files.readAllBytes(file));
+                } else {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                }
                 return;
             }
             if (path.startsWith("/pages/")) {
@@ -247,13 +258,15 @@ public final class StubBackend {
                     return unauthorized(reply);
                 }
                 JSONObject product = find(catalog.getJSONArray("products"), params.get("productId"));
-                if (product == null || find(catalog.getJSONArray("payways"), params.get("paywayId")) == null) {
+                JSONObject payway = find(catalog.getJSONArray("payways"), params.get("paywayId"));
+                if (product == null || payway == null) {
                     return "商品或支付方式不存在";
                 }
                 Order order = new Order();
                 order.id = String.valueOf(nextOrder++);
                 order.user = user;
                 order.product = product;
+                order.payway = payway;
                 orders.put(order.id, order);
                 data.put("url", base + "/pages/pay.html?order=" + order.id);
                 return null;

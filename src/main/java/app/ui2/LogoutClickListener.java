@@ -22,6 +22,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int i) {
         LoginManager.getInstance().clearSession();
         fragment.updateLogoutItem();
+        fragment.updateBindPhoneButton();
         fragment.adapter.refresh();
     }
 }
