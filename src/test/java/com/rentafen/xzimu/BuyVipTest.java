@@ -51,7 +51,7 @@ import backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class BuyVipTest {
     /** The main screen of a returning user (its config loaded), anonymously registered or not. */
-    private static ActivityController<MainActivity> startMain(boolean register) {
+    static ActivityController<MainActivity> startMain(boolean register) {
         PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
         prefs.putBoolean("SP_isFirstTime", false);
         prefs.putBoolean("SP_randomRegisterBefore", !register);
@@ -226,7 +226,7 @@ public class BuyVipTest {
     }
 
     /** Fills the open phone login or bind dialog with a code that the backend issued, and submits it. */
-    private static void submitPhone(StubBackend backend, String phone, int phoneId, int codeId, int sendId, int agreeId, int submitId) {
+    static void submitPhone(StubBackend backend, String phone, int phoneId, int codeId, int sendId, int agreeId, int submitId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(phoneId)).setText(phone);
         dialog.findViewById(sendId).performClick();

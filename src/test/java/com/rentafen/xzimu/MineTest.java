@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -20,14 +18,11 @@ import com.rentafen.xzimu.activity.WebviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.LoginManager;
-import app.audio.PrefsStore;
 import app.ui2.MineFragment;
 import app.video.list.MineAdapter;
 import app.video.list.TabPagerAdapter;
@@ -41,11 +36,7 @@ public class MineTest {
 
     /** The main screen of a returning user (its config loaded), anonymously registered or not, on its Mine tab. */
     private void startMine(boolean register) {
-        PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("SP_isFirstTime", false);
-        prefs.putBoolean("SP_randomRegisterBefore", !register);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !prefs.getString("SP_aboutUsUrl", "").isEmpty() && LoginManager.getInstance().isLoggedIn() == register);
+        main = BuyVipTest.startMain(register).get();
         ViewPager pager = main.findViewById(R.id.view_pager);
         pager.setCurrentItem(2);
         mine = (MineFragment) ((TabPagerAdapter) pager.getAdapter()).fragments.get(2);
@@ -65,18 +56,6 @@ public class MineTest {
         return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
-    /** Fills the open phone login or bind dialog with a code that the backend issued, and submits it. */
-    private static void submitPhone(StubBackend backend, String phone, int phoneId, int codeId, int sendId, int agreeId, int submitId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(phoneId)).setText(phone);
-        dialog.findViewById(sendId).performClick();
-        TestSupport.idleUntil(() -> backend.codes.containsKey(phone));
-        ((EditText) dialog.findViewById(codeId)).setText(backend.codes.get(phone));
-        dialog.findViewById(agreeId).performClick();
-        dialog.findViewById(submitId).performClick();
-        TestSupport.idleUntil(() -> !dialog.isShowing());
-    }
-
     @Test
     public void headerFollowsLoginAndLogout() throws Exception {
         StubBackend backend = TestSupport.startBackend();
@@ -86,7 +65,7 @@ public class MineTest {
         assertFalse(header().membershipStatus.isShown());
 
         header().itemView.performClick();
-        submitPhone(backend, "13800000002", R.id.phone_login_number, R.id.phone_login_verify_code, R.id.phone_login_send_code, R.id.phone_login_agree, R.id.phone_login_button);
+        BuyVipTest.submitPhone(backend, "13800000002", R.id.phone_login_number, R.id.phone_login_verify_code, R.id.phone_login_send_code, R.id.phone_login_agree, R.id.phone_login_button);
         TestSupport.idleUntil(() -> header().phoneNumber.isShown());
         assertFalse(header().loginHint.isShown());
         assertEquals("13800000002", header().phoneNumber.getText().toString());
@@ -149,7 +128,7 @@ public class MineTest {
         startMine(true);
         assertTrue(mine.bindPhoneButton.isShown());
         mine.bindPhoneButton.performClick();
-        submitPhone(backend, "13800000003", R.id.phone_bind_number, R.id.phone_bind_verify_code, R.id.phone_bind_send_code, R.id.phone_bind_agree, R.id.phone_bind_button);
+        BuyVipTest.submitPhone(backend, "13800000003", R.id.phone_bind_number, R.id.phone_bind_verify_code, R.id.phone_bind_send_code, R.id.phone_bind_agree, R.id.phone_bind_button);
         assertFalse(mine.bindPhoneButton.isShown());
         TestSupport.idleUntil(() -> header().phoneNumber.getText().toString().equals("13800000003"));
         assertEquals("13800000003", backend.usersByToken.values().iterator().next().phone);
