@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -23,11 +22,11 @@ import backend.StubBackend;
 
 /**
  * The start (README): the stub backend, then WelcomeActivity as a phone would launch it, with the
- * backend's address as the setting; prints the text that the screen shows and saves a screenshot.
- * Not a test: run it with `mvn -q test -Dtest=AppStart`.
+ * backend's address as the setting; prints the text that the screen shows and saves a screenshot
+ * where Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE; x86_64 only).
+ * Not a test: the README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -41,6 +40,11 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         print(root);
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("== no screenshot: Robolectric's native graphics are not on this machine");
+            backend.stop();
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/welcome.png")) {
