@@ -6,7 +6,7 @@
  * products.json, orders that stay unpaid (only markPaid, a test's own call, pays one), STS
  * credentials and an upload target for the OSS client, and a subtitle task service whose
  * segments come from the posted range and languages (a plain replacement for speech
- * recognition and translation).
+ * recognition and translation; without membership, for the first five minutes only).
  */
 package backend;
 
@@ -28,10 +28,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class StubBackend {
     public static final class User {
@@ -48,12 +52,12 @@ public final class StubBackend {
         public boolean paid;
     }
 
-    static final class Task {
-        long start;
-        long end;
-        String fromLang;
-        String toLang;
-        int queries;
+    public static final class Task {
+        public long start;
+        public long end;
+        public String fromLang;
+        public String toLang;
+        public int queries;
     }
 
     private final HttpServer server;
@@ -66,7 +70,12 @@ public final class StubBackend {
     public final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** Objects that the OSS client put, by key ("audio/<md5>.m4a"). */
     public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
-    final Map<String, Task> tasks = new ConcurrentHashMap<>();
+    /** Subtitle tasks by fileHash. */
+    public final Map<String, Task> tasks = new ConcurrentHashMap<>();
+    /** STS credentials issued, access key id to {secret, security token}: one account for every OSS endpoint. */
+    public static final Map<String, String[]> credentials = new ConcurrentHashMap<>();
+    /** The OSS endpoint that /apps/sts names; null names this server. */
+    public volatile String ossEndpoint;
     /** The release that /apps/checkUpdate offers; null offers none. */
     public volatile JSONObject release;
     /** The direct media URLs that /video/url resolves share links to; other links resolve to "". */
@@ -109,7 +118,19 @@ public final class StubBackend {
         byte[] body = read(exchange.getRequestBody());
         try {
             if ("PUT".equals(exchange.getRequestMethod())) {
-                // OSS PutObject, path style: /<bucket>/<key>
+                // OSS PutObject, path style: /<bucket>/<key>, signed (OSS signature version 1) with the
+                // credentials that /apps/sts issued
+                String auth = header(exchange, "Authorization");
+                String[] issued = credentials.get(auth.replaceFirst("^OSS (.*):[^:]*$", "$1"));
+                String token = header(exchange, "x-oss-security-token");
+                String toSign = "PUT\n" + header(exchange, "Content-MD5") + "\n" + header(exchange, "Content-Type") + "\n"
+                        + header(exchange, "Date") + "\nx-oss-security-token:" + token + "\n" + path;
+                if (issued == null || !issued[1].equals(token) || !auth.endsWith(":" + hmacSha1(issued[0], toSign))) {
+                    send(exchange, 403, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>SignatureDoesNotMatch</Code>"
+                            + "<Message>The request signature we calculated does not match the signature you provided.</Message>"
+                            + "<RequestId>" + UUID.randomUUID() + "</RequestId><HostId>127.0.0.1</HostId></Error>").getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 String key = path.substring(path.indexOf('/', 1) + 1);
                 objects.put(key, body);
                 exchange.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
@@ -169,10 +190,12 @@ public final class StubBackend {
                 if (user == null) {
                     return unauthorized(reply);
                 }
-                data.put("accessKeyId", "STS." + UUID.randomUUID());
-                data.put("accessKeySecret", UUID.randomUUID().toString());
-                data.put("securityToken", UUID.randomUUID().toString());
-                data.put("endpoint", base);
+                String keyId = "STS." + UUID.randomUUID();
+                credentials.put(keyId, new String[]{UUID.randomUUID().toString(), UUID.randomUUID().toString()});
+                data.put("accessKeyId", keyId);
+                data.put("accessKeySecret", credentials.get(keyId)[0]);
+                data.put("securityToken", credentials.get(keyId)[1]);
+                data.put("endpoint", ossEndpoint != null ? ossEndpoint : base);
                 data.put("bucketName", "xzimu-audio");
                 return null;
             case "/user/sendVerificationCode": {
@@ -271,6 +294,10 @@ public final class StubBackend {
                 task.end = Long.parseLong(params.get("end"));
                 task.fromLang = params.get("fromLang");
                 task.toLang = params.get("toLang");
+                if (user.expireTime <= System.currentTimeMillis()) {
+                    // Without membership, subtitles are made for the first five minutes only.
+                    task.end = Math.min(task.end, 300000);
+                }
                 tasks.put(hash, task);
                 return null;
             }
@@ -367,6 +394,16 @@ public final class StubBackend {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toByteArray();
+    }
+
+    private static String hmacSha1(String key, String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String md5(byte[] data) {
