@@ -42,7 +42,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +57,7 @@ import backend.StubBackend;
 /** Issue 6: the player and where its subtitle audio comes from. Helpers are shared with SubtitleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    /** A 400 s video with a 440 Hz tone, a 60 s video without sound, a 4 s sound file. */
+    /** A 400 s video with a 440 Hz tone, a 60 s video without sound, an 8 s sound file. */
     static File video;
     static File silentVideo;
     static File sound;
@@ -76,7 +78,7 @@ public class PlayerTest {
         ffmpeg("-f", "lavfi", "-i", "color=s=16x16:r=1:d=400", "-f", "lavfi", "-i", "sine=f=440:d=400:sample_rate=16000",
                 "-c:v", "mpeg4", "-c:a", "aac", "-b:a", "24k", "-shortest", "-movflags", "+faststart", video.getPath());
         ffmpeg("-f", "lavfi", "-i", "color=s=16x16:r=1:d=60", "-c:v", "mpeg4", silentVideo.getPath());
-        ffmpeg("-f", "lavfi", "-i", "sine=f=660:d=4:sample_rate=16000", "-c:a", "aac", sound.getPath());
+        ffmpeg("-f", "lavfi", "-i", "sine=f=660:d=8:sample_rate=16000", "-c:a", "aac", sound.getPath());
     }
 
     static void ffmpeg(String... args) throws Exception {
@@ -187,6 +189,16 @@ public class PlayerTest {
         RuntimeEnvironment.setQualifiers(qualifiers);
         opened.get(opened.size() - 1).configurationChange();
         idle(300);
+    }
+
+    /** The first subtitle task that the backend was given, by its fileHash. */
+    static Map.Entry<String, StubBackend.Task> firstTask() {
+        TestSupport.idleUntil(() -> !backend.tasks.isEmpty());
+        return backend.tasks.entrySet().stream().min(Comparator.comparingLong(posted -> posted.getValue().start)).get();
+    }
+
+    static byte[] audioOf(Map.Entry<String, StubBackend.Task> task) {
+        return backend.objects.get("audio/" + task.getKey() + ".m4a");
     }
 
     static int icon(ImageView view) {
@@ -358,17 +370,15 @@ public class PlayerTest {
     public void networkVideoCutsAudioFromAudioPathOrUrl() throws Exception {
         TestSupport.login();
         FileServer server = new FileServer(video);
-        PlayActivity play = open(server.url, true, sound.getPath());
-        chooseLanguages(0, 0);
-        TestSupport.idleUntil(() -> !backend.objects.isEmpty());
-        assertEquals(4.0, duration(backend.objects.values().iterator().next()), 0.5);
+        startPaused(open(server.url, true, sound.getPath()), 0, 0);
+        Map.Entry<String, StubBackend.Task> task = firstTask();
+        assertEquals((8000 - task.getValue().start) / 1000.0, duration(audioOf(task)), 0.3);
         close();
-        backend.objects.clear();
+        backend.tasks.clear();
 
-        play = open(server.url, true, null);
-        chooseLanguages(0, 0);
-        TestSupport.idleUntil(() -> !backend.objects.isEmpty());
-        assertEquals(30.0, duration(backend.objects.values().iterator().next()), 0.5);
+        startPaused(open(server.url, true, null), 0, 0);
+        task = firstTask();
+        assertEquals((task.getValue().end - task.getValue().start) / 1000.0, duration(audioOf(task)), 0.3);
     }
 
     @Test

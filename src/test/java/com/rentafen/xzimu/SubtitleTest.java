@@ -68,7 +68,12 @@ public class SubtitleTest {
         player.tearDown();
     }
 
-    /** The stub's text for the segment of the grid of 2.5 s steps from start that holds position. */
+    /** The stub's text for the segment that holds position, of the first task's 2.5 s steps. */
+    static String segment(String lang, long position) {
+        return segment(lang, PlayerTest.firstTask().getValue().start, position);
+    }
+
+    /** The stub's text for the segment of the 2.5 s steps from start that holds position. */
     static String segment(String lang, long start, long position) {
         long from = start + (position - start) / 2500 * 2500;
         return lang + " " + from + "-" + (from + 2500);
@@ -85,22 +90,23 @@ public class SubtitleTest {
         TestSupport.idleUntil(() -> shown(play).startsWith(play.getString(R.string.buffering) + "."));
         TestSupport.idleUntil(() -> !play.subtitles.isEmpty());
 
-        // the audio of 0-30 s went to OSS under its MD5, and the task was posted for that range
-        String hash = backend.tasks.entrySet().stream().filter(posted -> posted.getValue().start == 0).findFirst().get().getKey();
-        byte[] audio = backend.objects.get("audio/" + hash + ".m4a");
-        assertEquals(hash, HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(audio)));
-        StubBackend.Task task = backend.tasks.get(hash);
+        // the audio of the 30 s from the playhead went to OSS under its MD5, and the task was posted for that range
+        Map.Entry<String, StubBackend.Task> first = PlayerTest.firstTask();
+        byte[] audio = PlayerTest.audioOf(first);
+        assertEquals(first.getKey(), HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(audio)));
+        assertEquals(30.0, PlayerTest.duration(audio), 0.3);
+        StubBackend.Task task = first.getValue();
         assertEquals("en", task.fromLang);
         assertEquals("zh", task.toLang);
-        assertEquals(0, task.start);
-        assertEquals(30000, task.end);
+        assertTrue(task.start <= play.getPosition());
+        assertEquals(task.start + 30000, task.end);
 
         // the target line follows the position
         idle(300);
-        assertEquals(segment("zh", 0, play.getPosition()), shown(play));
+        assertEquals(segment("zh", play.getPosition()), shown(play));
         play.forwardButton.performClick();
         idle(300);
-        assertEquals(segment("zh", 0, play.getPosition()), shown(play));
+        assertEquals(segment("zh", play.getPosition()), shown(play));
     }
 
     @Test
@@ -110,17 +116,17 @@ public class SubtitleTest {
         TestSupport.idleUntil(() -> !play.subtitles.isEmpty());
         long at = play.getPosition();
         idle(300);
-        assertEquals(segment("zh", 0, at), shown(play));
+        assertEquals(segment("zh", at), shown(play));
 
         // subtitles, source line and target line on/off
         play.subtitleButton.performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.subtitle_source_language_toggle).performClick();
         idle(300);
-        assertEquals(segment("auto", 0, at) + "\n" + segment("zh", 0, at), shown(play));
+        assertEquals(segment("auto", at) + "\n" + segment("zh", at), shown(play));
         settings.findViewById(R.id.subtitle_target_language_toggle).performClick();
         idle(300);
-        assertEquals(segment("auto", 0, at), shown(play));
+        assertEquals(segment("auto", at), shown(play));
         settings.findViewById(R.id.subtitle_source_language_toggle).performClick();
         idle(300);
         assertEquals("", shown(play));
@@ -130,7 +136,7 @@ public class SubtitleTest {
         assertEquals(View.INVISIBLE, play.subtitleText.getVisibility());
         settings.findViewById(R.id.subtitle_toggle_switch).performClick();
         idle(300);
-        assertEquals(segment("zh", 0, at), shown(play));
+        assertEquals(segment("zh", at), shown(play));
 
         // size, colour and position apply at once
         settings.findViewById(R.id.subtitle_size_layout).performClick();
@@ -173,7 +179,7 @@ public class SubtitleTest {
         assertEquals(BuyVipActivity.class.getName(), Shadows.shadowOf(play).getNextStartedActivity().getComponent().getClassName());
         TestSupport.idleUntil(() -> !play.subtitles.isEmpty());
         idle(300);
-        assertEquals(segment("zh", 0, play.getPosition()), shown(play));
+        assertEquals(segment("zh", play.getPosition()), shown(play));
         drag(play.seekBar, 0.85);
         long late = play.getPosition();
         assertTrue(late > 300000);
