@@ -209,6 +209,8 @@ public class AccountTest {
         assertFalse(mine.menuItems.contains(mine.logoutItem));
 
         TestSupport.login();
+        // A status reply still on its way would log the new user in again after the 401.
+        TestSupport.idleUntil(() -> ApiClient.client.dispatcher().runningCallsCount() == 0);
         backend.usersByToken.clear();
         controller.pause().resume();
         TestSupport.idleUntil(() -> !loginManager.isLoggedIn() && header(mine).loginHint.getVisibility() == View.VISIBLE);
