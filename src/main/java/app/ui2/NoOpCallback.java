@@ -3,7 +3,7 @@ package app.ui2;
 import app.audio.LoginManager;
 
 /**
- * Ignores the result of the status update sent from D().
+ * Ignores the result of the status update sent from onResume().
  */
 public final class NoOpCallback implements LoginManager.LoginListener {
     @Override

@@ -47,7 +47,6 @@ import com.rentafen.xzimu.activity.WifiActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Lists local videos. Handles video taps and long presses, the import button and the album entry.
@@ -61,7 +60,7 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
 
 
     /**
-     * After any change to this list, call adapter.d() and updateEmptyView(), as the callers here
+     * After any change to this list, call adapter.notifyDataSetChanged() and updateEmptyView(), as the callers here
      * do.
      */
     public ArrayList videos;
@@ -88,7 +87,7 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         LoginManager loginManager = LoginManager.getInstance();
         FragmentActivity activity = getActivity();
         NoOpCallback callback = new NoOpCallback();
-        // f() is null while detached, and the status request is skipped then.
+        // getActivity() is null while detached, and the status request is skipped then.
         if (activity != null) {
             ApiClient.sendRequest(activity, "/user/updateStatus", null, new AuthResponseHandler(loginManager, callback));
         }

@@ -164,8 +164,7 @@ public final class DispatchRunnable implements Runnable {
                 ApiClient.ApiCallback apiCallback = (ApiClient.ApiCallback) this.target;
                 Response response = (Response) this.payload;
                 OkHttpClient client = ApiClient.client;
-                // Both error paths report code 999; here the message carries the response's d
-                // field.
+                // Both error paths report code 999; here the message carries the response's code.
                 apiCallback.onError(999, "Unexpected response code: " + response.code());
                 break;
 

@@ -186,6 +186,8 @@ public class AccountTest {
         StubBackend backend = TestSupport.startBackend();
         LoginManager loginManager = TestSupport.login();
         new PrefsStore(app).putBoolean("SP_isFirstTime", false);
+        // The test logs in by itself: no start-up registration may come in between.
+        new PrefsStore(app).putBoolean("SP_randomRegisterBefore", true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ViewPager pager = controller.get().findViewById(R.id.view_pager);
         pager.setCurrentItem(2);

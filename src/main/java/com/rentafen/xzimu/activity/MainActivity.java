@@ -18,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.ui.callbacks.ConfigRequestCallback;

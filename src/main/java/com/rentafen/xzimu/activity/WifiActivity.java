@@ -1,7 +1,5 @@
 package com.rentafen.xzimu.activity;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
