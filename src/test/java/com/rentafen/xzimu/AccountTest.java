@@ -197,6 +197,7 @@ public class AccountTest {
 
         ApiClient.postRequest(app, "/trade/makeOrder", Map.of("productId", "1", "paywayId", "1"), new EmptyRequestCallback());
         TestSupport.idleUntil(() -> !backend.orders.isEmpty());
+        TestSupport.settle();
         backend.markPaid(backend.orders.keySet().iterator().next());
         controller.pause().resume();
         long expireTime = backend.usersByToken.values().iterator().next().expireTime;
@@ -212,7 +213,7 @@ public class AccountTest {
 
         TestSupport.login();
         // A status reply still on its way would log the new user in again after the 401.
-        TestSupport.idleUntil(() -> ApiClient.client.dispatcher().runningCallsCount() == 0);
+        TestSupport.settle();
         backend.usersByToken.clear();
         controller.pause().resume();
         TestSupport.idleUntil(() -> !loginManager.isLoggedIn() && header(mine).loginHint.getVisibility() == View.VISIBLE);

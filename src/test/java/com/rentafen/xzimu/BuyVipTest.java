@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.audio.ApiClient;
 import app.audio.LoginManager;
 import app.audio.PrefsStore;
 import app.ui2.MineFragment;
@@ -199,7 +197,7 @@ public class BuyVipTest {
 
         // Unpaid: the status refresh on return keeps the account expired; paid: the next one shows the member.
         main.pause().resume();
-        settle();
+        TestSupport.settle();
         assertTrue(LoginManager.getInstance().isExpired());
         assertEquals(View.INVISIBLE, header(mine).vipBadge.getVisibility());
         backend.markPaid("1");
@@ -216,11 +214,6 @@ public class BuyVipTest {
     }
 
     /** Waits until no call to the backend is running and its reply has been handled. */
-    private static void settle() {
-        TestSupport.idleUntil(() -> ApiClient.client.dispatcher().runningCallsCount() == 0);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static MineAdapter.VipLoginViewHolder header(MineFragment mine) {
         return (MineAdapter.VipLoginViewHolder) mine.recyclerView.findViewHolderForAdapterPosition(0);
     }

@@ -206,6 +206,7 @@ public class SubtitleTest {
             }
         });
         TestSupport.idleUntil(() -> order.get() != null);
+        TestSupport.settle();
         backend.markPaid(order.get());
         ApiClient.postRequest(RuntimeEnvironment.getApplication(), "/user/updateStatus", null, new AuthResponseHandler(login, new LoginManager.LoginListener() {
             @Override

@@ -46,6 +46,12 @@ public final class TestSupport {
         }
     }
 
+    /** Waits until no call of the app's is on its way and its replies have run: none can overwrite what comes next. */
+    public static void settle() {
+        idleUntil(() -> ApiClient.client.dispatcher().runningCallsCount() == 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs the device in as a new anonymous user, through the app's own registration call. */
     public static LoginManager login() {
         LoginManager loginManager = LoginManager.getInstance();
