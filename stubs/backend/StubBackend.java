@@ -6,7 +6,8 @@
  * products.json, orders that stay unpaid (only markPaid, a test's own call, pays one), STS
  * credentials and an upload target for the OSS client, and a subtitle task service whose
  * segments come from the posted range and languages (a plain replacement for speech
- * recognition and translation; without membership, for the first five minutes only).
+ * recognition and translation; without membership, for the first five minutes only), and a
+ * /video/url that fetches the pasted link and answers the media address it leads to or names.
  */
 package backend;
 
@@ -21,7 +22,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,9 +33,12 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -81,8 +87,6 @@ public final class StubBackend {
     public volatile String ossEndpoint;
     /** The release that /apps/checkUpdate offers; null offers none. */
     public volatile JSONObject release;
-    /** The direct media URLs that /video/url resolves share links to; other links resolve to "". */
-    public final Map<String, String> videoUrls = new ConcurrentHashMap<>();
     private int nextUid = 10000;
     private int nextOrder = 1;
 
@@ -346,13 +350,47 @@ public final class StubBackend {
                 if (url == null || url.isEmpty()) {
                     return "链接为空";
                 }
-                data.put("url", videoUrls.getOrDefault(url, ""));
+                data.put("url", resolveVideoUrl(url));
                 return null;
             }
             default:
                 reply.put("code", 404);
                 return "not found: " + path;
         }
+    }
+
+    /**
+     * /video/url's work: the link fetched with redirects followed; media (video/*, audio/*, an HLS
+     * playlist) answers its final address, an HTML page the first video address that it names
+     * (&lt;video src&gt; or &lt;source src&gt;), anything else or a failed fetch "".
+     */
+    private static String resolveVideoUrl(String link) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try (InputStream in = connection.getInputStream()) {
+                String type = String.valueOf(connection.getContentType()).toLowerCase(Locale.ROOT);
+                String finalUrl = connection.getURL().toString();
+                if (type.startsWith("video/") || type.startsWith("audio/") || type.contains("mpegurl")) {
+                    return finalUrl;
+                }
+                String text = new String(in.readNBytes(1 << 20), StandardCharsets.UTF_8);
+                if (text.startsWith("#EXTM3U")) {
+                    return finalUrl;
+                }
+                if (type.startsWith("text/html")) {
+                    Matcher video = Pattern.compile("<(?:video|source)\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)[\"']",
+                            Pattern.CASE_INSENSITIVE).matcher(text);
+                    if (video.find()) {
+                        return new URL(connection.getURL(), video.group(1)).toString();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // unreachable or refused: the app opens the link in its browser
+        }
+        return "";
     }
 
     private User newUser() {

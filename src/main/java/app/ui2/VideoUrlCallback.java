@@ -42,6 +42,7 @@ public final class VideoUrlCallback implements ApiClient.ApiCallback {
                 NetworkManager.DownloadCallback callback = new NetworkManager.DownloadCallback(this) {
                     @Override
                     public void onComplete(String videoUrl) {
+                        fragment.progressBar.setVisibility(View.GONE);
                         NetworkVideoFragment.playNetworkVideo(fragment, videoUrl);
                     }
 

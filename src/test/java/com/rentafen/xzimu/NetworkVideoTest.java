@@ -47,7 +47,7 @@ import app.audio.PrefsStore;
 import app.ui2.NetworkVideoFragment;
 import backend.StubBackend;
 
-/** Issue 7: the network tab, its /video/url reply and the bilibili path with its audio download. */
+/** Issues 7 and 12: the network tab, the /video/url reply for links it serves and the bilibili path with its audio download. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkVideoTest {
     /** A local web server for the tests' pages and media, by path and query; counts the requests. */
@@ -150,8 +150,10 @@ public class NetworkVideoTest {
         backend = TestSupport.startBackend();
         TestSupport.login();
         NetworkVideoFragment tab = openNetworkTab();
-        String text = "看看这个视频 http://127.0.0.1:9/share/a1 复制打开";
-        backend.videoUrls.put("http://127.0.0.1:9/share/a1", "http://127.0.0.1:9/media/a1.mp4");
+        web = new Server();
+        web.serve("/share/a1", 302, web.url("/media/a1.mp4"), new byte[0], 0);
+        web.serve("/media/a1.mp4", 200, "video/mp4", new byte[0], 0);
+        String text = "看看这个视频 " + web.url("/share/a1") + " 复制打开";
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("share", text));
 
         tab.pasteButton.performClick();
@@ -164,11 +166,17 @@ public class NetworkVideoTest {
         assertFalse(tab.submitButton.isEnabled());
         Intent play = started(tab);
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:9/media/a1.mp4", play.getStringExtra("video_uri"));
+        assertEquals(web.url("/media/a1.mp4"), play.getStringExtra("video_uri"));
         assertEquals("", play.getStringExtra("video_name"));
         assertTrue(play.getBooleanExtra("network_video", false));
         assertTrue(tab.submitButton.isEnabled());
         assertEquals(View.GONE, tab.progressBar.getVisibility());
+
+        // a page: the first video address that it names, made absolute; an HLS playlist: its own address
+        web.serve("/watch/7", "text/html", "<html><img src=\"logo.png\"><video controls><source src=\"../media/a2.mp4\" type=\"video/mp4\"></video></html>");
+        assertEquals(web.url("/media/a2.mp4"), submit(tab, web.url("/watch/7")).getStringExtra("video_uri"));
+        web.serve("/live/index", "text/plain", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n");
+        assertEquals(web.url("/live/index"), submit(tab, web.url("/live/index")).getStringExtra("video_uri"));
     }
 
     @Test
@@ -185,13 +193,15 @@ public class NetworkVideoTest {
         TestSupport.login();
         submitExpectingToast(tab, "没有链接的分享文字 ftp://x", app.getString(R.string.url_not_found));
 
-        // no direct address known: the link itself opens in the browser
-        Intent browser = submit(tab, "打开 http://127.0.0.1:9/page/unknown 看看");
+        // a page that names no video, or a link that can't be fetched: the link itself opens in the browser
+        web = new Server();
+        web.serve("/page/plain", "text/html", "<html><img src=\"a.png\"></html>");
+        Intent browser = submit(tab, "打开 " + web.url("/page/plain") + " 看看");
         assertEquals(WebviewActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:9/page/unknown", browser.getStringExtra("url"));
+        assertEquals(web.url("/page/plain"), browser.getStringExtra("url"));
+        assertEquals(web.url("/gone"), submit(tab, web.url("/gone")).getStringExtra("url"));
 
         // a backend error: its message is shown and submit comes back
-        web = new Server();
         web.serve("/video/url", "application/json", "{\"code\":500,\"msg\":\"解析失败\",\"data\":null}");
         System.setProperty("xzimu.api.base", web.url(""));
         submitExpectingToast(tab, "http://127.0.0.1:9/share/b", "解析失败");
@@ -207,13 +217,12 @@ public class NetworkVideoTest {
         web = new Server();
         System.setProperty("xzimu.bili.api", web.url(""));
         web.serve("/s/abc", 302, web.url("/video/" + BV + "/?p=2"), new byte[0], 0);
-        web.serve("/video/" + BV + "/?p=2", "text/html", "<html></html>");
+        web.serve("/video/" + BV + "/?p=2", "text/html", "<html><video src=\"/upos-sz.bilivideo.com/v.m4s\"></video></html>");
         web.serve("/x/web-interface/view?bvid=" + BV, "application/json", "{\"code\":0,\"data\":{\"pages\":[{\"cid\":111},{\"cid\":222}]}}");
         web.serve(PLAYURL, "application/json", "{\"code\":0,\"data\":{\"dash\":{\"video\":[{\"baseUrl\":\"" + web.url("/v.m4s")
                 + "\"}],\"audio\":[{\"baseUrl\":\"" + web.url("/a.m4s") + "\"}]}}}");
         new Random(7).nextBytes(audio);
         web.serve("/a.m4s", 200, "audio/mp4", audio, 0);
-        backend.videoUrls.put(web.url("/s/abc"), web.url("/upos-sz.bilivideo.com/v.m4s"));
         return openNetworkTab();
     }
 
@@ -246,6 +255,7 @@ public class NetworkVideoTest {
         Intent play = submit(tab, web.url("/s/abc"));
         assertEquals(web.url("/whole.mp4"), play.getStringExtra("video_uri"));
         assertNull(play.getStringExtra("audio_path"));
+        assertEquals(View.GONE, tab.progressBar.getVisibility());
     }
 
     @Test
@@ -258,8 +268,7 @@ public class NetworkVideoTest {
         submitExpectingToast(tab, web.url("/s/abc"), "啥都木有");
 
         // a page without a video id: the generic failure text
-        web.serve("/s/plain", "text/html", "<html></html>");
-        backend.videoUrls.put(web.url("/s/plain"), web.url("/bilivideo/v.m4s"));
+        web.serve("/s/plain", "text/html", "<html><video src=\"/bilivideo/v.m4s\"></video></html>");
         submitExpectingToast(tab, web.url("/s/plain"), app.getString(R.string.failed_to_get_video_url));
     }
 }
