@@ -1,5 +1,5 @@
-// Stand-in for ffmpeg-kit's FFmpegKit.executeAsync (ffmpeg-kit is not served): runs Debian's ffmpeg
-// with the same arguments; the process's exit code is the result.
+// Stand-in for ffmpeg-kit's FFmpegKit.executeAsync and executeWithArgumentsAsync (ffmpeg-kit is not
+// served): runs Debian's ffmpeg with the same arguments; the process's exit code is the result.
 package app.ffmpeg;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
@@ -26,7 +26,13 @@ public final class FfmpegRunner {
      * on a background thread; the listener is called there once it has ended.
      */
     public static ParsedResult executeAsync(String command, ResultListener listener) {
-        String[] arguments = FFmpegKitConfig.parseArguments(command);
+        return executeWithArgumentsAsync(FFmpegKitConfig.parseArguments(command), listener);
+    }
+
+    /**
+     * As executeAsync, with the arguments already apart, so none is split or unquoted.
+     */
+    public static ParsedResult executeWithArgumentsAsync(String[] arguments, ResultListener listener) {
         ParsedResult result = new ParsedResult(nextSessionId.getAndIncrement());
         List<String> commandLine = new ArrayList<>();
         commandLine.add(FFMPEG);

@@ -55,6 +55,7 @@ public final class AudioDownloader {
             Log.e("XTAG", "final URL:" + finalUrl);
             return finalUrl;
         }
+        response.close();
         return url;
     }
 
@@ -71,6 +72,7 @@ public final class AudioDownloader {
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Failed to download audio: " + response.code());
         }
             try (ResponseBody body = response.body();

@@ -71,6 +71,8 @@ public final class StsTokenCallback implements ApiClient.ApiCallback {
 
         } catch (NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
+            onError(0, e.getMessage());
+            return;
         }
         final String objectKey = "audio/" + fileHash + ".m4a";
         PutObjectRequest putObjectRequest = new PutObjectRequest(target.bucket, objectKey, path);

@@ -104,6 +104,8 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
             int displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             displayName = cursor.getString(displayNameIndex);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return displayName;
     }

@@ -46,6 +46,7 @@ public final class CursorFilter extends Filter {
             }
         } catch (RuntimeException e) {
             Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
+            cursor = null;
         }
         FilterResults filterResults = new FilterResults();
         // A skipped or failed query gives count 0 and null values.

@@ -157,9 +157,9 @@ public final class AudioClipTask extends TimerTask {
             }
 
             // Audio only (-vn), resampled to 16 kHz, AAC at 32 kbit/s. Placing -ss before -i seeks
-            // in the input.
-            String cmd = "-user_agent \"" + ua + "\"  -ss " + startSec + " -i \"" + videoUrl + "\" -t " + durationSec + " -vn -b:a 32k -ar 16000 -c:a aac " + outPath;
-            ParsedResult pr = FfmpegRunner.executeAsync(cmd, new ProcessResultHandler(mh, job, outPath, 1));
+            // in the input. Each value is an argument of its own, so quotes in the address stay in it.
+            String[] cmd = {"-user_agent", ua, "-ss", startSec, "-i", videoUrl, "-t", durationSec, "-vn", "-b:a", "32k", "-ar", "16000", "-c:a", "aac", outPath};
+            ParsedResult pr = FfmpegRunner.executeWithArgumentsAsync(cmd, new ProcessResultHandler(mh, job, outPath, 1));
             Long sessionId = pr.sessionId;
             // The FFmpeg session id is stored under the request id.
             MemoryCache.getInstance().timestamps.put(tid, sessionId);

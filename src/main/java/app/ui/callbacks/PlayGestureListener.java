@@ -56,9 +56,8 @@ public final class PlayGestureListener extends GestureDetector.SimpleOnGestureLi
                 // counts as one.
                 int delta = (int) (deltaY / 100f);
                 int maxVol = act.maxVolume;
-                // With maxVolume 15, each step moves one volume index. With maxVolume below 15,
-                // step is 0 and dragging changes nothing.
-                int step = maxVol / 15;
+                // With maxVolume 15, each step moves one volume index; below 15 it still moves one.
+                int step = Math.max(1, maxVol / 15);
                 int addVol = act.extraFlag + step * delta;
                 int minVol = Math.max(0, Math.min(addVol, maxVol));
                 act.audioManager.setStreamVolume(3, minVol, 0);

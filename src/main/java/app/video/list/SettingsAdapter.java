@@ -40,6 +40,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
     public final void onBindViewHolder(SettingViewHolder holder, int position) {
         SettingItem setting = settings.get(position);
         holder.nameText.setText(setting.name);
+        // The previous row's listener goes first, so setChecked doesn't write into that row's item.
+        holder.switchView.setOnCheckedChangeListener(null);
         holder.switchView.setChecked(setting.checked);
         // A new listener on each bind ties the switch to this row's item and key rather than a
         // previous row's.

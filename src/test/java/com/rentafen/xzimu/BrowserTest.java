@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -80,12 +81,13 @@ public class BrowserTest {
         return Shadows.shadowOf(activity.webView).getWebViewClient();
     }
 
-    /** Intercepts the URLs one after another, each time until its sniffing requests have finished. */
+    /** Intercepts the URLs one after another, each time until its sniffing requests and their list updates have finished. */
     private static void sniff(WebviewActivity activity, String... urls) {
         for (String url : urls) {
             client(activity).shouldInterceptRequest(activity.webView, request(url));
             TestSupport.idleUntil(() -> activity.httpClient.dispatcher().runningCallsCount() == 0
                     && activity.httpClient.dispatcher().queuedCallsCount() == 0);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -57,8 +57,10 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import app.audio.PrefsStore;
+import app.model.SettingItem;
 import app.model.VideoItem;
 import app.ui2.VideoListFragment;
+import app.video.list.SettingsAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;
 
@@ -230,6 +232,12 @@ public class LocalVideosTest {
         SwitchCompat display = row(rows, 0).findViewById(R.id.settings_switch);
         assertTrue(display.isChecked());
         display.performClick();
+        assertFalse(new PrefsStore(app).getBoolean("SP_displaySecureFolder", true));
+        // the row rebound to another setting leaves the one that it showed before as it was
+        SettingsAdapter adapter = (SettingsAdapter) rows.getAdapter();
+        adapter.settings.add(new SettingItem("other", "SP_other", true));
+        adapter.onBindViewHolder((SettingsAdapter.SettingViewHolder) rows.getChildViewHolder(row(rows, 0)), 1);
+        assertFalse(adapter.settings.get(0).checked);
         assertFalse(new PrefsStore(app).getBoolean("SP_displaySecureFolder", true));
 
         VideoListFragment list = openLocalList();

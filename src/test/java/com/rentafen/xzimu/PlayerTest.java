@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -379,6 +381,24 @@ public class PlayerTest {
         startPaused(open(server.url, true, null), 0, 0);
         task = firstTask();
         assertEquals((task.getValue().end - task.getValue().start) / 1000.0, duration(audioOf(task)), 0.3);
+        close();
+        backend.tasks.clear();
+
+        // a quote in the address stays in ffmpeg's input argument
+        startPaused(open(server.url + "?title=a\"b", true, null), 0, 0);
+        task = firstTask();
+        assertEquals((task.getValue().end - task.getValue().start) / 1000.0, duration(audioOf(task)), 0.3);
+    }
+
+    @Test
+    public void screenIsKeptOnOnlyWhileThePlayerIsInFront() {
+        openLocal(video);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        opened.get(0).pause();
+        assertFalse(lock.isHeld());
+        opened.get(0).resume();
+        assertTrue(lock.isHeld());
     }
 
     @Test

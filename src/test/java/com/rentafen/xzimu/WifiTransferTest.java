@@ -88,6 +88,7 @@ public class WifiTransferTest {
     @Test
     public void screenServesPageAndListsFolderUntilItStops() throws Exception {
         assertTrue(activity.diskUsageView.getText().toString().matches("可用 \\d+\\.\\d\\dGB / 共 \\d+\\.\\d\\dGB"));
+        assertTrue(activity.findViewById(R.id.wifi_disk_usage).getLayoutParams().width > 0);
         activity.copyButton.performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(activity.serverUrlView.getText().toString().replace(activity.getString(R.string.wifi_netaddr), ""),

@@ -557,8 +557,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		getWindow().addFlags(128);
 		// 创建PowerManager对象
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The lock is taken with no timeout and is released only in onDestroy, and only if it is
-		// still held.
+		// The lock is taken with no timeout; onPause releases it and onResume takes it again.
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyApp::MyWakelockTag");
 		wakeLock.acquire(); // 获取锁
 		// 沉浸导航栏
@@ -580,11 +579,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 
 		// 初始化本地路径
 		String realPath = null;
+		Cursor cursor = null;
 		try {
 			String[] projection = {"_data"};
 			// Queries the _data column to get a file path. If the query or column lookup throws,
 			// the URI's own path is used instead.
-			Cursor cursor = new CursorLoader(this, videoUri, projection, null, null, null).loadInBackground();
+			cursor = new CursorLoader(this, videoUri, projection, null, null, null).loadInBackground();
 			int columnIndex = cursor.getColumnIndexOrThrow("_data");
 			cursor.moveToFirst();
 			String path = cursor.getString(columnIndex);
@@ -592,6 +592,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			realPath = path;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		localPath = realPath == null ? videoUri.getPath() : realPath;
 		// 设置媒体
@@ -659,6 +662,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		progressHandler.removeCallbacks(progressRunnable);
 		subtitleHandler.removeCallbacks(subtitleRunnable);
 		inForeground = false;
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	// 重写onResume
@@ -712,5 +718,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		progressHandler.postDelayed(progressRunnable, 1000);
 		subtitleHandler.postDelayed(subtitleRunnable, 1000);
 		inForeground = true;
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 	}
 }

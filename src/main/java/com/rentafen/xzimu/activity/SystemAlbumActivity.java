@@ -171,10 +171,12 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
     @Override
     public final void onResume() {
         // onResume also loads, so a first start with permissions already granted runs two tasks;
-        // whichever finishes last sets the list.
+        // whichever finishes last sets the list. Below API 30 it waits for the read permission.
         super.onResume();
 
-        (new LoadVideosTask()).execute(new Void[0]);
+        if (Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            (new LoadVideosTask()).execute(new Void[0]);
+        }
     }
 
     @Override

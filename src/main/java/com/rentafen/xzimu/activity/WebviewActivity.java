@@ -190,6 +190,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             progressBar.setVisibility(View.VISIBLE);
             sniffedUrlList.clear();
             sniffedUrlSet.clear();
+            adapter.notifyDataSetChanged();
             runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
@@ -202,7 +203,10 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             getSupportActionBar().setTitle("网页加载中...");
             progressBar.setProgress(0);
 
-            // 启动定时器，模拟网页加载进度
+            // 启动定时器，模拟网页加载进度；上一页未结束的定时器先取消
+            if (progressTimer != null) {
+                progressTimer.cancel();
+            }
             progressTimer = new Timer();
             progressTimer.schedule(new TimerTask() {
                 @Override
@@ -270,13 +274,14 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
+    // 网络线程调用：列表只在主线程修改，与页面切换时的清空和适配器的读取不冲突
     public void addSniffedUrl(String url) {
-        if (!sniffedUrlSet.containsKey(url)) {
-            sniffedUrlSet.put(url, true);
-            sniffedUrlList.add(0, url);
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!sniffedUrlSet.containsKey(url)) {
+                    sniffedUrlSet.put(url, true);
+                    sniffedUrlList.add(0, url);
                     adapter.notifyItemInserted(0);
                     // 列表收起时展开列表
                     if (listLayout.getLayoutParams().height == 0) {
@@ -284,8 +289,8 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                         maskView.setVisibility(View.VISIBLE);
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     // 列表布局高度从 0 展开到 250dp 的动画
@@ -362,6 +367,9 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         // 清理 WebView 资源
         if (webView != null) {
             webView.clearHistory();
