@@ -2,7 +2,7 @@ package tasks;
 
 import app.audio.AudioDownloader;
 import app.audio.MainHandler;
-import app.ui2.CallbackWrapper;
+import app.fragment.CallbackWrapper;
 
 /**
  * Delivers a result on the thread whose handler runs it. Kind 5 reports a failed audio download

@@ -15,7 +15,7 @@ import android.window.BackEvent;
  * </ul>
  *
  * @see BackEvent
- * @see a_2
+ * @see Api34Impl
  */
 public final class BackEventCompat {
 
@@ -39,20 +39,20 @@ public final class BackEventCompat {
     /**
      * 构造函数，创建一个新的BackEventCompat实例。
      * <p>
-     * 通过a_2获取所有返回事件的相关属性值。
+     * 通过Api34Impl获取所有返回事件的相关属性值。
      *
      * @param backEvent 系统的返回事件对象
      */
     public BackEventCompat(BackEvent backEvent) {
         // 获取辅助类实例
-        a_2 helper = a_2.a;
+        Api34Impl helper = Api34Impl.INSTANCE;
         // 从BackEvent中提取所有必要信息
-        float x = helper.d(backEvent);
+        float x = helper.touchX(backEvent);
         // Each value is read once here and the BackEvent is not kept, so the final fields never
         // change after construction.
-        float y = helper.e(backEvent);
-        float progress = helper.b(backEvent);
-        int swipeEdge = helper.c(backEvent);
+        float y = helper.touchY(backEvent);
+        float progress = helper.progress(backEvent);
+        int swipeEdge = helper.swipeEdge(backEvent);
 
         // 存储提取的属性值
         this.touchX = x;

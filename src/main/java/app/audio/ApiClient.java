@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.d;
+import app.tasks.TargetActionRunnable;
 
-import app.fragment.violation.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import com.rentafen.xzimu.R;
 
@@ -85,11 +85,11 @@ public final class ApiClient {
                         try {
                             callback.onSuccess(data, msg);
                         } catch (JSONException e) {
-                            new d(11, callback).run();
+                            new TargetActionRunnable(11, callback).run();
                         }
                     });
                 } catch (JSONException e) {
-                    handler.post(new d(11, callback));
+                    handler.post(new TargetActionRunnable(11, callback));
                 }
             }
         });

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.fragment.violation.DispatchRunnable;
-import app.ui2.CallbackWrapper;
+import app.tasks.DispatchRunnable;
+import app.fragment.CallbackWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;

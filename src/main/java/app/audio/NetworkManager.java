@@ -3,10 +3,10 @@ package app.audio;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.d;
+import app.tasks.TargetActionRunnable;
 
-import app.ui2.CallbackWrapper;
-import app.ui2.VideoUrlCallback;
+import app.fragment.CallbackWrapper;
+import app.fragment.VideoUrlCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public final class NetworkManager {
                 audioDir.mkdirs();
             }
             String audioPath = new File(audioDir, bvid + "_" + cid + ".m4a").getPath();
-            new d(9, new AudioDownloader(audioUrl, audioPath, new CallbackWrapper(callback))).run();
+            new TargetActionRunnable(9, new AudioDownloader(audioUrl, audioPath, new CallbackWrapper(callback))).run();
         } catch (IOException | JSONException | RuntimeException e) {
             String message = e.getMessage() == null ? "" : e.getMessage();
             handler.post(() -> callback.onError(message));

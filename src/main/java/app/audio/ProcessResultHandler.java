@@ -34,7 +34,7 @@ public final class ProcessResultHandler implements ResultListener {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new PostFailureRunnable(mainHandler, callback, path));
                 } else {
-                    handler.handler.post(new androidx.activity.d(10, callback));
+                    handler.handler.post(new app.tasks.TargetActionRunnable(10, callback));
                 }
                 }
                 break;
@@ -47,7 +47,7 @@ public final class ProcessResultHandler implements ResultListener {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new PostCallbackRunnable(mainHandler, callback, path));
                 } else {
-                    handler.handler.post(new androidx.activity.j_2(12, callback));
+                    handler.handler.post(new app.tasks.ActionRunnable(12, callback));
                 }
             }
                 break;

@@ -9,8 +9,8 @@ import app.audio.MediaUtils;
 import app.audio.ThumbnailTask;
 import app.model.VideoItem;
 import app.ui.callbacks.FileModifiedComparator;
-import app.ui2.DismissProgressRunnable;
-import app.ui2.VideoListFragment;
+import app.fragment.DismissProgressRunnable;
+import app.fragment.VideoListFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -32,11 +32,11 @@ public final class PhoneLoginButtonListener implements View.OnClickListener {
                     Toaster.showShort(phoneLoginDialog.activity.getString(R.string.phone_login_empty_number));
                 } else {
                     // The button is disabled before the request so repeated taps send one request.
-                    // SendCodeCallback2 re-enables it only on error.
+                    // PhoneLoginSendCodeCallback re-enables it only on error.
                     phoneLoginDialog.sendCodeButton.setEnabled(false);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("phone", phone);
-                    ApiClient.postRequest(phoneLoginDialog.activity, "/user/sendVerificationCode", params, new SendCodeCallback2(phoneLoginDialog));
+                    ApiClient.postRequest(phoneLoginDialog.activity, "/user/sendVerificationCode", params, new PhoneLoginSendCodeCallback(phoneLoginDialog));
                 }
                 return;
             default:

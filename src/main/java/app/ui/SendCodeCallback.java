@@ -20,7 +20,7 @@ public final class SendCodeCallback implements ApiClient.ApiCallback {
     BindPhoneDialog bindDialog = this.holder;
     bindDialog.sendCodeButton.setEnabled(false);
     // Posted at 60000 ms, one second after the last countdown step.
-    new Handler().postDelayed(new androidx.activity.j_2(9, bindDialog), 60000L);
+    new Handler().postDelayed(new app.tasks.ActionRunnable(9, bindDialog), 60000L);
     // update the button text once per second for the 60 second countdown
     for (int i = 60; i > 0; i--) {
       // i=60 runs at 0 ms and shows 60; i=1 runs at 59000 ms and shows 1.

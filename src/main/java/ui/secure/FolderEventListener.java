@@ -13,8 +13,8 @@ import com.rentafen.xzimu.activity.SecureFolderActivity;
 
 import java.util.List;
 
-import app.ui2.MoveConfirmListener;
-import app.ui2.VideoListFragment;
+import app.fragment.MoveConfirmListener;
+import app.fragment.VideoListFragment;
 
 /**
  * Handles a picked video result and updates of the secure folder's video list.
@@ -26,15 +26,15 @@ public final class FolderEventListener
      * Its type depends on the callback used: onActivityResult() casts it to VideoListFragment and onChanged() to
      * SecureFolderActivity, so each instance serves only one of them.
      */
-    public final Object a;
+    public final Object owner;
 
     public FolderEventListener(Object owner) {
-        a = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void onActivityResult(ActivityResult result) {
-        VideoListFragment owner = (VideoListFragment) this.a;
+        VideoListFragment owner = (VideoListFragment) this.owner;
         ActivityResult activityResult = (ActivityResult) result;
         // A cancelled pick, a missing Intent or a null Uri shows no dialog.
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
@@ -60,7 +60,7 @@ public final class FolderEventListener
 
     @Override
     public final void onChanged(Object value) {
-        SecureFolderActivity owner = (SecureFolderActivity) this.a;
+        SecureFolderActivity owner = (SecureFolderActivity) this.owner;
         List list = (List) value;
         {
             // Clearing first makes the list match the observed value instead of growing; the

@@ -7,11 +7,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.audio.ApiClient;
 import app.audio.AuthResponseHandler;
 import app.audio.LoginManager;
-import app.ui2.MineFragment;
-import app.ui2.NetworkVideoFragment;
-import app.ui2.NoOpCallback;
-import app.ui2.NoOpUserStatusListener;
-import app.ui2.VideoListFragment;
+import app.fragment.MineFragment;
+import app.fragment.NetworkVideoFragment;
+import app.fragment.NoOpCallback;
+import app.fragment.NoOpUserStatusListener;
+import app.fragment.VideoListFragment;
 import app.video.list.TabPagerAdapter;
 
 /**

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import app.audio.ApiClient;
 import app.ui.PhoneLoginDialog;
-import app.ui2.VideoListFragment;
+import app.fragment.VideoListFragment;
 
 import com.rentafen.xzimu.activity.BuyVipActivity;
 

@@ -6,10 +6,9 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Returns the calling thread's ThreadLocalRandom; it should be used on that thread only.
  */
-public final class ThreadLocalRandomProvider extends l3.a_2 {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
-    public final Random b() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+    public final Random getImpl() {
+        return ThreadLocalRandom.current();
     }
 }

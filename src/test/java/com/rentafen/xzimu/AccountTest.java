@@ -57,7 +57,7 @@ import app.audio.PrefsStore;
 import app.ui.BindPhoneDialog;
 import app.ui.PhoneLoginDialog;
 import app.ui.callbacks.EmptyRequestCallback;
-import app.ui2.MineFragment;
+import app.fragment.MineFragment;
 import app.video.list.MineAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;

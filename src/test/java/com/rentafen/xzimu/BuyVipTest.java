@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import app.audio.LoginManager;
 import app.audio.PrefsStore;
-import app.ui2.MineFragment;
+import app.fragment.MineFragment;
 import app.video.list.MineAdapter;
 import app.video.list.PaywayAdapter;
 import app.video.list.ProductAdapter;

@@ -59,7 +59,7 @@ import java.nio.file.Files;
 import app.audio.PrefsStore;
 import app.model.SettingItem;
 import app.model.VideoItem;
-import app.ui2.VideoListFragment;
+import app.fragment.VideoListFragment;
 import app.video.list.SettingsAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.LoginManager;
-import app.ui2.MineFragment;
+import app.fragment.MineFragment;
 import app.video.list.MineAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;

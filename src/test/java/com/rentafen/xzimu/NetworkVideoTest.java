@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import app.audio.PrefsStore;
-import app.ui2.NetworkVideoFragment;
+import app.fragment.NetworkVideoFragment;
 import backend.StubBackend;
 
 /** Issues 7 and 12: the network tab, the /video/url reply for links it serves and the bilibili path with its audio download. */

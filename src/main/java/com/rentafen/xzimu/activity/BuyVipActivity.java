@@ -199,7 +199,7 @@ public class BuyVipActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Carries the activity to androidx.activity.d's kind 7, which asks whether the payment went through.
+     * Carries the activity to app.tasks.TargetActionRunnable's kind 7, which asks whether the payment went through.
      */
     public static final class PayConfirmHolder {
         public final BuyVipActivity activity;

@@ -25,9 +25,9 @@ import app.ui.callbacks.MainStartupTask;
 import app.ui.callbacks.PageChangeListener;
 import app.ui.callbacks.StartupTask;
 
-import app.ui2.MineFragment;
-import app.ui2.NetworkVideoFragment;
-import app.ui2.VideoListFragment;
+import app.fragment.MineFragment;
+import app.fragment.NetworkVideoFragment;
+import app.fragment.VideoListFragment;
 
 import app.audio.ApiClient;
 import app.audio.PrefsStore;

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.activity.j_2;
+import app.tasks.ActionRunnable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
@@ -321,7 +321,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			switch (mediaEvent.type) {
 				case MediaPlayer.Event.Playing:
 					// Events arrive off the UI thread, so this work is posted to it.
-					runOnUiThread(new j_2(7, this));
+					runOnUiThread(new ActionRunnable(7, this));
 					return;
 				case MediaPlayer.Event.EndReached:
 					playPauseButton.setImageResource(R.mipmap.icon_play);
@@ -685,7 +685,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 				mediaPlayer.getVLCVout().setVideoView(videoSurface);
 				// This mirrors the re-attach done in onConfigurationChanged. The surface may have
 				// changed size while the activity was paused.
-				videoSurface.postDelayed(new j_2(6, this), 200);
+				videoSurface.postDelayed(new ActionRunnable(6, this), 200);
 			}
 		} catch (Exception e) {
 			finish();

@@ -19,7 +19,7 @@ import app.video.list.VideoAdapter;
 import app.ui.callbacks.FileActionDialogListener;
 import app.model.VideoItem;
 import ui.secure.FolderEventListener;
-import app.fragment.violation.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import java.io.File;
 import java.util.ArrayList;
