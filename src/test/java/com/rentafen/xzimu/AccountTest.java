@@ -62,7 +62,7 @@ import app.video.list.MineAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;
 
-/** Issue 3: the app's backend calls through ApiClient, against the stub backend, and the account jobs. */
+/** The app's backend calls through ApiClient, against the stub backend, and the account jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Context app = RuntimeEnvironment.getApplication();

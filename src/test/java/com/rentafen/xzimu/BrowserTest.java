@@ -40,7 +40,7 @@ import app.audio.MediaUtils;
 import app.audio.PlaylistParser;
 import app.video.list.UrlAdapter;
 
-/** Issue 7: the browser (WebviewActivity) and its video sniffing. */
+/** The browser (WebviewActivity) and its video sniffing. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private static final long MB = 1048576L;

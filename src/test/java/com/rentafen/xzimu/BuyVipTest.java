@@ -45,7 +45,7 @@ import app.video.list.ProductAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;
 
-/** Issue 8: buying a membership on BuyVipActivity against the stub backend's products and unpaid orders. */
+/** Buying a membership on BuyVipActivity against the stub backend's products and unpaid orders. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyVipTest {
     /** The main screen of a returning user (its config loaded), anonymously registered or not. */

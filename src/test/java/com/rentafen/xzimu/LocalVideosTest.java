@@ -64,7 +64,7 @@ import app.video.list.SettingsAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;
 
-/** Issue 4: the local video list, import from the device, the system album and the display setting. */
+/** The local video list, import from the device, the system album and the display setting. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosTest {
     @Rule

@@ -28,7 +28,7 @@ import app.video.list.MineAdapter;
 import app.video.list.TabPagerAdapter;
 import backend.StubBackend;
 
-/** Issue 9: the Mine tab's header, menu and bind-phone button. */
+/** The Mine tab's header, menu and bind-phone button. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
     private MainActivity main;

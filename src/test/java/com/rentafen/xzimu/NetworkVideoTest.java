@@ -47,7 +47,7 @@ import app.audio.PrefsStore;
 import app.fragment.NetworkVideoFragment;
 import backend.StubBackend;
 
-/** Issues 7 and 12: the network tab, the /video/url reply for links it serves and the bilibili path with its audio download. */
+/** The network tab, the /video/url reply for links it serves and the bilibili path with its audio download. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkVideoTest {
     /** A local web server for the tests' pages and media, by path and query; counts the requests. */

@@ -56,7 +56,7 @@ import app.audio.MemoryCache;
 import app.model.AudioSegment;
 import backend.StubBackend;
 
-/** Issue 6: the player and where its subtitle audio comes from. Helpers are shared with SubtitleTest. */
+/** The player and where its subtitle audio comes from. Helpers are shared with SubtitleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     /** A 400 s video with a 440 Hz tone, a 60 s video without sound, an 8 s sound file. */

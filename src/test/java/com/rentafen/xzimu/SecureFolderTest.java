@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import app.audio.PrefsStore;
 
-/** Issue 4: the secure folder's password (set, verify, the daily lockout) and its list. */
+/** The secure folder's password (set, verify, the daily lockout) and its list. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureFolderTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 
 import backend.StubBackend;
 
-/** Issue 2: the first start shows the welcome screen; agreeing leads to the three tabs. */
+/** The first start shows the welcome screen; agreeing leads to the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

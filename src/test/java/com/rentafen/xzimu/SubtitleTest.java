@@ -48,7 +48,7 @@ import app.audio.AuthResponseHandler;
 import app.audio.LoginManager;
 import backend.StubBackend;
 
-/** Issue 6: the AI bilingual subtitles, their settings, the membership limit and the failure paths. */
+/** The AI bilingual subtitles, their settings, the membership limit and the failure paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTest {
     private final PlayerTest player = new PlayerTest();

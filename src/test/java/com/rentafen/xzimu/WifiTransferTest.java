@@ -34,7 +34,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Issue 5: Wi-Fi transfer. The screen's file server, spoken to over HTTP on loopback as the page does. */
+/** Wi-Fi transfer. The screen's file server, spoken to over HTTP on loopback as the page does. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
     private final OkHttpClient client = new OkHttpClient();
