@@ -3,8 +3,10 @@ package com.rentafen.xzimu.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -193,30 +195,30 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void run() {
 			long position = getPosition();
-			AudioSegment findSubtitleAt = findSubtitleAt(PlayActivity.this, position);
-			if (findSubtitleAt != null) {
+			AudioSegment segment = findSubtitleAt(PlayActivity.this, position);
+			if (segment != null) {
 				// Exactly one of these four branches applies, one for each combination of the two
 				// flags. Visibility 0 is VISIBLE and 4 is INVISIBLE, which keeps the text view's
 				// space in the layout.
 				if (showSource && !showTarget) {
-					subtitleText.setText(findSubtitleAt.sourceText);
-					subtitleText.setVisibility(subtitleVisible ? 0 : 4);
+					subtitleText.setText(segment.sourceText);
+					subtitleText.setVisibility(subtitleVisible ? View.VISIBLE : View.INVISIBLE);
 				}
 				if (!showSource && showTarget) {
-					subtitleText.setText(findSubtitleAt.targetText);
-					subtitleText.setVisibility(subtitleVisible ? 0 : 4);
+					subtitleText.setText(segment.targetText);
+					subtitleText.setVisibility(subtitleVisible ? View.VISIBLE : View.INVISIBLE);
 				}
 				if (!showSource && !showTarget) {
 					subtitleText.setText("");
-					subtitleText.setVisibility(4);
+					subtitleText.setVisibility(View.INVISIBLE);
 				}
 				if (showSource && showTarget) {
-					subtitleText.setText(findSubtitleAt.sourceText + "\n" + findSubtitleAt.targetText);
-					subtitleText.setVisibility(subtitleVisible ? 0 : 4);
+					subtitleText.setText(segment.sourceText + "\n" + segment.targetText);
+					subtitleText.setVisibility(subtitleVisible ? View.VISIBLE : View.INVISIBLE);
 				}
 			} else {
 				subtitleText.setText("");
-				subtitleText.setVisibility(4);
+				subtitleText.setVisibility(View.INVISIBLE);
 			}
 			// This runs after the subtitle branch above, so while buffering is needed and the
 			// media is ready, its text replaces any subtitle that was just set.
@@ -238,7 +240,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 				if (LoginManager.getInstance().isExpired() && position > 300000) {
 					subtitleText.setText(getString(R.string.none_member));
 				}
-				subtitleText.setVisibility(subtitleVisible ? 0 : 4);
+				subtitleText.setVisibility(subtitleVisible ? View.VISIBLE : View.INVISIBLE);
 			}
 			// Reposts itself every 200 ms. Only onPause stops it.
 			subtitleHandler.postDelayed(this, 200);
@@ -246,8 +248,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 	};
 
 	public SubtitleListener subtitleCallback = new SubtitleListener() {
-		public void onError(String str) {
-			Toaster.showShort(str);
+		public void onError(String message) {
+			Toaster.showShort(message);
 			// A failure ends the buffering message and allows a new subtitle task to be started.
 			bufferingNeeded = false;
 			subtitleGenerating = false;
@@ -298,7 +300,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			// The interval is half-open: a segment from 1000 to 3000 matches 1000 and 2999 but not
 			// 3000.
 			if (position >= segment.startTime && position < segment.endTime) {
-				return (AudioSegment) playActivity.subtitles.get(size);
+				return segment;
 			}
 		}
 	}
@@ -317,8 +319,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 
 		@Override
 		public final void onEvent(MediaPlayer.Event event) {
-			MediaPlayer.Event mediaEvent = (MediaPlayer.Event) event;
-			switch (mediaEvent.type) {
+			switch (event.type) {
 				case MediaPlayer.Event.Playing:
 					// Events arrive off the UI thread, so this work is posted to it.
 					runOnUiThread(new ActionRunnable(7, this));
@@ -333,7 +334,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 					resetSubtitleBuffer(PlayActivity.this, true);
 					return;
 				case MediaPlayer.Event.Buffering:
-					float buffering = mediaEvent.getBuffering();
+					float buffering = event.getBuffering();
 					runOnUiThread(new ProgressVisibilityTask(this, buffering));
 					return;
 				case MediaPlayer.Event.PositionChanged:
@@ -374,21 +375,18 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			speedBoosted = false;
 			setPlaybackRate(1.0f);
 			speedText.setText(getString(R.string.speed_text));
-			fastForwardLayout.setVisibility(4);
+			fastForwardLayout.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	public final void updateFullscreenIcon() {
-		ImageView fullscreenButton;
 		int resId;
 		// Orientation 2 is ORIENTATION_LANDSCAPE, which is treated as fullscreen.
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			fullscreen = true;
-			fullscreenButton = this.fullscreenButton;
 			resId = R.mipmap.icon_fullscreen_exit;
 		} else {
 			fullscreen = false;
-			fullscreenButton = this.fullscreenButton;
 			resId = R.mipmap.icon_fullscreen;
 		}
 		fullscreenButton.setImageResource(resId);
@@ -402,20 +400,18 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		} else {
 			ImageView fullscreenButton = PlayActivity.this.fullscreenButton;
 			boolean mute = false;
-			int i = 1;
+			int resId = 1;
 			if (view == fullscreenButton) {
 				if (fullscreen) {
 					// Requested orientation 1 is portrait and 0 is landscape. The fullscreen flag
 					// flips only after the icon is changed.
-					setRequestedOrientation(1);
-					fullscreenButton = PlayActivity.this.fullscreenButton;
-					i = R.mipmap.icon_fullscreen;
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					resId = R.mipmap.icon_fullscreen;
 				} else {
-					setRequestedOrientation(0);
-					fullscreenButton = PlayActivity.this.fullscreenButton;
-					i = R.mipmap.icon_fullscreen_exit;
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					resId = R.mipmap.icon_fullscreen_exit;
 				}
-				fullscreenButton.setImageResource(i);
+				fullscreenButton.setImageResource(resId);
 				fullscreen = !fullscreen;
 			} else if (view == speedText) {
 				PopupMenu popup = new PopupMenu(this, speedText);
@@ -537,24 +533,24 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		volumeIcon = findViewById(R.id.volumeIcon);
 		videoSurface = findViewById(R.id.surfaceView);
 		// 控件着色
-		closeButton.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		fullscreenButton.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		muteButton.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		playPauseButton.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		forwardButton.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		rewindButton.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		brightnessIcon.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-		volumeIcon.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+		closeButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		fullscreenButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		muteButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		playPauseButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		forwardButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		rewindButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		brightnessIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		volumeIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Stream 3 is STREAM_MUSIC.
-		maxVolume = audioManager.getStreamMaxVolume(3);
+		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		subtitleHelper = new AudioExtractor(this);
 		timer = new Timer();
 		// 初始化Vlc组件
 		libVlc = new LibVLC(this);
 		mediaPlayer = new MediaPlayer(libVlc);
 		// 添加保持屏幕常亮
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// 创建PowerManager对象
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// The lock is taken with no timeout; onPause releases it and onResume takes it again.
@@ -695,7 +691,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		if (resumeAfterPause) {
 			// 恢复播放视频
 			mediaPlayer.play();
-			videoSurface.setVisibility(0);
+			videoSurface.setVisibility(View.VISIBLE);
 			resumeAfterPause = false;
 		}
 		// 是否开启旋转屏幕,例如横竖屏
@@ -705,14 +701,14 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			int currentOrientation = getResources().getConfiguration().orientation;
 			if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// 强制横屏
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				// 强制竖屏
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		} else {
 			// 允许自由旋转
-			setRequestedOrientation(4);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		// Both loops start after 1000 ms and then reschedule themselves every 200 ms.
 		progressHandler.postDelayed(progressRunnable, 1000);
