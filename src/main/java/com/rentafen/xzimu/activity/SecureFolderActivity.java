@@ -80,14 +80,14 @@ public class SecureFolderActivity extends AppCompatActivity implements VideoAdap
     public final void updateEmptyView() {
         View emptyView = findViewById(R.id.imageView_emptyView);
         // Only the empty image is toggled; the list's own visibility is left unchanged.
-        emptyView.setVisibility(videos.size() > 0 ? 8 : 0); // 8 = View.GONE, 0 = View.VISIBLE
+        emptyView.setVisibility(videos.size() > 0 ? View.GONE : View.VISIBLE); // 8 = View.GONE, 0 = View.VISIBLE
 
     }
 
     @Override
-    public final void onVideoClick(Uri uri, String videoName, boolean isUnlock, boolean isSequence) {
-        // When isSequence is true, the click does nothing here.
-        if (!isSequence) {
+    public final void onVideoClick(Uri uri, String videoName, boolean isSecureItem, boolean isExternalUri) {
+        // When isExternalUri is true, the click does nothing here.
+        if (!isExternalUri) {
             Intent playIntent = new Intent(this, PlayActivity.class);
             // Getting the URI as String
             playIntent.putExtra("video_uri", uri.toString());
@@ -99,7 +99,7 @@ public class SecureFolderActivity extends AppCompatActivity implements VideoAdap
     }
 
     @Override
-    public final void onVideoLongClick(int position, boolean isLong) {
+    public final void onVideoLongClick(int position, boolean isSecureItem) {
         // Define the options for the context menu
         CharSequence[] options = { getString(R.string.video_action_move_out), getString(R.string.video_action_delete) };
 

@@ -69,16 +69,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         this.preferences = new PrefsStore(this);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view_settings);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ArrayList settingsItem = new ArrayList();
+        ArrayList settingsList = new ArrayList();
         String title = getString(R.string.display_secure_folder);
-        PrefsStore pref = this.preferences;
 
         // Defaults to true when the key was never stored, so the secure folder is displayed until
         // the user turns it off.
-        boolean value = pref.getBoolean("SP_displaySecureFolder", true);
+        boolean value = this.preferences.getBoolean("SP_displaySecureFolder", true);
 
-        settingsItem.add(new SettingItem(title, "SP_displaySecureFolder", value));
-        ArrayList settingsList = settingsItem;
+        settingsList.add(new SettingItem(title, "SP_displaySecureFolder", value));
         // Only one setting is listed, and its initial state is the stored value read above.
         SettingsAdapter adapter = new SettingsAdapter(settingsList, this.preferences);
         this.recyclerView.setAdapter(adapter);
@@ -93,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
         // Re-checked on every resume so a login or logout made on another screen shows up on
         // return; 0 shows the button, 8 hides it.
-        this.closeAccountButton.setVisibility(LoginManager.getInstance().isLoggedIn() ? 0 : 8);
+        this.closeAccountButton.setVisibility(LoginManager.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
     }
 
     @Override

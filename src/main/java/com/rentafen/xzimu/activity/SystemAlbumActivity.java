@@ -65,7 +65,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
     }
 
     @Override
-    public final void onVideoClick(Uri uri, String videoName, boolean isDowning, boolean isUnloading) {
+    public final void onVideoClick(Uri uri, String videoName, boolean isSecureItem, boolean isExternalUri) {
         // When not logged in, the login dialog is shown and the click is dropped; it is not
         // replayed after login.
         if (!settings.isLoggedIn()) {
@@ -74,8 +74,8 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
             return;
         }
 
-        // When isUnloading is true, the click is ignored.
-        if (!isUnloading) {
+        // When isExternalUri is true, the click is ignored.
+        if (!isExternalUri) {
             Intent playIntent = new Intent(this, PlayActivity.class);
             // Pass the URI as a String
             playIntent.putExtra("video_uri", uri.toString());
@@ -86,7 +86,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
     }
 
     @Override
-    public final void onVideoLongClick(int position, boolean isImage) {
+    public final void onVideoLongClick(int position, boolean isSecureItem) {
         // Define the options for the context menu
         CharSequence[] options = {
                 getString(R.string.video_action_copy)
@@ -197,12 +197,12 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
     public final class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
         @Override
         public final List<VideoItem> doInBackground(Void... params) {
-            ArrayList videos = new ArrayList();
+            ArrayList<VideoItem> videos = new ArrayList<>();
             ContentResolver contentResolver = SystemAlbumActivity.this.getContentResolver();
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[]{"_id", "_display_name", "duration"};
             // A null selection returns every visible video, sorted by date_added descending.
-            Cursor cursor = contentResolver.query(uri, projection, (String)null, (String[])null, "date_added DESC");
+            Cursor cursor = contentResolver.query(uri, projection, null, null, "date_added DESC");
             // A null cursor and an empty cursor both produce an empty list, which shows the empty
             // view.
             if (cursor == null) {
@@ -218,7 +218,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
                     Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     // Kind 1 is MINI_KIND. The thumbnail is fetched per row on this thread and may
                     // be null.
-                    Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, id, 1, null);
+                    Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null);
 
                     String formattedDuration = MediaUtils.formatDuration(durationMillis);
 
@@ -228,7 +228,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
                 cursor.close();
             }
 
-            return (List)videos;
+            return videos;
         }
 
         @Override
@@ -278,15 +278,15 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
                         String fileName = MediaUtils.getFileName(contentResolver, sourceUri);
                         // A null name returns false without creating anything.
                         if (fileName != null) {
-                            File targetFile = new File(targetDir);
+                            File targetFolder = new File(targetDir);
                             // If the directory is missing and cannot be created, result stays
                             // false.
-                            if (targetFile.exists() || targetFile.mkdirs()) {
+                            if (targetFolder.exists() || targetFolder.mkdirs()) {
                                 // A file with the same name in targetDir is truncated and
                                 // overwritten.
-                                File targetFilePath = new File(targetFile, fileName);
+                                File targetFile = new File(targetFolder, fileName);
 
-                                try (OutputStream outputStream = new FileOutputStream(targetFilePath)) {
+                                try (OutputStream outputStream = new FileOutputStream(targetFile)) {
                                     byte[] buffer = new byte[1024];
                                     int bytesRead;
                                     // Stops when read returns -1 at end of stream; the 1024-byte
