@@ -146,9 +146,9 @@ public class BuyVipActivity extends AppCompatActivity implements View.OnClickLis
         var activity = this;
         ApiClient.postRequest(this, "/trade/makeOrder", data, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject o, String msg) throws JSONException {
+            public void onSuccess(JSONObject result, String msg) throws JSONException {
                 openButton.setEnabled(true);
-                var url = o.getString("url");
+                var url = result.getString("url");
                 Log.e("XTAG", url);
                 Intent intent = new Intent(activity, WebviewActivity.class);
                 intent.putExtra("url", url);
@@ -158,7 +158,7 @@ public class BuyVipActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(int i, String msg) {
+            public void onError(int code, String msg) {
                 Toaster.showShort(msg);
                 openButton.setEnabled(true);
             }
@@ -176,9 +176,9 @@ public class BuyVipActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public final void updateViews() {
-        var toolbar = getSupportActionBar();
+        var actionBar = getSupportActionBar();
         boolean isExpired = this.loginManager.isExpired();
-        toolbar.setTitle(isExpired ? R.string.vip_open_membership : R.string.vip_renew_membership);
+        actionBar.setTitle(isExpired ? R.string.vip_open_membership : R.string.vip_renew_membership);
         openButton.setText(isExpired ? R.string.vip_open_membership_atonce : R.string.vip_renew_membership_atonce);
     }
 

@@ -107,8 +107,8 @@ public class PasswordActivity extends AppCompatActivity {
     public final void updatePrompt() {
 
         if (this.stage == 0) {
-            boolean isInitialPassword112 = prefs.getBoolean("SP_initialPassword112", false);
-            promptText.setText(this.getString(isInitialPassword112 ? R.string.password_input : R.string.password_initial_set));
+            boolean passwordSet = prefs.getBoolean("SP_initialPassword112", false);
+            promptText.setText(this.getString(passwordSet ? R.string.password_input : R.string.password_initial_set));
         }
 
         if (this.stage == 1) {
@@ -118,12 +118,12 @@ public class PasswordActivity extends AppCompatActivity {
     }
 
     public static boolean isSameDay(long timestamp1, long timestamp2) {
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
-        cal1.setTimeInMillis(timestamp1);
-        cal2.setTimeInMillis(timestamp2);
-        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+        Calendar first = Calendar.getInstance();
+        Calendar second = Calendar.getInstance();
+        first.setTimeInMillis(timestamp1);
+        second.setTimeInMillis(timestamp2);
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR) &&
+                first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
     }
 
     public final void reset() {
@@ -206,13 +206,13 @@ public class PasswordActivity extends AppCompatActivity {
                 }
             }, 200);
         } else if (this.stage == 1 && this.confirmInput.size() == 4 && !this.prefs.getBoolean("SP_initialPassword112", false)) {
-            var password1 = String.join("", this.firstInput);
-            var password2 = String.join("", this.confirmInput);
+            var firstPassword = String.join("", this.firstInput);
+            var confirmPassword = String.join("", this.confirmInput);
 
-            if (password1.equals(password2)) {
+            if (firstPassword.equals(confirmPassword)) {
                 // 密码匹配，存储密码并通过验证
                 prefs.putBoolean("SP_initialPassword112", true);
-                prefs.putString("SP_password112", password1);
+                prefs.putString("SP_password112", firstPassword);
                 finish();
                 Intent intent = new Intent(this, SecureFolderActivity.class);
                 startActivity(intent);

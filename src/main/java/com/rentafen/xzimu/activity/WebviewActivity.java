@@ -171,9 +171,9 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             long len = response.body().contentLength();
-                            String videoFlag = response.headers().get("Content-Type");
-                            if (videoFlag == null) videoFlag = "";
-                            if (len > MB * 10 && (videoFlag.contains("video/") || videoFlag.contains("mpegurl"))) {
+                            String contentType = response.headers().get("Content-Type");
+                            if (contentType == null) contentType = "";
+                            if (len > MB * 10 && (contentType.contains("video/") || contentType.contains("mpegurl"))) {
                                 addSniffedUrl(urlString);
                             }
                             response.body().close();

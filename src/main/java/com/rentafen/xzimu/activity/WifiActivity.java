@@ -171,7 +171,7 @@ public class WifiActivity extends AppCompatActivity {
         @Override
         public final Response serve(IHTTPSession session) {
             String uri = session.getUri();
-            Map<String, String> files = session.getParms();
+            Map<String, String> parms = session.getParms();
 
             // 根据 URI 路由到不同的方法
             switch (uri) {
@@ -180,7 +180,7 @@ public class WifiActivity extends AppCompatActivity {
                 case "/download":
                     return resolveDownloadRequest(session);
                 case "/list":
-                    return resolveListRequest(session, files);
+                    return resolveListRequest(session, parms);
                 case "/":
                     return serveAsset("index.html", "text/html");
                 case "/move":
@@ -199,8 +199,8 @@ public class WifiActivity extends AppCompatActivity {
         // 处理 /upload 请求
         private Response resolveUploadRequest(IHTTPSession session) {
             try {
-                Map<String, String> files = session.getParms();
-                String filename = files.get("filename");
+                Map<String, String> parms = session.getParms();
+                String filename = parms.get("filename");
                 if (filename == null) {
                     return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing filename");
                 }
@@ -264,10 +264,10 @@ public class WifiActivity extends AppCompatActivity {
 
         // 保存上传的文件
         public static Response saveUploadedFile(IHTTPSession session, File file) {
-            Map<String, String> mp = new HashMap<>();
+            Map<String, String> bodyFiles = new HashMap<>();
             try {
-                session.parseBody(mp);
-                String filePath = mp.get("files[]");
+                session.parseBody(bodyFiles);
+                String filePath = bodyFiles.get("files[]");
                 if (filePath == null) {
                     return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing file data");
                 }
@@ -382,8 +382,8 @@ public class WifiActivity extends AppCompatActivity {
         private Response resolveDeleteRequest(IHTTPSession session) {
             Response response;
             try {
-                Map<String, String> mp = new HashMap<>();
-                session.parseBody(mp);
+                Map<String, String> bodyFiles = new HashMap<>();
+                session.parseBody(bodyFiles);
                 Map<String, String> parms = session.getParms();
                 String relativePath = parms.get("path");
 
@@ -432,8 +432,8 @@ public class WifiActivity extends AppCompatActivity {
         private Response resolveMoveRequest(IHTTPSession session) {
             Response response;
             try {
-                Map<String, String> mp = new HashMap<>();
-                session.parseBody(mp);
+                Map<String, String> bodyFiles = new HashMap<>();
+                session.parseBody(bodyFiles);
 
                 Map<String, String> parms = session.getParms();
                 String oldPath = parms.get("oldPath");
