@@ -57,9 +57,8 @@ public final class ActionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int type = this.kind;
     // 根据不同的任务类型执行相应的操作
-    switch (type) {
+    switch (this.kind) {
       case 12:
         ((MainHandler.ResultCallback) this.target).onResult(null);
         break;
@@ -104,8 +103,8 @@ public final class ActionRunnable implements Runnable {
         break;
       }
       case 6: {
-        final PlayActivity p = (PlayActivity) this.target;
-        p.mediaPlayer.getVLCVout().attachViews();
+        final PlayActivity activity = (PlayActivity) this.target;
+        activity.mediaPlayer.getVLCVout().attachViews();
         break;
       }
       case 3: {
@@ -116,7 +115,7 @@ public final class ActionRunnable implements Runnable {
           boolean handled = true;
           int sdk = Build.VERSION.SDK_INT;
           // From API 28 the plain recreate() is used directly.
-          if (sdk >= 28) {
+          if (sdk >= Build.VERSION_CODES.P) {
             activity.recreate();
           } else {
             handled = false;

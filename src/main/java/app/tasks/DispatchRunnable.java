@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -58,13 +59,12 @@ public final class DispatchRunnable implements Runnable {
         switch (this.kind) {
             case 2:
                 SecureFolderActivity activity = (SecureFolderActivity) this.target;
-                Context context2 = (Context) this.payload;
-                int defaultValue = SecureFolderActivity.DEFAULT_VALUE;
+                Context context = (Context) this.payload;
                 activity.getClass();
                 ArrayList<VideoItem> videoList = new ArrayList<>();
                 // If the folder is missing or is not a directory, an empty list is still posted
                 // below.
-                File secureVideosDir = new File(context2.getFilesDir(), "secure_videos");
+                File secureVideosDir = new File(context.getFilesDir(), "secure_videos");
                 if (secureVideosDir.exists() && secureVideosDir.isDirectory()) {
                     File[] files = secureVideosDir.listFiles();
                     Arrays.sort(files, new FileModifiedComparator(0));
@@ -97,7 +97,6 @@ public final class DispatchRunnable implements Runnable {
             case 3:
                 VideoListFragment fragment = (VideoListFragment) this.target;
                 Uri uri = (Uri) this.payload;
-                int i = VideoListFragment.DEFAULT_FLAG;
                 fragment.getClass();
                 try {
                     String fileName = fragment.getDisplayName(uri);
@@ -138,16 +137,16 @@ public final class DispatchRunnable implements Runnable {
                     // throws ClassCastException.
                     CallbackWrapper callbackWrapper = (CallbackWrapper) listener;
                     // 8 is View.GONE.
-                    callbackWrapper.callback.outer.fragment.progressBar.setVisibility(8);
+                    callbackWrapper.callback.outer.fragment.progressBar.setVisibility(View.GONE);
                     NetworkManager.DownloadCallback downloadCallback = callbackWrapper.callback;
                     Fragment hostFragment = downloadCallback.outer.fragment;
                     String videoUrl = downloadCallback.capturedUrl;
                     hostFragment.getClass();
-                    Uri uri2 = Uri.parse(videoUrl);
+                    Uri videoUri = Uri.parse(videoUrl);
                     Intent intent = new Intent(hostFragment.getActivity(), PlayActivity.class);
                     Log.e("XTAG", "urlWithAudio: " + videoUrl);
                     Log.e("XTAG", "urlWithAudio: " + audioPath);
-                    intent.putExtra("video_uri", uri2.toString());
+                    intent.putExtra("video_uri", videoUri.toString());
                     // The name extra is left empty for network playback, and the audio path is
                     // passed separately.
                     intent.putExtra("video_name", "");
@@ -161,7 +160,6 @@ public final class DispatchRunnable implements Runnable {
             case 5:
                 ApiClient.ApiCallback apiCallback = (ApiClient.ApiCallback) this.target;
                 Response response = (Response) this.payload;
-                OkHttpClient client = ApiClient.client;
                 // Both error paths report code 999; here the message carries the response's code.
                 apiCallback.onError(999, "Unexpected response code: " + response.code());
                 break;

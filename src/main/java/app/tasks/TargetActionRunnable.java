@@ -41,8 +41,7 @@ public final class TargetActionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int type = this.kind;
-    switch (type) {
+    switch (this.kind) {
       case 0:
         ((ComponentActivity) this.target).invalidateOptionsMenu();
         break;
@@ -76,8 +75,7 @@ public final class TargetActionRunnable implements Runnable {
           // without fetching.
           if (file.exists() && file.length() > 0L) {
             // 文件已存在且非空，直接在主线程回调
-            String path = downloader.path;
-            new Handler(Looper.getMainLooper()).post(new DispatchRunnable(downloader, 4, path));
+            new Handler(Looper.getMainLooper()).post(new DispatchRunnable(downloader, 4, downloader.path));
           } else {
             // A zero-length file is deleted before fetching. If the delete fails, this becomes an
             // IOException reported through kind 5 below.
