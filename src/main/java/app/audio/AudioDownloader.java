@@ -88,8 +88,7 @@ public final class AudioDownloader {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-                final String filePath = this.path;
-                new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 4, filePath));
+                new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 4, this.path));
             } catch (IOException e) {
                 final String errorMsg = "Failed to save audio file: " + e.getMessage();
                 new Handler(Looper.getMainLooper()).post(new IndexedRunnable(this, 5, errorMsg));

@@ -44,15 +44,15 @@ public final class AudioExtractor {
     }
 
     public final void extractAudio(final AudioClipRequest task, final String path, final ExtractCallback callback) {
-        File file = new File(this.activity.getCacheDir(), "audios");
-        if (!file.exists()) {
-            file.mkdirs();
+        File audioDir = new File(this.activity.getCacheDir(), "audios");
+        if (!audioDir.exists()) {
+            audioDir.mkdirs();
         }
         if (!MemoryCache.getInstance().contains(task.taskId)) {
             Log.e("XTAG", "extract audio from file:" + path);
             MainHandler handler = processor;
             String taskId = task.taskId;
-            String outputDir = file.getPath();
+            String outputDir = audioDir.getPath();
             long start = task.start;
             long duration = task.end - start;
             ClipJob resultCallback = new ClipJob(this, task, callback);

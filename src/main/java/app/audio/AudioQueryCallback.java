@@ -48,8 +48,7 @@ public final class AudioQueryCallback implements ApiClient.ApiCallback {
                             segments.add(segment);
                         }
                     }
-                    AudioExtractor.ExtractCallback extractCallback = this.callback;
-                    PlayActivity.SubtitleListener listener = (PlayActivity.SubtitleListener) extractCallback;
+                    PlayActivity.SubtitleListener listener = (PlayActivity.SubtitleListener) this.callback;
                     if (segments.size() > 0) {
                         listener.activity.subtitles.addAll(segments);
                     }
@@ -68,8 +67,7 @@ public final class AudioQueryCallback implements ApiClient.ApiCallback {
     @Override
     public final void onError(int code, String message) {
         if (!MemoryCache.getInstance().contains(this.task.taskId)) {
-            AudioExtractor.ExtractCallback extractCallback = this.callback;
-            ((PlayActivity.SubtitleListener) extractCallback).onError("Query failed");
+            ((PlayActivity.SubtitleListener) this.callback).onError("Query failed");
         }
     }
 }

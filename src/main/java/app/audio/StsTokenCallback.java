@@ -41,8 +41,7 @@ public final class StsTokenCallback implements ApiClient.ApiCallback {
         clientConfiguration.setMaxErrorRetry(3);
         OSSLog.enableLog();
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-        OssUploader clientOwner = this.uploader;
-        clientOwner.ossClient = new OSSClient(clientOwner.activity.getApplicationContext(), this.uploader.endpoint, credentialProvider, clientConfiguration);
+        this.uploader.ossClient = new OSSClient(this.uploader.activity.getApplicationContext(), this.uploader.endpoint, credentialProvider, clientConfiguration);
         OssUploader target = this.uploader;
         String path = this.filePath;
         OssUploader.UploadCallback uploadCallback = this.callback;
@@ -50,7 +49,7 @@ public final class StsTokenCallback implements ApiClient.ApiCallback {
         String fileHash = null;
         // MD5 of the file content, used as the object name
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             while (true) {
@@ -58,10 +57,10 @@ public final class StsTokenCallback implements ApiClient.ApiCallback {
                 if (read == -1) {
                     break;
                 }
-                instance.update(buffer, 0, read);
+                messageDigest.update(buffer, 0, read);
             }
             fileInputStream.close();
-            byte[] digest = instance.digest();
+            byte[] digest = messageDigest.digest();
             StringBuilder sb = new StringBuilder();
             int length = digest.length;
             for (int i = 0; i < length; i++) {
@@ -84,8 +83,7 @@ public final class StsTokenCallback implements ApiClient.ApiCallback {
     public final void onError(int code, String message) {
         final StsCallbackState state = (StsCallbackState) this.callback;
         if (!MemoryCache.getInstance().contains(state.task.taskId)) {
-            AudioExtractor.ExtractCallback extractCallback = state.callback;
-            ((PlayActivity.SubtitleListener) extractCallback).onError("Audio upload failed");
+            ((PlayActivity.SubtitleListener) state.callback).onError("Audio upload failed");
         }
     }
 }

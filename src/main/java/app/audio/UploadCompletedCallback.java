@@ -30,7 +30,6 @@ public final class UploadCompletedCallback implements OSSCompletedCallback {
 
     @Override
     public final void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
-        PutObjectRequest putObjectRequest = (PutObjectRequest) request;
         // 请求异常
         if (clientException != null) {
             // 本地异常如网络异常等
@@ -45,15 +44,12 @@ public final class UploadCompletedCallback implements OSSCompletedCallback {
         }
         final StsCallbackState state = (StsCallbackState) this.callback;
         if (!MemoryCache.getInstance().contains(state.task.taskId)) {
-            AudioExtractor.ExtractCallback extractCallback = state.callback;
-            ((PlayActivity.SubtitleListener) extractCallback).onError("Audio upload failed");
+            ((PlayActivity.SubtitleListener) state.callback).onError("Audio upload failed");
         }
     }
 
     @Override
     public final void onSuccess(OSSRequest request, OSSResult result) {
-        PutObjectRequest putObjectRequest = (PutObjectRequest) request;
-        PutObjectResult putObjectResult = (PutObjectResult) result;
         final String url = "https://" + (this.uploader.bucket + this.uploader.endpoint.replace("https://", ".")) + "/" + this.objectKey;
         final StsCallbackState state = (StsCallbackState) this.callback;
         if (!MemoryCache.getInstance().contains(state.task.taskId)) {

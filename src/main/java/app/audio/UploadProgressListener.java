@@ -6,6 +6,5 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 public final class UploadProgressListener implements OSSProgressCallback {
     @Override
     public final void onProgress(Object request, long currentSize, long totalSize) {
-        PutObjectRequest putObjectRequest = (PutObjectRequest) request;
     }
 }
