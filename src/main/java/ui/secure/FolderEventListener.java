@@ -35,10 +35,9 @@ public final class FolderEventListener
     @Override
     public final void onActivityResult(ActivityResult result) {
         VideoListFragment owner = (VideoListFragment) this.owner;
-        ActivityResult activityResult = (ActivityResult) result;
         // A cancelled pick, a missing Intent or a null Uri shows no dialog.
-        if (activityResult.getResultCode() == Activity.RESULT_OK) {
-            Intent intent = activityResult.getData();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             if (intent != null) {
                 Uri uri = intent.getData();
                 if (uri != null) {

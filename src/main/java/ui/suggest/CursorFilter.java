@@ -64,11 +64,11 @@ public final class CursorFilter extends Filter {
     public final void publishResults(CharSequence constraint, FilterResults results) {
         CursorAdapter adapter = (CursorAdapter) client;
         Cursor current = adapter.getCursor();
-        Object obj = results.values;
+        Object values = results.values;
         // Null results and the cursor already held are ignored, so adapter.c only sees a new
         // cursor.
-        if (obj != null && obj != current) {
-            adapter.changeCursor((Cursor) obj);
+        if (values != null && values != current) {
+            adapter.changeCursor((Cursor) values);
         }
     }
 }

@@ -37,7 +37,7 @@ public final class ContentReceiverInputConnection extends InputConnectionWrapper
                                 inputContentInfo);
         Bundle bundle;
         // Flag bit 1 asks for read permission on the content before it is passed on.
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             // If permission cannot be obtained, nothing goes to the View and the wrapped
             // connection handles the commit.
             try {
@@ -74,10 +74,10 @@ public final class ContentReceiverInputConnection extends InputConnectionWrapper
         ContentInfoCompat.Builder builder;
         // API 31 and above use one builder, older releases the other; both get the same clip and
         // source value.
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder = new ContentInfoCompat.Builder(clip, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
-            builder = new ContentInfoCompat.Builder(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         }
         builder.setLinkUri(
                 inputContentInfoCompat
