@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public final class BindPhoneCallback implements ApiClient.ApiCallback {
   public final BindPhoneDialog holder;
 
-  public BindPhoneCallback(BindPhoneDialog h_) {
-    holder = h_;
+  public BindPhoneCallback(BindPhoneDialog holder) {
+    this.holder = holder;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -22,9 +23,9 @@ public final class BindPhoneClickListener implements View.OnClickListener {
   public final int variant;
   public final BindPhoneDialog holder;
 
-  public BindPhoneClickListener(BindPhoneDialog h_, int i) {
-    variant = i;
-    holder = h_;
+  public BindPhoneClickListener(BindPhoneDialog holder, int variant) {
+    this.variant = variant;
+    this.holder = holder;
   }
 
   @Override
@@ -63,7 +64,7 @@ public final class BindPhoneClickListener implements View.OnClickListener {
       case 1:
         default:
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = this.holder.activity.getSharedPreferences("my_preferences", 0);
+        SharedPreferences prefs = this.holder.activity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
         String url = prefs.getString("SP_protocolUrl", "");
         Intent intent = new Intent(this.holder.activity, WebviewActivity.class);
         intent.putExtra("url", url);

@@ -1,8 +1,10 @@
 package app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,15 +54,15 @@ public final class BindPhoneDialog {
       int start = spannableString.toString().indexOf(userAgreement);
       int end = start + userAgreement.length();
       // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-      spannableString.setSpan(new LinkSpan(this, new BindPhoneClickListener(this, 1)), start, end, 33);
-      int start2 = spannableString.toString().indexOf(privacyPolicy);
-      int end2 = start2 + privacyPolicy.length();
-      spannableString.setSpan(new LinkSpan(this, new SendCodeClickListener(this, 1)), start2, end2, 33);
+      spannableString.setSpan(new LinkSpan(this, new BindPhoneClickListener(this, 1)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      int privacyStart = spannableString.toString().indexOf(privacyPolicy);
+      int privacyEnd = privacyStart + privacyPolicy.length();
+      spannableString.setSpan(new LinkSpan(this, new SendCodeClickListener(this, 1)), privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       this.termsText.setText(spannableString);
       // Without LinkMovementMethod the spans are drawn but taps on them are ignored.
       this.termsText.setMovementMethod(LinkMovementMethod.getInstance());
       ImageView closeBtn = (ImageView)view.findViewById(R.id.phone_bind_close);
-      closeBtn.setColorFilter(-12303292, PorterDuff.Mode.SRC_IN);
+      closeBtn.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
       closeBtn.setOnClickListener(new CancelClickListener(this));
       this.sendCodeButton.setOnClickListener(new SendCodeClickListener(this, 0));
       this.submitButton.setOnClickListener(new BindPhoneClickListener(this, 0));

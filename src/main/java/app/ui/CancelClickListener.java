@@ -5,8 +5,8 @@ import android.view.View;
 public final class CancelClickListener implements View.OnClickListener {
   public final BindPhoneDialog holder;
 
-  public CancelClickListener(BindPhoneDialog h_) {
-    holder = h_;
+  public CancelClickListener(BindPhoneDialog holder) {
+    this.holder = holder;
   }
 
   @Override

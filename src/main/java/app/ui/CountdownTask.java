@@ -16,10 +16,10 @@ public final class CountdownTask implements Runnable {
   /**
    * Argument order is (value, kind, target), so value comes first.
    */
-  public CountdownTask(int i, int i1, Object o) {
-    kind = i1;
-    target = o;
-    value = i;
+  public CountdownTask(int value, int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+    this.value = value;
   }
 
   @Override
@@ -34,8 +34,8 @@ public final class CountdownTask implements Runnable {
 
       case 1:
         PhoneLoginDialog phoneLoginDialog = (PhoneLoginDialog) this.target;
-        int second2 = this.value;
-        phoneLoginDialog.sendCodeButton.setText(phoneLoginDialog.activity.getString(R.string.phone_login_send_code_again, second2));
+        int secondsLeft = this.value;
+        phoneLoginDialog.sendCodeButton.setText(phoneLoginDialog.activity.getString(R.string.phone_login_send_code_again, secondsLeft));
         break;
     }
   }

@@ -14,10 +14,10 @@ public final class LinkSpan extends ClickableSpan {
   public final BindPhoneDialog holder;
   public final View.OnClickListener listener;
 
-  public LinkSpan(BindPhoneDialog h_, View.OnClickListener i) {
+  public LinkSpan(BindPhoneDialog holder, View.OnClickListener listener) {
     super();
-    holder = h_;
-    listener = i;
+    this.holder = holder;
+    this.listener = listener;
   }
 
   @Override

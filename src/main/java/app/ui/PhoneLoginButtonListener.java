@@ -43,9 +43,9 @@ public final class PhoneLoginButtonListener implements View.OnClickListener {
                 PhoneLoginDialog dialog = this.dialog;
                 // If SP_protocolUrl is unset, WebviewActivity opens with an empty url.
                 String protocolUrl = dialog.activity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).getString("SP_protocolUrl", "");
-                Intent intent2 = new Intent(dialog.activity, WebviewActivity.class);
-                intent2.putExtra("url", protocolUrl);
-                dialog.activity.startActivity(intent2);
+                Intent intent = new Intent(dialog.activity, WebviewActivity.class);
+                intent.putExtra("url", protocolUrl);
+                dialog.activity.startActivity(intent);
         }
     }
 }

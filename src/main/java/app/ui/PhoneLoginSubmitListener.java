@@ -55,12 +55,12 @@ public final class PhoneLoginSubmitListener implements View.OnClickListener {
                 }
                 return;
             default:
-                PhoneLoginDialog phoneLoginDialog2 = this.dialog;
+                PhoneLoginDialog loginDialog = this.dialog;
                 // If SP_policyUrl is unset, WebviewActivity opens with an empty url.
-                String policyUrl = phoneLoginDialog2.activity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).getString("SP_policyUrl", "");
-                Intent policyIntent = new Intent(phoneLoginDialog2.activity, WebviewActivity.class);
+                String policyUrl = loginDialog.activity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).getString("SP_policyUrl", "");
+                Intent policyIntent = new Intent(loginDialog.activity, WebviewActivity.class);
                 policyIntent.putExtra("url", policyUrl);
-                phoneLoginDialog2.activity.startActivity(policyIntent);
+                loginDialog.activity.startActivity(policyIntent);
         }
 
 

@@ -12,7 +12,6 @@ public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the returned view is not yet added to container.
-        View view = inflater.inflate(R.layout.dialog_progress, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_progress, container, false);
     }
 }

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public final class SendCodeCallback implements ApiClient.ApiCallback {
   public final BindPhoneDialog holder;
 
-  public SendCodeCallback(BindPhoneDialog h_) {
-    holder = h_;
+  public SendCodeCallback(BindPhoneDialog holder) {
+    this.holder = holder;
   }
 
   @Override

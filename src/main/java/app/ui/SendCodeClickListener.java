@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -21,9 +22,9 @@ public final class SendCodeClickListener implements View.OnClickListener {
   public final int variant;
   public final BindPhoneDialog holder;
 
-  public SendCodeClickListener(BindPhoneDialog h_, int i) {
-    variant = i;
-    holder = h_;
+  public SendCodeClickListener(BindPhoneDialog holder, int variant) {
+    this.variant = variant;
+    this.holder = holder;
   }
 
   @Override
@@ -46,7 +47,7 @@ public final class SendCodeClickListener implements View.OnClickListener {
 
       case 1:
         default:
-        SharedPreferences prefs = this.holder.activity.getSharedPreferences("my_preferences", 0);
+        SharedPreferences prefs = this.holder.activity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
         // Same preferences file as the agreement link, but a different key.
         String url = prefs.getString("SP_policyUrl", "");
         Intent intent = new Intent(this.holder.activity, WebviewActivity.class);
