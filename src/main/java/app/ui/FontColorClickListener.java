@@ -24,9 +24,9 @@ public final class FontColorClickListener implements View.OnClickListener {
         subtitleStyler.getClass();
         // Index maps to SubtitleChoiceListener action 0 in this order: yellow, cyan, light_green,
         // orange, white.
-        final String[] strArray = new String[]{"黄色", "青色", "浅绿色", "橙色", "白色"};
+        final String[] colorNames = new String[]{"黄色", "青色", "浅绿色", "橙色", "白色"};
         AlertDialog.Builder builder = new AlertDialog.Builder(subtitleStyler.context);
-        builder.setTitle("选择字幕颜色").setItems(strArray, new SubtitleChoiceListener(subtitleStyler, 0));
+        builder.setTitle("选择字幕颜色").setItems(colorNames, new SubtitleChoiceListener(subtitleStyler, 0));
         builder.create().show();
         dialog.dismiss();
     }

@@ -25,9 +25,9 @@ public final class PositionSeekListener implements SeekBar.OnSeekBarChangeListen
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int n = seekBar.getProgress();
+        int progress = seekBar.getProgress();
         // Moves the subtitle and writes the value to preferences.
-        this.settings.setPosition(n);
+        this.settings.setPosition(progress);
         SubtitleStyler.SubtitleSettingsListener subtitleSettingsListener = this.target;
         if (subtitleSettingsListener != null) {
             // No callback reaches the target; only the styler changes.

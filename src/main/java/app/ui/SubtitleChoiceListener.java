@@ -16,7 +16,7 @@ public final class SubtitleChoiceListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String small;
+        String key;
         switch (this.action) {
             case 0:
                 SubtitleStyler subtitleStyler = this.settings;
@@ -28,21 +28,21 @@ public final class SubtitleChoiceListener implements DialogInterface.OnClickList
                     case 4:
                         // These strings must match the cases in SubtitleStyler.setFontColor, which
                         // also stores them.
-                        small = "white";
+                        key = "white";
                         break;
                     case 3:
-                        small = "orange";
+                        key = "orange";
                         break;
                     case 2:
-                        small = "light_green";
+                        key = "light_green";
                         break;
                     case 1:
-                        small = "cyan";
+                        key = "cyan";
                         break;
                     case 0:
-                        small = "yellow";
+                        key = "yellow";
                 }
-                subtitleStyler.setFontColor(small);
+                subtitleStyler.setFontColor(key);
                 return;
             default:
                 subtitleStyler = this.settings;
@@ -54,18 +54,18 @@ public final class SubtitleChoiceListener implements DialogInterface.OnClickList
                     case 3:
                         // Sizes run from largest at index 0 to smallest at index 3, matching the
                         // picker labels.
-                        small = "S";
+                        key = "S";
                         break;
                     case 2:
-                        small = "M";
+                        key = "M";
                         break;
                     case 1:
-                        small = "XL";
+                        key = "XL";
                         break;
                     case 0:
-                        small = "XXL";
+                        key = "XXL";
                 }
-                subtitleStyler.setFontSize(small);
+                subtitleStyler.setFontSize(key);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -36,9 +37,9 @@ public final class SubtitleOptionsClickListener implements View.OnClickListener 
                 subtitleStyler.getClass();
                 // Index maps to SubtitleChoiceListener action 1: 0 超大 → XXL, 1 大 → XL, 2 标准 → M, 3
                 // 小 → S. Keep both in the same order.
-                final String[] strArray = new String[]{"超大", "大", "标准", "小"};
+                final String[] sizeNames = new String[]{"超大", "大", "标准", "小"};
                 builder = new AlertDialog.Builder(subtitleStyler.context);
-                builder.setTitle("选择字幕大小").setItems(strArray, new SubtitleChoiceListener(subtitleStyler, 1));
+                builder.setTitle("选择字幕大小").setItems(sizeNames, new SubtitleChoiceListener(subtitleStyler, 1));
                 builder.create().show();
                 dialog.dismiss();
                 return;
@@ -49,33 +50,32 @@ public final class SubtitleOptionsClickListener implements View.OnClickListener 
                 subtitleStyler.getClass();
                 LinearLayout positionSettingsLayout = new LinearLayout(subtitleStyler.context);
                 // 1 is LinearLayout.VERTICAL, so the seek bar sits above the label.
-                positionSettingsLayout.setOrientation(1);
+                positionSettingsLayout.setOrientation(LinearLayout.VERTICAL);
                 positionSettingsLayout.setPadding(50, 40, 50, 40);
                 SeekBar seekBar = new SeekBar(subtitleStyler.context);
                 // The range 0 to 100 is a percentage of screen height, as setPosition expects.
                 seekBar.setMax(100);
-                SharedPreferences sharedPreferences2 = subtitleStyler.preferences.preferences;
+                SharedPreferences sharedPreferences = subtitleStyler.preferences.preferences;
                 // The default of 20 must match the default in SubtitleStyler's constructor.
-                int n = sharedPreferences2.getInt("SP_subtitlePositionInt", 20);
-                seekBar.setProgress(n);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                int positionPercent = sharedPreferences.getInt("SP_subtitlePositionInt", 20);
+                seekBar.setProgress(positionPercent);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 seekBar.setLayoutParams(layoutParams);
                 positionSettingsLayout.addView(seekBar);
                 TextView textView = new TextView(subtitleStyler.context);
-                SharedPreferences sharedPreferences3 = subtitleStyler.preferences.preferences;
-                n = sharedPreferences3.getInt("SP_subtitlePositionInt", 20);
+                positionPercent = sharedPreferences.getInt("SP_subtitlePositionInt", 20);
                 // For 20 this shows "字幕位置：20%"; %% prints a literal percent sign.
-                textView.setText(String.format("字幕位置：%d%%", n));
+                textView.setText(String.format("字幕位置：%d%%", positionPercent));
                 textView.setPadding(0, 20, 0, 0);
                 // 1 is Gravity.CENTER_HORIZONTAL.
-                textView.setGravity(1);
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 positionSettingsLayout.addView(textView);
                 seekBar.setOnSeekBarChangeListener(new PositionSeekListener(subtitleStyler, textView, subtitleSettingsListener));
-                AlertDialog.Builder positionDialogBuilder2 = new AlertDialog.Builder(subtitleStyler.context);
+                AlertDialog.Builder positionDialogBuilder = new AlertDialog.Builder(subtitleStyler.context);
                 // Cancel only closes the dialog. A position already applied when the thumb was
                 // released stays applied and saved.
-                positionDialogBuilder2.setTitle("调整字幕位置【距离底部】").setView(positionSettingsLayout).setPositiveButton("确定", new PositionConfirmListener(subtitleStyler, seekBar, subtitleSettingsListener)).setNegativeButton("取消", null);
-                positionDialogBuilder2.create().show();
+                positionDialogBuilder.setTitle("调整字幕位置【距离底部】").setView(positionSettingsLayout).setPositiveButton("确定", new PositionConfirmListener(subtitleStyler, seekBar, subtitleSettingsListener)).setNegativeButton("取消", null);
+                positionDialogBuilder.create().show();
                 alertDialog.dismiss();
         }
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -37,9 +38,9 @@ public final class SubtitleStyler {
         // When nothing is stored, the defaults are yellow, M and 20%.
         this.setFontColor(this.preferences.getString("SP_subtitleFontColor", "yellow"));
         this.setFontSize(this.preferences.getString("SP_subtitleFontSize", "M"));
-        SharedPreferences sharedPreferences2 = this.preferences.preferences;
-        int n = sharedPreferences2.getInt("SP_subtitlePositionInt", 20);
-        this.setPosition(n);
+        SharedPreferences sharedPreferences = this.preferences.preferences;
+        int positionPercent = sharedPreferences.getInt("SP_subtitlePositionInt", 20);
+        this.setPosition(positionPercent);
     }
 
     public final void setFontColor(String colorKey) {
@@ -79,16 +80,16 @@ public final class SubtitleStyler {
             case "S":
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 13, 16, 19 and 22 sizes follow the
                 // user's font scale.
-                this.subtitleView.setTextSize(2, 13.0F);
+                this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
                 break;
             case "M":
-                this.subtitleView.setTextSize(2, 16.0F);
+                this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
                 break;
             case "XL":
-                this.subtitleView.setTextSize(2, 19.0F);
+                this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19.0F);
                 break;
             case "XXL":
-                this.subtitleView.setTextSize(2, 22.0F);
+                this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0F);
         }
 
     }
@@ -96,11 +97,11 @@ public final class SubtitleStyler {
     public final void setPosition(int percentage) {
         // Uses the full display height, not the parent's. Example: 20% of 2400 px gives a 480 px
         // bottom margin.
-        DisplayMetrics displayMetrics2 = Resources.getSystem().getDisplayMetrics();
-        int screenHeight = (int)((float)percentage * (float)displayMetrics2.heightPixels / 100.0F);
+        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
+        int bottomMargin = (int)((float)percentage * (float)displayMetrics.heightPixels / 100.0F);
         // The view's parent must be a RelativeLayout, or this cast throws.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)this.subtitleView.getLayoutParams();
-        p.bottomMargin = screenHeight;
+        p.bottomMargin = bottomMargin;
         this.subtitleView.setLayoutParams(p);
         SharedPreferences sharedPreferences = this.preferences.preferences;
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -28,8 +28,8 @@ public final class SubtitleToggleListener implements CompoundButton.OnCheckedCha
                 subtitleStyler.getClass();
                 // The cast always succeeds because the constructor accepts only a
                 // SubtitleSettingsCallback.
-                SubtitleSettingsCallback playerEventListener = (SubtitleSettingsCallback)subtitleSettingsListener;
-                PlayActivity playActivity = ((SubtitleSettingsCallback)playerEventListener).activity;
+                SubtitleSettingsCallback settingsCallback = (SubtitleSettingsCallback)subtitleSettingsListener;
+                PlayActivity playActivity = settingsCallback.activity;
                 // The activity's subtitleVisible is paired with the styler's subtitleEnabled. The
                 // styler's subtitleVisible is set in the other branch, from showTarget.
                 playActivity.subtitleVisible = isChecked;
@@ -39,8 +39,8 @@ public final class SubtitleToggleListener implements CompoundButton.OnCheckedCha
                 subtitleStyler = this.settings;
                 subtitleSettingsListener = this.target;
                 subtitleStyler.getClass();
-                playerEventListener = (SubtitleSettingsCallback)subtitleSettingsListener;
-                playActivity = playerEventListener.activity;
+                settingsCallback = (SubtitleSettingsCallback)subtitleSettingsListener;
+                playActivity = settingsCallback.activity;
                 playActivity.showTarget = isChecked;
                 subtitleStyler.subtitleVisible = isChecked;
         }
