@@ -62,7 +62,7 @@ public final class AudioClipTask extends TimerTask {
         long preLoadTimeInSec = 30;
         long endPosition = act.rangeEnd;
         long diff = endPosition - pos;
-        long delta = endPosition;
+        long previousEnd = endPosition;
         long startPosition = endPosition;
 
         // Request 30s ahead when close to the playhead, 60s when further ahead, nothing beyond 2 minutes
@@ -81,12 +81,11 @@ public final class AudioClipTask extends TimerTask {
         }
 
         // Start at the subtitle crossing the boundary, going back at most 6 seconds
-        PlayActivity act2 = activity;
         // Example: range end 90000 with a subtitle starting at 86500 gives a start of 86500. If
         // that subtitle began at 80000, the start is limited to 84000.
-        AudioSegment segment = PlayActivity.findSubtitleAt(act2, act2.rangeEnd - 1000);
+        AudioSegment segment = PlayActivity.findSubtitleAt(act, act.rangeEnd - 1000);
         if (segment != null) {
-            long offsetA = delta - 6000;
+            long offsetA = previousEnd - 6000;
             long offsetB = segment.startTime;
             act.rangeEnd = offsetB > offsetA ? offsetB : offsetA;
         }

@@ -37,11 +37,11 @@ public final class ClickActionListener implements View.OnClickListener {
 
             case 1: {
                 WifiActivity act = (WifiActivity) target;
-                String id = act.serverUrlView.getText().toString();
+                String serverText = act.serverUrlView.getText().toString();
                 ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The wifi_netaddr string is removed from the shown text, so the clipboard gets
                 // only the remainder.
-                ClipData clip = ClipData.newPlainText("Server URL", id.replace(act.getString(R.string.wifi_netaddr), ""));
+                ClipData clip = ClipData.newPlainText("Server URL", serverText.replace(act.getString(R.string.wifi_netaddr), ""));
                 cm.setPrimaryClip(clip);
                 Toaster.showLong(act.getString(R.string.wifi_copy_success));
                 break;

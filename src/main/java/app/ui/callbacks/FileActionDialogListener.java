@@ -40,7 +40,7 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
 
         switch (this.mode) {
             case 0: {
-                SecureFolderActivity item = (SecureFolderActivity) target;
+                SecureFolderActivity activity = (SecureFolderActivity) target;
                 // position is used as an index into videos when the click arrives, so it must
                 // still point at the same item.
                 int position = this.position;
@@ -48,13 +48,13 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
                 // 表示将文件移动到 videos 文件夹
                 if (which == 0) {
                     // 获取要处理的 VideoItem 对象
-                    VideoItem videoItem = (VideoItem) item.videos.get(position);
+                    VideoItem videoItem = (VideoItem) activity.videos.get(position);
                     // 获取文件的 URI
                     Uri fileUri = videoItem.uri;
                     // 根据 URI 创建一个 File 对象
                     File sourceFile = new File(fileUri.getPath());
                     // 获取应用私有目录下的 videos 文件夹
-                    File videosDir = new File(item.getFilesDir(), "videos");
+                    File videosDir = new File(activity.getFilesDir(), "videos");
 
                     // 检查 videos 文件夹是否存在，如果不存在则创建
                     if (!videosDir.exists()) {
@@ -72,11 +72,11 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
                     // systems; the item leaves the list only after a successful move.
                     if (success) {
                         // 如果移动成功，从视频列表中移除该 VideoItem 对象
-                        item.videos.remove(position);
+                        activity.videos.remove(position);
                         // 通知适配器数据发生变化，刷新列表
-                        item.adapter.notifyDataSetChanged();
+                        activity.adapter.notifyDataSetChanged();
                         // 更新空视图的显示状态
-                        item.updateEmptyView();
+                        activity.updateEmptyView();
                         // 输出移动成功的日志信息
                         Log.e("XTAG", "File moved to secure folder: " + targetFile.getPath());
                     } else {
@@ -86,21 +86,21 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
                 }  // which = 1
                 // 表示 “删除” 操作，先弹出确认对话框
                 else if (which == 1) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(item);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    String title = item.getString(R.string.delete_title);
+                    String title = activity.getString(R.string.delete_title);
                     builder.setTitle(title);
 
-                    String message = item.getString(R.string.delete_confirm);
+                    String message = activity.getString(R.string.delete_confirm);
                     builder.setMessage(message);
 
-                    String positiveButtonText = item.getString(R.string.delete_yes);
+                    String positiveButtonText = activity.getString(R.string.delete_yes);
                     // The confirmation reuses this class in mode 1 with the same target and
                     // position, so deletion happens only on the positive button.
                     FileActionDialogListener listener = new FileActionDialogListener(target, position, 1);
                     builder.setPositiveButton(positiveButtonText, listener);
 
-                    String negativeButtonText = item.getString(R.string.delete_no);
+                    String negativeButtonText = activity.getString(R.string.delete_no);
                     builder.setNegativeButton(negativeButtonText, null);
 
                     builder.show();
@@ -110,9 +110,9 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
             }
             case 1: {
 
-                SecureFolderActivity item = (SecureFolderActivity) target;
+                SecureFolderActivity activity = (SecureFolderActivity) target;
                 int position = this.position;
-                VideoItem videoItem = (VideoItem) item.videos.get(position);
+                VideoItem videoItem = (VideoItem) activity.videos.get(position);
                 Uri fileUri = videoItem.uri;
 
                 // Treats the URI path as a filesystem path.
@@ -121,9 +121,9 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
                 // The item is removed only if the file was actually deleted; otherwise the list
                 // stays unchanged.
                 if (deleted) {
-                    item.videos.remove(position);
-                    item.adapter.notifyDataSetChanged();
-                    item.updateEmptyView();
+                    activity.videos.remove(position);
+                    activity.adapter.notifyDataSetChanged();
+                    activity.updateEmptyView();
                 } else {
                     Log.e("XTAG", "Failed to delete file: " + fileUri.getPath());
                 }
@@ -132,15 +132,15 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
             default: {
                 // Imports by copying through MoveFileTask into files/videos; this listener does
                 // not remove the item from the album list.
-                SystemAlbumActivity item = (SystemAlbumActivity) target;
+                SystemAlbumActivity activity = (SystemAlbumActivity) target;
                 int position = this.position;
-                VideoItem videoItem = (VideoItem) item.videos.get(position);
+                VideoItem videoItem = activity.videos.get(position);
                 Uri videoUri = videoItem.uri;
-                File videosDir = new File(item.getFilesDir(), "videos");
+                File videosDir = new File(activity.getFilesDir(), "videos");
                 if (!videosDir.exists()) {
                     videosDir.mkdirs();
                 }
-                SystemAlbumActivity.MoveFileTask task = item.new MoveFileTask(videoUri, videosDir.getPath());
+                SystemAlbumActivity.MoveFileTask task = activity.new MoveFileTask(videoUri, videosDir.getPath());
                 task.execute(new Void[0]);
                 return;
             }

@@ -39,7 +39,7 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
     public final void onPageSelected(int position) {
         try {
             // 获取指定位置的 Fragment 对象
-            Fragment fragment = (Fragment) adapter.fragments.get(position);
+            Fragment fragment = adapter.fragments.get(position);
             // A fragment not attached to an activity skips the request; a new listener is created
             // for each call.
             if (fragment instanceof VideoListFragment) {
@@ -48,15 +48,15 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
                 // 获取 LoginManager 实例
                 LoginManager loginManager = LoginManager.getInstance();
                 // 获取 VideoListFragment 所在的 Activity
-                FragmentActivity activity1 = videoListFragment.getActivity();
+                FragmentActivity activity = videoListFragment.getActivity();
                 // 创建一个空的用户状态监听器
                 NoOpCallback emptyListener = new NoOpCallback();
 
-                if (activity1 != null) {
+                if (activity != null) {
                     // 创建一个 AuthResponseHandler 实例，传入 LoginManager 和用户状态监听器
                     AuthResponseHandler handler = new AuthResponseHandler(loginManager, emptyListener);
                     // 发起 POST 请求至指定路径，传入上下文、接口路径、body和响应处理器
-                    ApiClient.postRequest(activity1, "/user/updateStatus", null, handler);
+                    ApiClient.postRequest(activity, "/user/updateStatus", null, handler);
 
                 }
             }
@@ -66,19 +66,19 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
                 // 将 `fragment` 对象强制转换为 `NetworkVideoFragment` 类型
                 NetworkVideoFragment networkVideoFragment = (NetworkVideoFragment) fragment;
                 // 获取 LoginManager 实例
-                LoginManager instance = LoginManager.getInstance();
+                LoginManager loginManager = LoginManager.getInstance();
                 // 获取与 `Fragment` 关联的 Activity
-                FragmentActivity activity2 = networkVideoFragment.getActivity();
+                FragmentActivity activity = networkVideoFragment.getActivity();
                 // 创建一个 `NoOpUserStatusListener` 实例
                 NoOpUserStatusListener listener = new NoOpUserStatusListener();
 
                 // Same status request as above for the network video tab, using a different
                 // listener type.
-                if (activity2 != null) {
+                if (activity != null) {
                     // 构造 `AuthResponseHandler` 实例，传入 LoginManager 和用户状态监听器
-                    AuthResponseHandler authResponseHandler = new AuthResponseHandler(instance, listener);
+                    AuthResponseHandler authResponseHandler = new AuthResponseHandler(loginManager, listener);
                     // 使用 `ApiClient` 发起一个 POST 请求到 `/user/updateStatus` 端点，请求体为空
-                    ApiClient.postRequest(activity2, "/user/updateStatus", null, authResponseHandler);
+                    ApiClient.postRequest(activity, "/user/updateStatus", null, authResponseHandler);
 
                 }
             }

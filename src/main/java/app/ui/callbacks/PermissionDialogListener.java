@@ -33,12 +33,12 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
         // opens the all-files-access settings screen. which is ignored.
         switch (this.mode){
             case 0: {
-                SystemAlbumActivity item = this.activity;
+                SystemAlbumActivity activity = this.activity;
                 String[] permissions = {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };
-                androidx.core.app.ActivityCompat.requestPermissions(item, permissions, 123456);
+                androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 123456);
                 break;
             }
             default: {

@@ -1,5 +1,7 @@
 package app.ui.callbacks;
 
+import android.view.View;
+
 import com.rentafen.xzimu.activity.PlayActivity;
 
 /**
@@ -27,8 +29,8 @@ public final class PlayActionRunnable implements Runnable {
             default: {
                 PlayActivity act = activity;
                 // 8 is View.GONE, so both overlays leave the layout.
-                act.brightnessLayout.setVisibility(8);
-                act.volumeLayout.setVisibility(8);
+                act.brightnessLayout.setVisibility(View.GONE);
+                act.volumeLayout.setVisibility(View.GONE);
                 break;
             }
         }

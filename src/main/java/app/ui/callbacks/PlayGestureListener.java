@@ -1,5 +1,6 @@
 package app.ui.callbacks;
 
+import android.media.AudioManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,9 +46,9 @@ public final class PlayGestureListener extends GestureDetector.SimpleOnGestureLi
                 float clamped = Math.max(0.01f, Math.min(newBrightness, 1.0f));
                 params.screenBrightness = clamped;
                 act.getWindow().setAttributes(params);
-                WindowManager.LayoutParams reparems = act.getWindow().getAttributes();
+                WindowManager.LayoutParams appliedParams = act.getWindow().getAttributes();
                 // The value is read back after setting, so the bar shows what was applied.
-                int percent = (int) (reparems.screenBrightness * 100);
+                int percent = (int) (appliedParams.screenBrightness * 100);
                 act.brightnessBar.setProgress(percent);
                 act.brightnessLayout.setVisibility(View.VISIBLE);
                 act.volumeLayout.setVisibility(View.GONE);
@@ -59,9 +60,9 @@ public final class PlayGestureListener extends GestureDetector.SimpleOnGestureLi
                 // With maxVolume 15, each step moves one volume index; below 15 it still moves one.
                 int step = Math.max(1, maxVol / 15);
                 int addVol = act.extraFlag + step * delta;
-                int minVol = Math.max(0, Math.min(addVol, maxVol));
-                act.audioManager.setStreamVolume(3, minVol, 0);
-                int curVol = act.audioManager.getStreamVolume(3);
+                int newVol = Math.max(0, Math.min(addVol, maxVol));
+                act.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
+                int curVol = act.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Requires maxVolume to be non-zero.
                 int percent = (curVol * 100) / act.maxVolume;
                 act.volumeBar.setProgress(percent);

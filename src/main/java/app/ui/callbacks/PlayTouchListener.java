@@ -1,5 +1,6 @@
 package app.ui.callbacks;
 
+import android.media.AudioManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -33,7 +34,7 @@ public final class PlayTouchListener implements View.OnTouchListener {
                 act.touchHeld = false;
                 // Stream 3 is AudioManager.STREAM_MUSIC. This value is the base that vertical
                 // drags add to.
-                act.extraFlag = act.audioManager.getStreamVolume(3);
+                act.extraFlag = act.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 act.savedSpeed = act.getWindow().getAttributes().screenBrightness;
                 // A negative brightness means the system default is in use
                 if (act.savedSpeed < 0) {

@@ -110,11 +110,11 @@ public final class ProductListResponseCallback implements ApiClient.ApiCallback 
             // 更新第一个列表项
             productAdapter.notifyItemChanged(0);
             // 获取选中商品监听器
-            ProductAdapter.OnProductSelectedListener listener2 = productAdapter.listener;
-            if (listener2 != null) {
+            ProductAdapter.OnProductSelectedListener listener = productAdapter.listener;
+            if (listener != null) {
                 // 初始化商品为第一个商品
                 ProductModel defaultProduct = products.get(0);
-                ((BuyVipActivity) listener2).selectedProduct = defaultProduct;
+                ((BuyVipActivity) listener).selectedProduct = defaultProduct;
             }
         }
 

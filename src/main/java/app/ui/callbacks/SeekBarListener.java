@@ -21,9 +21,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // Network videos seek only on release, while local ones seek live during the drag.
         if (fromUser && !activity.networkVideo) {
             long time = progress;
-            PlayActivity ta = activity;
-            ta.mediaPlayer.setTime(time, false);
-            ta.currentTimeText.setText(MediaUtils.formatTime(time));
+            PlayActivity act = activity;
+            act.mediaPlayer.setTime(time, false);
+            act.currentTimeText.setText(MediaUtils.formatTime(time));
         }
     }
 
