@@ -214,11 +214,11 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
             return 0;
         }
 
-        float relativeVelocity_ = relativeVelocity[dir];
+        float relVelocity = relativeVelocity[dir];
         float minVelocity = minimumVelocity[dir];
         float maxVelocity = maximumVelocity[dir];
 
-        float scaledMax = relativeVelocity_ * dst;
+        float scaledMax = relVelocity * dst;
         if (targetVelocity > 0) {
             targetVelocity *= scaledMax;
             return constrain(targetVelocity, minVelocity, maxVelocity);
@@ -296,20 +296,20 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
     public final boolean canTargetScroll() {
         final ClampedScroller scrollState = this.scrollState;
         float targetY = scrollState.targetY;
-        int direction_ = (int) (targetY / Math.abs(targetY));
+        int directionY = (int) (targetY / Math.abs(targetY));
         float targetX = scrollState.targetX;
-        int direction = (int) (targetX / Math.abs(targetX));
-        if (direction_ != 0) {
+        int directionX = (int) (targetX / Math.abs(targetX));
+        if (directionY != 0) {
             ListView list = (ListView) target;
             int count = list.getCount();
             if (count != 0) {
                 int childCount = list.getChildCount();
                 int firstVisiblePosition = list.getFirstVisiblePosition();
                 // the list can still move if content lies beyond the edge in the scroll direction
-                if (direction_ > 0
+                if (directionY > 0
                         ? firstVisiblePosition + childCount < count
                         || list.getChildAt(childCount - 1).getBottom() > list.getHeight()
-                        : direction_ < 0 && (firstVisiblePosition > 0 || list.getChildAt(0).getTop() < 0)) {
+                        : directionY < 0 && (firstVisiblePosition > 0 || list.getChildAt(0).getTop() < 0)) {
                     return true;
                 }
             }
