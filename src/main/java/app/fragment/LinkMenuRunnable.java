@@ -41,20 +41,20 @@ public final class LinkMenuRunnable implements Runnable {
                 }
                 break;
             case 1:
-                SharedPreferences sharedPreferences3 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences contactPrefs = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // If the key is unset, an empty url is passed on unchecked.
-                String contactUsUrl = sharedPreferences3.getString("SP_contactUsUrl", "");
-                Intent intent2 = new Intent(fragment.getActivity(), WebviewActivity.class);
-                intent2.putExtra("url", contactUsUrl);
-                fragment.startActivity(intent2);
+                String contactUsUrl = contactPrefs.getString("SP_contactUsUrl", "");
+                Intent contactIntent = new Intent(fragment.getActivity(), WebviewActivity.class);
+                contactIntent.putExtra("url", contactUsUrl);
+                fragment.startActivity(contactIntent);
                 break;
             default:
-                SharedPreferences sharedPreferences2 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences policyPrefs = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // Read from the same "my_preferences" file as the other page links.
-                String policyUrl = sharedPreferences2.getString("SP_policyUrl", "");
-                Intent intent = new Intent(fragment.getActivity(), WebviewActivity.class);
-                intent.putExtra("url", policyUrl);
-                fragment.startActivity(intent);
+                String policyUrl = policyPrefs.getString("SP_policyUrl", "");
+                Intent policyIntent = new Intent(fragment.getActivity(), WebviewActivity.class);
+                policyIntent.putExtra("url", policyUrl);
+                fragment.startActivity(policyIntent);
                 break;
         }
 

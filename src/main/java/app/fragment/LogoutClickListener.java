@@ -19,7 +19,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
      * The session is cleared first, so updateLogoutItem sees a logged-out state and removes the
      * entry before the redraw.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         LoginManager.getInstance().clearSession();
         fragment.updateLogoutItem();
         fragment.updateBindPhoneButton();

@@ -38,13 +38,13 @@ public final class MoveConfirmListener implements DialogInterface.OnClickListene
             // Not cancelable, so the user cannot close it while the task runs.
             progressFragment.setCancelable(false);
 
-            DialogFragment cancelProgress = fragment.progressDialog;
+            DialogFragment progressDialog = fragment.progressDialog;
 
             FragmentManager manager = fragment.getParentFragmentManager();
 
             // The dialog is committed under the tag "progressDialog" before the worker thread
             // starts.
-            cancelProgress.show(manager, "progressDialog");
+            progressDialog.show(manager, "progressDialog");
 
             Thread thread = new Thread(new TaskRunnable(fragment, 4, uri));
             thread.start();

@@ -49,10 +49,10 @@ public class NetworkVideoFragment extends Fragment implements View.OnClickListen
     /**
      * Every launch from here sends an empty video name and network_video set to true.
      */
-    public static void playNetworkVideo(NetworkVideoFragment fragment, String str) {
-        Uri parse = Uri.parse(str);
+    public static void playNetworkVideo(NetworkVideoFragment fragment, String videoUrl) {
+        Uri uri = Uri.parse(videoUrl);
         Intent intent = new Intent(fragment.getActivity(), PlayActivity.class);
-        intent.putExtra("video_uri", parse.toString());
+        intent.putExtra("video_uri", uri.toString());
         intent.putExtra("video_name", "");
         intent.putExtra("network_video", true);
         fragment.startActivity(intent);

@@ -40,13 +40,13 @@ public final class SettingsMenuRunnable implements Runnable {
                 // The builder accepts both forms.
                 int mine_confirm_exit_negative = R.string.mine_confirm_exit_negative;
                 LogoutClickListener listener = new LogoutClickListener(fragment);
-                DialogInterface.OnClickListener listener2 = new DismissClickListener();
+                DialogInterface.OnClickListener cancelListener = new DismissClickListener();
                 // Uses the platform AlertDialog, not the appcompat builder used elsewhere.
                 new AlertDialog.Builder(fragment.getActivity())
                         .setTitle(mine_confirm_exit)
                         .setMessage(mine_confirm_exit_message)
                         .setPositiveButton(mine_confirm_exit_positive, listener)
-                        .setNegativeButton(mine_confirm_exit_negative, listener2)
+                        .setNegativeButton(mine_confirm_exit_negative, cancelListener)
                         .show();
                 break;
             case 1:
@@ -55,19 +55,19 @@ public final class SettingsMenuRunnable implements Runnable {
                 break;
             case 2:
                 // Same "my_preferences" file that holds VideoListFragment's dialog counter.
-                SharedPreferences sharedPreferences2 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                SharedPreferences protocolPrefs = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
                 // If the key is unset, an empty url is passed on unchecked.
-                String protocolUrl = sharedPreferences2.getString("SP_protocolUrl", "");
-                Intent intent3 = new Intent(fragment.getActivity(), WebviewActivity.class);
-                intent3.putExtra("url", protocolUrl);
-                fragment.startActivity(intent3);
+                String protocolUrl = protocolPrefs.getString("SP_protocolUrl", "");
+                Intent protocolIntent = new Intent(fragment.getActivity(), WebviewActivity.class);
+                protocolIntent.putExtra("url", protocolUrl);
+                fragment.startActivity(protocolIntent);
                 break;
             default:
-                SharedPreferences sharedPreferences3 = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
-                String aboutUsUrl = sharedPreferences3.getString("SP_aboutUsUrl", "");
-                Intent intent4 = new Intent(fragment.getActivity(), WebviewActivity.class);
-                intent4.putExtra("url", aboutUsUrl);
-                fragment.startActivity(intent4);
+                SharedPreferences aboutPrefs = fragment.getContext().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+                String aboutUsUrl = aboutPrefs.getString("SP_aboutUsUrl", "");
+                Intent aboutIntent = new Intent(fragment.getActivity(), WebviewActivity.class);
+                aboutIntent.putExtra("url", aboutUsUrl);
+                fragment.startActivity(aboutIntent);
                 break;
         }
 

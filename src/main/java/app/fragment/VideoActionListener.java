@@ -92,9 +92,9 @@ public final class VideoActionListener implements DialogInterface.OnClickListene
             default:
                 // index was taken when the menu opened, so the list must not change before this
                 // runs.
-                VideoItem item2 = (VideoItem) fragment.videos.get(index);
-                Uri videoUri2 = item2.uri;
-                File file = new File(videoUri2.getPath());
+                VideoItem item = (VideoItem) fragment.videos.get(index);
+                Uri videoUri = item.uri;
+                File file = new File(videoUri.getPath());
                 // If the delete fails, the entry stays listed and the failure is only logged.
                 if (file.delete())
                 {
@@ -104,7 +104,7 @@ public final class VideoActionListener implements DialogInterface.OnClickListene
                 }
                 else
                 {
-                    Log.e("XTAG", "Failed to delete file: " + videoUri2.getPath());
+                    Log.e("XTAG", "Failed to delete file: " + videoUri.getPath());
                 }
                 break;
         }

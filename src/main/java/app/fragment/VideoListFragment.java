@@ -138,9 +138,9 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         int visibility;
         int count = videos.size();
         if (count <= flag) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         imageView.setVisibility(visibility);
         textView.setVisibility(visibility);
@@ -168,10 +168,10 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
             }
             else if (!isFolder)
             {
-                Intent intent2 = new Intent(getActivity(), PlayActivity.class);
-                intent2.putExtra("video_uri", videoUri.toString());
-                intent2.putExtra("video_name", videoName);
-                startActivity(intent2);
+                Intent intent = new Intent(getActivity(), PlayActivity.class);
+                intent.putExtra("video_uri", videoUri.toString());
+                intent.putExtra("video_name", videoName);
+                startActivity(intent);
             }
         }
     }
@@ -230,8 +230,8 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
                     ImportClickListener listener = new ImportClickListener(this);
                     builder.setPositiveButton(filesystem_return_continue, listener);
                     String filesystem_return_cancel = getString(R.string.filesystem_return_cancel);
-                    DismissClickListener listener2 = new DismissClickListener();
-                    builder.setNegativeButton(filesystem_return_cancel, listener2);
+                    DismissClickListener cancelListener = new DismissClickListener();
+                    builder.setNegativeButton(filesystem_return_cancel, cancelListener);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                     callCount++;

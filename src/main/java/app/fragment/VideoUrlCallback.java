@@ -21,9 +21,9 @@ public final class VideoUrlCallback implements ApiClient.ApiCallback {
     public final NetworkVideoFragment fragment;
     public final String url;
 
-    public VideoUrlCallback(NetworkVideoFragment fragment, String str) {
+    public VideoUrlCallback(NetworkVideoFragment fragment, String url) {
         this.fragment = fragment;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -41,9 +41,9 @@ public final class VideoUrlCallback implements ApiClient.ApiCallback {
                 NetworkManager networkManager = new NetworkManager();
                 NetworkManager.DownloadCallback callback = new NetworkManager.DownloadCallback(this) {
                     @Override
-                    public void onComplete(String videoUrl) {
+                    public void onComplete(String resolvedUrl) {
                         fragment.progressBar.setVisibility(View.GONE);
-                        NetworkVideoFragment.playNetworkVideo(fragment, videoUrl);
+                        NetworkVideoFragment.playNetworkVideo(fragment, resolvedUrl);
                     }
 
                     @Override
