@@ -35,14 +35,14 @@ public final class VideoAdapter extends RecyclerView.Adapter {
 
         public VideoViewHolder(android.view.View v) {
             super(v);
-            this.nameView = (android.widget.TextView) v.findViewById(R.id.video_name);
-            this.durationView = (TextView) v.findViewById(R.id.video_duration);
-            this.thumbnailView = (android.widget.ImageView) v.findViewById(R.id.video_thumbnail);
-            this.secureFolderIcon = (android.widget.ImageView) v.findViewById(R.id.video_secure_folder);
-            this.secureFolderNameView = (android.widget.TextView) v.findViewById(R.id.video_secure_folder_name);
-            this.documentIcon = (android.widget.ImageView) v.findViewById(R.id.video_document);
-            this.moreIcon = (android.widget.ImageView) v.findViewById(R.id.video_more);
-            this.arrowIcon = (android.widget.ImageView) v.findViewById(R.id.video_arrowIcon);
+            this.nameView = v.findViewById(R.id.video_name);
+            this.durationView = v.findViewById(R.id.video_duration);
+            this.thumbnailView = v.findViewById(R.id.video_thumbnail);
+            this.secureFolderIcon = v.findViewById(R.id.video_secure_folder);
+            this.secureFolderNameView = v.findViewById(R.id.video_secure_folder_name);
+            this.documentIcon = v.findViewById(R.id.video_document);
+            this.moreIcon = v.findViewById(R.id.video_more);
+            this.arrowIcon = v.findViewById(R.id.video_arrowIcon);
         }
     }
 
