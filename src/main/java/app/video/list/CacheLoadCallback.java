@@ -27,13 +27,13 @@ public final class CacheLoadCallback implements ResultListener {
     public final void onResult(ParsedResult result) {
         String path = this.path;
         UrlAdapter.UrlViewHolder holder = this.holder;
-        ExitStatus info = result.exitStatus;
-        boolean cond = false;
+        ExitStatus exitStatus = result.exitStatus;
+        boolean succeeded = false;
         // A code of 0 means the job that writes the file succeeded.
-        if (info != null && info.code == 0) {
-            cond = true;
+        if (exitStatus != null && exitStatus.code == 0) {
+            succeeded = true;
         }
-        if (cond) {
+        if (succeeded) {
             File file = new File(path);
             // A missing file or an image that cannot be decoded leaves the thumbnail unchanged.
             if (file.exists()) {

@@ -22,13 +22,13 @@ public final class PlayVideoClickListener implements View.OnClickListener {
         UrlAdapter.UrlListener listener = this.host.listener;
         if (listener != null) {
             String uri = this.videoUri;
-            WebviewActivity.UrlActionListener l = (WebviewActivity.UrlActionListener) listener;
-            Intent intent = new Intent(l.activity, PlayActivity.class);
+            WebviewActivity.UrlActionListener actionListener = (WebviewActivity.UrlActionListener) listener;
+            Intent intent = new Intent(actionListener.activity, PlayActivity.class);
             intent.putExtra("video_uri", uri);
             // Starts network playback of the URI with an empty video name.
             intent.putExtra("video_name", "");
             intent.putExtra("network_video", true);
-            l.activity.startActivity(intent);
+            actionListener.activity.startActivity(intent);
         }
     }
 }

@@ -30,16 +30,16 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 SettingItem item = (SettingItem) this.target;
                 // The item is updated along with the store so a later rebind shows the new state.
                 item.checked = value;
-                PrefsStore listener = owner.listener;
-                listener.putBoolean(item.key, value);
+                PrefsStore store = owner.listener;
+                store.putBoolean(item.key, value);
                 return;
             }
             default: {
                 // One value is assigned to both showSource and highlightEnabled, so they always
                 // end up equal.
-                SubtitleStyler.SubtitleSettingsListener owner = (SubtitleStyler.SubtitleSettingsListener) this.target;
+                SubtitleStyler.SubtitleSettingsListener settingsListener = (SubtitleStyler.SubtitleSettingsListener) this.target;
                 ((SubtitleStyler) this.owner).highlightEnabled =
-                        ((SubtitleSettingsCallback) owner).activity.showSource = value;
+                        ((SubtitleSettingsCallback) settingsListener).activity.showSource = value;
             }
         }
     }

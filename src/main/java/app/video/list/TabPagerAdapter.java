@@ -29,8 +29,8 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
         return fragments.size();
     }
 
-    public final void addFragment(int pageId, Fragment f, String title) {
-        fragments.add(f);
+    public final void addFragment(int pageId, Fragment fragment, String title) {
+        fragments.add(fragment);
         titles.add(title);
         pageIds.add(pageId);
     }

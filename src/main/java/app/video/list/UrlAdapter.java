@@ -66,13 +66,13 @@ public final class UrlAdapter extends RecyclerView.Adapter {
         holderUrl.playButton.setOnClickListener(new PlayVideoClickListener(this, item));
 
         // The directory is created on the first bind that finds it absent.
-        final File file = new File(holderUrl.itemView.getContext().getCacheDir(), "thumbnails");
-        if (!file.exists())
-            file.mkdir();
+        final File thumbnailDir = new File(holderUrl.itemView.getContext().getCacheDir(), "thumbnails");
+        if (!thumbnailDir.exists())
+            thumbnailDir.mkdir();
 
         // The name comes from the md5 of the URL, so the same URL always maps to the same cached
         // file.
-        final String out = new File(file, "thumb_" + MediaUtils.md5(item) + ".jpg")
+        final String out = new File(thumbnailDir, "thumb_" + MediaUtils.md5(item) + ".jpg")
                 .getAbsolutePath();
 
         // ffmpeg arguments that extract the first frame into the thumbnail file
@@ -86,10 +86,10 @@ public final class UrlAdapter extends RecyclerView.Adapter {
         // A cached file that fails to decode leaves the placeholder in place and is not
         // regenerated here.
         if (new File(out).exists()) {
-            final Bitmap decodedBytes = BitmapFactory.decodeFile(out);
-            if (decodedBytes != null) {
+            final Bitmap bitmap = BitmapFactory.decodeFile(out);
+            if (bitmap != null) {
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new ImageUpdateRunnable(holderUrl, decodedBytes, 0));
+                handler.post(new ImageUpdateRunnable(holderUrl, bitmap, 0));
             }
         } else {
             holderUrl.thumbnail.setBackgroundColor(ContextCompat.getColor(holderUrl.itemView.getContext(), R.color.lightGray));
