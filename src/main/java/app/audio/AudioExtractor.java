@@ -9,9 +9,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.UUID;
 
-import app.ffmpeg.FfmpegRunner;
+import com.arthenica.ffmpegkit.FFmpegKit;
 import app.model.AudioClipRequest;
-import session.ParsedResult;
+import com.arthenica.ffmpegkit.FFmpegSession;
 
 public final class AudioExtractor {
     public Activity activity;
@@ -64,9 +64,9 @@ public final class AudioExtractor {
                 String command = " -ss " + String.valueOf(start / 1000.0) + " -i \"" + path + "\" -t " + String.valueOf(duration / 1000.0)
                         + " -vn -b:a 32k -ar 16000 -c:a aac -threads 4 " + outputPath;
                 Log.e("XTAG", "cmd: " + command);
-                ParsedResult result = FfmpegRunner.executeAsync(command, new ProcessResultHandler(handler, resultCallback, outputPath, 0));
+                FFmpegSession session = FFmpegKit.executeAsync(command, new ProcessResultHandler(handler, resultCallback, outputPath, 0));
                 MemoryCache cache = MemoryCache.getInstance();
-                Long sessionId = result.sessionId;
+                Long sessionId = session.sessionId;
                 // remember the running session for this task
                 cache.timestamps.put(taskId, sessionId);
             }

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 public final class MediaUtils {
     /** User-Agent of the last page request seen by the in-app browser; FFmpeg sends it for streams. */
-    public static String empty = "";
+    public static String userAgent = "";
 
     /**
      * Stores the page addresses and the Bugly app id of an /apps/config reply under their SP_ keys.

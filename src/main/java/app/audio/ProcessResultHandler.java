@@ -3,11 +3,11 @@ package app.audio;
 import android.os.Handler;
 import android.os.Looper;
 
-import session.ExitStatus;
-import session.ParsedResult;
-import session.ResultListener;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 
-public final class ProcessResultHandler implements ResultListener {
+public final class ProcessResultHandler implements FFmpegSessionCompleteCallback {
     public final int what;
 
     public final MainHandler processor;
@@ -22,15 +22,15 @@ public final class ProcessResultHandler implements ResultListener {
     }
 
     @Override
-    public final void onResult(ParsedResult parsedResult) {
+    public final void apply(FFmpegSession session) {
         switch (what){
             case 0: {
                 MainHandler handler = processor;
                 MainHandler.ResultCallback callback = this.callback;
                 String path = this.path;
-                ExitStatus status = parsedResult.exitStatus;
+                ReturnCode status = session.returnCode;
                 // an exit code of 0 means the command succeeded
-                if ((status == null || status.code != 0) ? false : true) {
+                if ((status == null || status.value != 0) ? false : true) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new PostFailureRunnable(mainHandler, callback, path));
                 } else {
@@ -42,8 +42,8 @@ public final class ProcessResultHandler implements ResultListener {
                 MainHandler handler = processor;
                 MainHandler.ResultCallback callback = this.callback;
                 String path = this.path;
-                ExitStatus status = parsedResult.exitStatus;
-                if ((status == null || status.code != 0) ? false : true) {
+                ReturnCode status = session.returnCode;
+                if ((status == null || status.value != 0) ? false : true) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new PostCallbackRunnable(mainHandler, callback, path));
                 } else {

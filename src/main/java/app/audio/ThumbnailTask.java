@@ -16,12 +16,12 @@ import java.io.IOException;
 public final class ThumbnailTask extends AsyncTask<File, Void, Bitmap> {
     public final File videoFile;
     public final app.video.list.VideoAdapter adapter;
-    public final VideoItem segment;
+    public final VideoItem videoItem;
     public final File cacheDir;
 
-    public ThumbnailTask(File videoFile, VideoItem segment, app.video.list.VideoAdapter adapter, File cacheDir) {
+    public ThumbnailTask(File videoFile, VideoItem videoItem, app.video.list.VideoAdapter adapter, File cacheDir) {
         this.videoFile = videoFile;
-        this.segment = segment;
+        this.videoItem = videoItem;
         this.adapter = adapter;
         this.cacheDir = cacheDir;
     }
@@ -70,8 +70,8 @@ public final class ThumbnailTask extends AsyncTask<File, Void, Bitmap> {
     @Override
     public final void onPostExecute(Bitmap thumbnail) {
         if (thumbnail != null) {
-            segment.thumbnail = thumbnail;
-            adapter.notifyItemChanged(adapter.videos.indexOf(segment));
+            videoItem.thumbnail = thumbnail;
+            adapter.notifyItemChanged(adapter.videos.indexOf(videoItem));
         }
     }
 }

@@ -65,7 +65,7 @@ public final class CursorFilter extends Filter {
         CursorAdapter adapter = (CursorAdapter) client;
         Cursor current = adapter.getCursor();
         Object values = results.values;
-        // Null results and the cursor already held are ignored, so adapter.c only sees a new
+        // Null results and the cursor already held are ignored, so adapter.changeCursor only sees a new
         // cursor.
         if (values != null && values != current) {
             adapter.changeCursor((Cursor) values);

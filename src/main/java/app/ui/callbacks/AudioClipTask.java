@@ -12,10 +12,10 @@ import app.audio.MainHandler;
 import app.audio.MediaUtils;
 import app.audio.MemoryCache;
 import app.audio.ProcessResultHandler;
-import app.ffmpeg.FfmpegRunner;
+import com.arthenica.ffmpegkit.FFmpegKit;
 import app.model.AudioClipRequest;
 import app.model.AudioSegment;
-import session.ParsedResult;
+import com.arthenica.ffmpegkit.FFmpegSession;
 import app.util.PathUtils;
 
 import java.io.File;
@@ -149,7 +149,7 @@ public final class AudioClipTask extends TimerTask {
             // -t.
             String startSec = String.valueOf((double) start / 1000.0);
             String durationSec = String.valueOf((double) duration / 1000.0);
-            String ua = MediaUtils.empty;
+            String ua = MediaUtils.userAgent;
 
             if (StringUtils.isNullOrEmpty(ua)) {
                 ua = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_6 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.6 Mobile/15E148 Safari/604.1";
@@ -158,8 +158,8 @@ public final class AudioClipTask extends TimerTask {
             // Audio only (-vn), resampled to 16 kHz, AAC at 32 kbit/s. Placing -ss before -i seeks
             // in the input. Each value is an argument of its own, so quotes in the address stay in it.
             String[] cmd = {"-user_agent", ua, "-ss", startSec, "-i", videoUrl, "-t", durationSec, "-vn", "-b:a", "32k", "-ar", "16000", "-c:a", "aac", outPath};
-            ParsedResult pr = FfmpegRunner.executeWithArgumentsAsync(cmd, new ProcessResultHandler(mh, job, outPath, 1));
-            Long sessionId = pr.sessionId;
+            FFmpegSession session = FFmpegKit.executeWithArgumentsAsync(cmd, new ProcessResultHandler(mh, job, outPath, 1));
+            Long sessionId = session.sessionId;
             // The FFmpeg session id is stored under the request id.
             MemoryCache.getInstance().timestamps.put(tid, sessionId);
         } else {

@@ -42,7 +42,7 @@ public final class PlayGestureListener extends GestureDetector.SimpleOnGestureLi
                 // 1000 px of drag spans the full brightness range: from 0.5, a 200 px upward drag
                 // gives 0.7. The 0.01 floor keeps the value above zero.
                 float delta = deltaY / 1000f;
-                float newBrightness = act.savedSpeed + delta;
+                float newBrightness = act.savedBrightness + delta;
                 float clamped = Math.max(0.01f, Math.min(newBrightness, 1.0f));
                 params.screenBrightness = clamped;
                 act.getWindow().setAttributes(params);
@@ -59,7 +59,7 @@ public final class PlayGestureListener extends GestureDetector.SimpleOnGestureLi
                 int maxVol = act.maxVolume;
                 // With maxVolume 15, each step moves one volume index; below 15 it still moves one.
                 int step = Math.max(1, maxVol / 15);
-                int addVol = act.extraFlag + step * delta;
+                int addVol = act.savedVolume + step * delta;
                 int newVol = Math.max(0, Math.min(addVol, maxVol));
                 act.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
                 int curVol = act.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

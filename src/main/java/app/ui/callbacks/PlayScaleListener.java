@@ -24,7 +24,7 @@ public final class PlayScaleListener extends ScaleGestureDetector.SimpleOnScaleG
         // Speed stays within 1.0 to 3.0, so pinching in never drops below normal.
         newSpeed = Math.max(1.0f, Math.min(newSpeed, 3.0f));
         act.playbackSpeed = newSpeed;
-        act.extraTouch = true;
+        act.scaling = true;
         return true;
     }
 
@@ -34,8 +34,8 @@ public final class PlayScaleListener extends ScaleGestureDetector.SimpleOnScaleG
         super.onScaleEnd(detector);
         // Speed returns to 1.0 as soon as the pinch ends.
         act.playbackSpeed = 1.0f;
-        if (act.extraTouch) {
-            act.extraTouch = false;
+        if (act.scaling) {
+            act.scaling = false;
         }
     }
 }

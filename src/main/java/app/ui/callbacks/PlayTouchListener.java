@@ -34,11 +34,11 @@ public final class PlayTouchListener implements View.OnTouchListener {
                 act.touchHeld = false;
                 // Stream 3 is AudioManager.STREAM_MUSIC. This value is the base that vertical
                 // drags add to.
-                act.extraFlag = act.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                act.savedSpeed = act.getWindow().getAttributes().screenBrightness;
+                act.savedVolume = act.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                act.savedBrightness = act.getWindow().getAttributes().screenBrightness;
                 // A negative brightness means the system default is in use
-                if (act.savedSpeed < 0) {
-                    act.savedSpeed = 0.5f;
+                if (act.savedBrightness < 0) {
+                    act.savedBrightness = 0.5f;
                 }
                 act.speedHandler.postDelayed(act.speedUpRunnable, 200);
                 break;

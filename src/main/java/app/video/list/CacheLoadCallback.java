@@ -7,11 +7,11 @@ import android.os.Looper;
 
 import java.io.File;
 
-import session.ExitStatus;
-import session.ParsedResult;
-import session.ResultListener;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 
-public final class CacheLoadCallback implements ResultListener {
+public final class CacheLoadCallback implements FFmpegSessionCompleteCallback {
     public final String path;
     public final UrlAdapter.UrlViewHolder holder;
 
@@ -24,13 +24,13 @@ public final class CacheLoadCallback implements ResultListener {
      * The file is decoded here, and only the view update is posted to the main looper.
      */
     @Override
-    public final void onResult(ParsedResult result) {
+    public final void apply(FFmpegSession session) {
         String path = this.path;
         UrlAdapter.UrlViewHolder holder = this.holder;
-        ExitStatus exitStatus = result.exitStatus;
+        ReturnCode returnCode = session.returnCode;
         boolean succeeded = false;
         // A code of 0 means the job that writes the file succeeded.
-        if (exitStatus != null && exitStatus.code == 0) {
+        if (returnCode != null && returnCode.value == 0) {
             succeeded = true;
         }
         if (succeeded) {

@@ -22,11 +22,11 @@ import java.util.List;
 public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.SettingViewHolder> {
 
     public List<SettingItem> settings;
-    public PrefsStore listener;
+    public PrefsStore prefs;
 
-    public SettingsAdapter(ArrayList<SettingItem> settings, PrefsStore listener) {
+    public SettingsAdapter(ArrayList<SettingItem> settings, PrefsStore prefs) {
         this.settings = settings;
-        this.listener = listener;
+        this.prefs = prefs;
     }
 
     @Override

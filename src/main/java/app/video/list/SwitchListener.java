@@ -30,7 +30,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 SettingItem item = (SettingItem) this.target;
                 // The item is updated along with the store so a later rebind shows the new state.
                 item.checked = value;
-                PrefsStore store = owner.listener;
+                PrefsStore store = owner.prefs;
                 store.putBoolean(item.key, value);
                 return;
             }

@@ -19,7 +19,7 @@ import com.rentafen.xzimu.R;
 import com.rentafen.xzimu.activity.WebviewActivity;
 
 import app.audio.MediaUtils;
-import app.ffmpeg.FfmpegRunner;
+import com.arthenica.ffmpegkit.FFmpegKit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public final class UrlAdapter extends RecyclerView.Adapter {
             holderUrl.thumbnail.setBackgroundColor(ContextCompat.getColor(holderUrl.itemView.getContext(), R.color.lightGray));
             // The command is handed off only when no cached file exists, together with the output
             // path and this holder.
-            FfmpegRunner.executeAsync(command, new CacheLoadCallback(out, holderUrl));
+            FFmpegKit.executeAsync(command, new CacheLoadCallback(out, holderUrl));
         }
     }
 

@@ -100,7 +100,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 	public SurfaceView videoSurface;
 
 	public int maxVolume;
-	public int extraFlag;
+	public int savedVolume;
 	public Timer timer;
 	public int dotCount = 0;
 	public PowerManager.WakeLock wakeLock;
@@ -160,9 +160,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public ArrayList subtitles = new ArrayList();
 	public float playbackSpeed = 1.0f;
-	public boolean extraTouch = false; // 是否触屏
+	public boolean scaling = false; // 是否正在缩放
 	public boolean touchHeld = false; // 是否长按
-	public float savedSpeed; // 保存速度
+	public float savedBrightness; // 保存亮度
 	public String localPath = ""; // 本地路径
 
 	public Runnable speedUpRunnable = new Runnable() {

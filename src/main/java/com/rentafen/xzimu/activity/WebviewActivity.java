@@ -151,7 +151,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                 String cookies = CookieManager.getInstance().getCookie(urlString);
                 String userAgent = request.getRequestHeaders().get("User-Agent");
                 String referer = request.getRequestHeaders().get("Referer");
-                MediaUtils.empty = userAgent;
+                MediaUtils.userAgent = userAgent;
                 // url后缀检测
                 if (urlUri.getPath().endsWith("m3u8")) {
                     sniffM3u8(urlString, cookies, userAgent, referer);

@@ -1,7 +1,7 @@
 // Stand-in for ffmpeg-kit's FFmpegSession (ffmpeg-kit is not served): one ffmpeg run.
-package session;
+package com.arthenica.ffmpegkit;
 
-public final class ParsedResult {
+public final class FFmpegSession {
     /**
      * The id FFmpegKitConfig.nativeFFmpegCancel takes.
      */
@@ -9,9 +9,9 @@ public final class ParsedResult {
     /**
      * Null while the run goes on, or when ffmpeg could not be started.
      */
-    public volatile ExitStatus exitStatus;
+    public volatile ReturnCode returnCode;
 
-    public ParsedResult(long sessionId) {
+    public FFmpegSession(long sessionId) {
         this.sessionId = sessionId;
     }
 }
