@@ -1,7 +1,6 @@
 package app.audio;
 
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
-import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
 public final class UploadProgressListener implements OSSProgressCallback {
     @Override

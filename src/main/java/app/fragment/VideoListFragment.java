@@ -126,8 +126,7 @@ public class VideoListFragment extends androidx.fragment.app.Fragment implements
         View imageView = getView().findViewById(R.id.imageView_emptyView);
         View textView = getView().findViewById(R.id.textView_emptyText);
         // With the pref on (the default), the empty view shows for up to one item; with it off,
-        // only at zero. Example: pref on and 1 video gives visible; 2 videos gives gone. 0 is
-        // View.VISIBLE and 8 is View.GONE.
+        // only at zero. Example: pref on and 1 video gives visible; 2 videos gives gone.
         boolean showSecureFolderView = prefs.getBoolean("SP_displaySecureFolder", true);
         int flag;
         if (showSecureFolderView) {

@@ -25,7 +25,6 @@ import app.fragment.VideoListFragment;
 import com.rentafen.xzimu.activity.PlayActivity;
 import com.rentafen.xzimu.activity.SecureFolderActivity;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import java.io.File;
@@ -136,7 +135,6 @@ public final class DispatchRunnable implements Runnable {
                     // The listener is assumed to be a CallbackWrapper; any other implementation
                     // throws ClassCastException.
                     CallbackWrapper callbackWrapper = (CallbackWrapper) listener;
-                    // 8 is View.GONE.
                     callbackWrapper.callback.outer.fragment.progressBar.setVisibility(View.GONE);
                     NetworkManager.DownloadCallback downloadCallback = callbackWrapper.callback;
                     Fragment hostFragment = downloadCallback.outer.fragment;

@@ -63,7 +63,6 @@ public final class BindPhoneClickListener implements View.OnClickListener {
 
       case 1:
         default:
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences prefs = this.holder.activity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
         String url = prefs.getString("SP_protocolUrl", "");
         Intent intent = new Intent(this.holder.activity, WebviewActivity.class);

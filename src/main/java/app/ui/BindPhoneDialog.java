@@ -53,7 +53,6 @@ public final class BindPhoneDialog {
       // Both phrases must appear in the terms text; otherwise indexOf gives -1 and setSpan throws.
       int start = spannableString.toString().indexOf(userAgreement);
       int end = start + userAgreement.length();
-      // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
       spannableString.setSpan(new LinkSpan(this, new BindPhoneClickListener(this, 1)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       int privacyStart = spannableString.toString().indexOf(privacyPolicy);
       int privacyEnd = privacyStart + privacyPolicy.length();

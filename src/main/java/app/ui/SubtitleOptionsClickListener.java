@@ -49,7 +49,7 @@ public final class SubtitleOptionsClickListener implements View.OnClickListener 
                 AlertDialog alertDialog = this.dialog;
                 subtitleStyler.getClass();
                 LinearLayout positionSettingsLayout = new LinearLayout(subtitleStyler.context);
-                // 1 is LinearLayout.VERTICAL, so the seek bar sits above the label.
+                // Vertical, so the seek bar sits above the label.
                 positionSettingsLayout.setOrientation(LinearLayout.VERTICAL);
                 positionSettingsLayout.setPadding(50, 40, 50, 40);
                 SeekBar seekBar = new SeekBar(subtitleStyler.context);
@@ -67,7 +67,6 @@ public final class SubtitleOptionsClickListener implements View.OnClickListener 
                 // For 20 this shows "字幕位置：20%"; %% prints a literal percent sign.
                 textView.setText(String.format("字幕位置：%d%%", positionPercent));
                 textView.setPadding(0, 20, 0, 0);
-                // 1 is Gravity.CENTER_HORIZONTAL.
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 positionSettingsLayout.addView(textView);
                 seekBar.setOnSeekBarChangeListener(new PositionSeekListener(subtitleStyler, textView, subtitleSettingsListener));

@@ -78,7 +78,7 @@ public final class SubtitleStyler {
         // An unknown size is stored but changes nothing.
         switch (size) {
             case "S":
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 13, 16, 19 and 22 sizes follow the
+                // In sp, so the 13, 16, 19 and 22 sizes follow the
                 // user's font scale.
                 this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
                 break;

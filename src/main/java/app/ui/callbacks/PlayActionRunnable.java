@@ -28,7 +28,7 @@ public final class PlayActionRunnable implements Runnable {
 
             default: {
                 PlayActivity act = activity;
-                // 8 is View.GONE, so both overlays leave the layout.
+                // Both overlays leave the layout.
                 act.brightnessLayout.setVisibility(View.GONE);
                 act.volumeLayout.setVisibility(View.GONE);
                 break;

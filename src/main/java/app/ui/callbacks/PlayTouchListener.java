@@ -32,8 +32,7 @@ public final class PlayTouchListener implements View.OnTouchListener {
         switch(action) {
             case MotionEvent.ACTION_DOWN:
                 act.touchHeld = false;
-                // Stream 3 is AudioManager.STREAM_MUSIC. This value is the base that vertical
-                // drags add to.
+                // This value is the base that vertical drags add to.
                 act.savedVolume = act.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 act.savedBrightness = act.getWindow().getAttributes().screenBrightness;
                 // A negative brightness means the system default is in use

@@ -198,7 +198,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			AudioSegment segment = findSubtitleAt(PlayActivity.this, position);
 			if (segment != null) {
 				// Exactly one of these four branches applies, one for each combination of the two
-				// flags. Visibility 0 is VISIBLE and 4 is INVISIBLE, which keeps the text view's
+				// flags. INVISIBLE keeps the text view's
 				// space in the layout.
 				if (showSource && !showTarget) {
 					subtitleText.setText(segment.sourceText);
@@ -381,7 +381,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 
 	public final void updateFullscreenIcon() {
 		int resId;
-		// Orientation 2 is ORIENTATION_LANDSCAPE, which is treated as fullscreen.
+		// Landscape is treated as fullscreen.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			fullscreen = true;
 			resId = R.mipmap.icon_fullscreen_exit;
@@ -542,7 +542,6 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		brightnessIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		volumeIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Stream 3 is STREAM_MUSIC.
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		subtitleHelper = new AudioExtractor(this);
 		timer = new Timer();

@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public final void onResume() {
         super.onResume();
         // Re-checked on every resume so a login or logout made on another screen shows up on
-        // return; 0 shows the button, 8 hides it.
+        // return.
         this.closeAccountButton.setVisibility(LoginManager.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
     }
 

@@ -216,7 +216,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
                     long durationMillis = cursor.getLong(cursor.getColumnIndexOrThrow("duration"));
                     Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                    // Kind 1 is MINI_KIND. The thumbnail is fetched per row on this thread and may
+                    // The thumbnail is fetched per row on this thread and may
                     // be null.
                     Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null);
 
