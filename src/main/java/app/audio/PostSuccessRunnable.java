@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import tasks.IndexedRunnable;
 
-public final class PostFailureRunnable implements Runnable {
+public final class PostSuccessRunnable implements Runnable {
     public final Handler handler;
     public final MainHandler.ResultCallback callback;
     public final String path;
 
-    public PostFailureRunnable(Handler handler, MainHandler.ResultCallback callback, String path) {
+    public PostSuccessRunnable(Handler handler, MainHandler.ResultCallback callback, String path) {
         this.handler = handler;
         this.callback = callback;
         this.path = path;

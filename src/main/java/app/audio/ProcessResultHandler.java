@@ -30,9 +30,9 @@ public final class ProcessResultHandler implements FFmpegSessionCompleteCallback
                 String path = this.path;
                 ReturnCode status = session.returnCode;
                 // an exit code of 0 means the command succeeded
-                if ((status == null || status.value != 0) ? false : true) {
+                if (status != null && status.value == 0) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    mainHandler.post(new PostFailureRunnable(mainHandler, callback, path));
+                    mainHandler.post(new PostSuccessRunnable(mainHandler, callback, path));
                 } else {
                     handler.handler.post(new app.tasks.TargetActionRunnable(10, callback));
                 }
@@ -43,7 +43,7 @@ public final class ProcessResultHandler implements FFmpegSessionCompleteCallback
                 MainHandler.ResultCallback callback = this.callback;
                 String path = this.path;
                 ReturnCode status = session.returnCode;
-                if ((status == null || status.value != 0) ? false : true) {
+                if (status != null && status.value == 0) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new PostCallbackRunnable(mainHandler, callback, path));
                 } else {
