@@ -20,14 +20,14 @@ public final class VipProductListCallback implements
 {
 
     // 用于存储拥有此类引用的对象，根据业务需要进行类型转换
-    public final Object activity;
+    public final Object owner;
 
     /**
      * The owner stays untyped because each interface casts it differently: login expects a
      * BuyVipActivity, list updates a VideoListFragment; any other owner throws ClassCastException.
      */
-    public VipProductListCallback(Object activity) {
-        this.activity = activity;
+    public VipProductListCallback(Object owner) {
+        this.owner = owner;
     }
 
     // --- PhoneLoginListener 接口的实现 ---
@@ -39,7 +39,7 @@ public final class VipProductListCallback implements
     public final void onLoginSuccess() {
         // Requests the product list again with an empty body, then tells the activity that phone
         // login succeeded.
-        BuyVipActivity buyVipActivity = (BuyVipActivity) this.activity;
+        BuyVipActivity buyVipActivity = (BuyVipActivity) this.owner;
 
         ApiClient.postRequest(buyVipActivity, "/trade/productList", new HashMap<>(), new ProductListResponseCallback(buyVipActivity));
 
@@ -56,7 +56,7 @@ public final class VipProductListCallback implements
     @Override
     public final void onChanged(Object data) {
         // 将 Object 类型转换回 VideoListFragment
-        VideoListFragment videoListFragment = (VideoListFragment) this.activity;
+        VideoListFragment videoListFragment = (VideoListFragment) this.owner;
         // The list contents are replaced wholesale, not merged, before the adapter and empty view
         // refresh.
         List newData = (List) data;

@@ -13,19 +13,18 @@ import com.rentafen.xzimu.activity.BuyVipActivity;
 public final class PaywayClickListener implements View.OnClickListener {
     public final ProductAdapter adapter;
     public final int position;
-    public final ProductModel payway;
+    public final ProductModel product;
 
-    public PaywayClickListener(ProductAdapter adapter, int position, ProductModel payway) {
+    public PaywayClickListener(ProductAdapter adapter, int position, ProductModel product) {
         this.adapter = adapter;
         this.position = position;
-        this.payway = payway;
+        this.product = product;
     }
 
     @Override
     public final void onClick(View view) {
         ProductAdapter adapter = this.adapter;
         int position = this.position;
-        ProductModel product = this.payway;
         int previous = adapter.selectedPosition;
         // A repeat tap on the selected row is ignored; otherwise the old and new rows are
         // refreshed and the product is stored.

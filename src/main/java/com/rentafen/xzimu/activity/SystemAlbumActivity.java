@@ -55,7 +55,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
     public ArrayList<VideoItem> videos;
     public ImageView emptyView;
     public VideoAdapter adapter;
-    public LoginManager settings;
+    public LoginManager loginManager;
 
     public SystemAlbumActivity() {
         // Built in the constructor so the list exists before onCreate gives it to the adapter and
@@ -68,7 +68,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
     public final void onVideoClick(Uri uri, String videoName, boolean isSecureItem, boolean isExternalUri) {
         // When not logged in, the login dialog is shown and the click is dropped; it is not
         // replayed after login.
-        if (!settings.isLoggedIn()) {
+        if (!loginManager.isLoggedIn()) {
             PhoneLoginDialog dialog = new PhoneLoginDialog(this, new NoOpPermissionCallback());
             dialog.show();
             return;
@@ -115,7 +115,7 @@ public class SystemAlbumActivity extends AppCompatActivity implements VideoAdapt
         this.adapter = new VideoAdapter(this.videos, this);
         this.recyclerView.setAdapter(this.adapter);
         this.emptyView = (ImageView)   this.findViewById(R.id.album_video_empty_view);
-        this.settings = LoginManager.getInstance();
+        this.loginManager = LoginManager.getInstance();
 
         int apiLevel = Build.VERSION.SDK_INT;  // 使用 android.os.Build 获取 SDK 版本
 
